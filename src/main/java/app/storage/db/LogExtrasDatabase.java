@@ -1,0 +1,319 @@
+package app.storage.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import app.cache.LogSpotDatabase;
+import app.sync.Spot2;
+import app.sync.SpotBase;
+import app.sync.SyncAction;
+import app.sync.wind.ConditionsData;
+
+import com.lornerex.data.Identifiable;
+import com.lornerex.data.LogEntry;
+import com.lornerex.data.PhotoLog;
+import com.lornerex.data.Spot;
+import com.lornerex.data.conditions.Conditions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Log storage plus one "log_extras" row per log, keyed by log_id, that holds the Conditions
+ * fields. Writes to both tables share one transaction.
+ */
+public class LogExtrasDatabase extends LogSpotDatabase {
+    private static LogExtrasDatabase instance2;
+
+    private LogExtrasDatabase(Context context) {
+        super(context, "log_extras", ExtrasDatabase.columns);
+    }
+
+    private ContentValues toContentValues(Conditions conditions, long logId) {
+        ContentValues values = new ContentValues();
+        values.put("board", conditions.getBoard().getName());
+        values.put("direction", conditions.getWind().getDegrees());
+        values.put("log_id", logId);
+        values.put("sail", conditions.getSail().getSize());
+        values.put("water", conditions.getWater().getIndex());
+        values.put("wind", conditions.getSpeed().getValue());
+        return values;
+    }
+
+    /**
+     * A null board becomes "", so sync records never carry a null board.
+     */
+    private ConditionsData fillExtrasRecord(ConditionsData cd, Cursor cursor) {
+        String board = cursor.getString(columnIndex(cursor, "board"));
+        cd.board = board == null ? "" : board;
+        cd.direction = cursor.getInt(columnIndex(cursor, "direction"));
+        cd.sail = cursor.getFloat(columnIndex(cursor, "sail"));
+        cd.water = cursor.getInt(columnIndex(cursor, "water"));
+        cd.wind = cursor.getInt(columnIndex(cursor, "wind"));
+        return cd;
+    }
+
+    /**
+     * Unlike fillExtrasRecord, the board is passed on as read and may be null.
+     */
+    private void fillLogExtras(Conditions conditions, Cursor cursor) {
+        conditions.setWindDegrees(cursor.getInt(columnIndex(cursor, "direction")));
+        conditions.setWaterIndex(cursor.getInt(columnIndex(cursor, "water"))); 
+        conditions.setSpeed(cursor.getInt(columnIndex(cursor, "wind")));
+        conditions.setSailSize(cursor.getFloat(columnIndex(cursor, "sail")));
+        conditions.setBoardName(cursor.getString(columnIndex(cursor, "board")));
+    }
+
+    private boolean insertExtras(long recordId, Conditions conditions) {
+        ContentValues values = toContentValues(conditions, recordId);
+        return database.insert("log_extras", null, values) > 0;
+    }
+
+    /**
+     * Holds the application context so the singleton does not keep the caller's context.
+     */
+    public static LogExtrasDatabase getInstance2(Context context) {
+        if (instance2 == null) {
+            instance2 = new LogExtrasDatabase(context.getApplicationContext());
+        }
+        return instance2;
+    }
+
+    /**
+     * Matches on log_id, not _id. It returns false when the log has no extras row, which makes
+     * updateLog roll back.
+     */
+    private boolean updateExtras(long id, Conditions conditions) {
+        ContentValues values = toContentValues(conditions, id);
+        return database.update("log_extras", values, "log_id=" + id, null) > 0;
+    }
+
+    /**
+     * The log row and its extras commit together. If the extras insert fails, the log insert is
+     * rolled back too and -1 is returned, but the id has already been set on logEntry. The
+     * description must be a Conditions, or the cast throws.
+     */
+    @Override
+    protected long insertLog(long serverId, LogEntry logEntry, long serverId2) {
+        database.beginTransaction();
+        long id = super.insertLog(serverId, logEntry, serverId2);
+        if (id > 0) {
+            logEntry.setId(id);
+            if (insertExtras(id, (Conditions) logEntry.getDescription())) {
+                database.setTransactionSuccessful();
+            } else {
+                id = -1;
+            }
+        }
+        database.endTransaction();
+        return id;
+    }
+
+    /**
+     * If either update fails, neither is kept.
+     */
+    @Override
+    protected boolean updateLog(long id, long timestamp, long clientId, LogEntry logEntry, long idStamp) {
+        boolean result = false;
+        database.beginTransaction();
+        if (super.updateLog(id, timestamp, clientId, logEntry, idStamp)) {
+            if (updateExtras(id, (Conditions) logEntry.getDescription())) {
+                result = true;
+            }
+        }
+        if (result) {
+            database.setTransactionSuccessful();
+        }
+        database.endTransaction();
+        return result;
+    }
+
+    public boolean saveExtras(long logId, LogEntry logEntry) {
+        return updateLog(logId, -1015, -1015, logEntry, 0);
+    }
+
+    /**
+     * Server ids of 0 mark a log created locally.
+     */
+    public long insertLog(LogEntry logEntry) {
+        return insertLog(0, logEntry, 0);
+    }
+
+    /**
+     * Returns true when the action was applied or there was nothing to do. Returns false when the
+     * spot or log is not known locally or the write fails.
+     */
+    public boolean applySyncRequest(Spot2 spotSync) {
+        SyncAction syncAction = resolveLogSync(spotSync);
+        switch (syncAction) {
+            case ACK_CREATE:
+                return updateLogSync(spotSync.timestamp, spotSync.serverId, spotSync.serverId2);
+            case ACK_DELETE:
+                return deleteLogSync(spotSync.serverId);
+            case NOP:
+                return true;
+            case REQ_CREATE: {
+                long spotId = findSpotLocalId(spotSync.serverId2);
+                if (spotId > 0) {
+                    LogEntry logEntry = new LogEntry(spotSync);
+                    logEntry.getSpot().setId(spotId);
+                    // For log sync, the photo field carries the ConditionsData.
+                    ConditionsData cd = (ConditionsData) spotSync.getPhoto();
+                    logEntry.setDescription(new Conditions(cd));
+                    if (insertLog(spotSync.serverId, logEntry, spotSync.clientId) > 0) {
+                        return true;
+                    }
+                }
+                break;
+            }
+            case REQ_UPDATE: {
+                long spotId = findSpotLocalId(spotSync.serverId2);
+                if (spotId > 0) {
+                    LogEntry logEntry = new LogEntry(spotSync);
+                    logEntry.getSpot().setId(spotId);
+                    ConditionsData cd = (ConditionsData) spotSync.getPhoto();
+                    logEntry.setDescription(new Conditions(cd));
+                    return updateLog(syncAction.getLocal().timestamp, spotSync.serverId, spotSync.serverId2,
+                            logEntry, spotSync.clientId);
+                }
+                break;
+            }
+            case REQ_DELETE: {
+                long logId = findLogLocalId(spotSync.serverId);
+                if (logId > 0 && deleteLogRow(logId, false) > 0) {
+                    return true;
+                }
+                break;
+            }
+            case RJCT_CREATE: {
+                // For a rejected create, the timestamp field is used as the local log id.
+                long logId = spotSync.timestamp;
+                if (logId > 0 && deleteLogRow(logId, false) > 0) {
+                    return true;
+                }
+                break;
+            }
+            case RJCT_DELETE: {
+                // The server refused the delete: restore the log locally.
+                long spotId = findSpotLocalId(spotSync.serverId2);
+                if (spotId > 0) {
+                    LogEntry logEntry = new LogEntry(spotSync);
+                    logEntry.getSpot().setId(spotId);
+                    ConditionsData cd = (ConditionsData) spotSync.getPhoto();
+                    logEntry.setDescription(new Conditions(cd));
+                    if (insertLog(spotSync.serverId, logEntry, spotSync.clientId) > 0) {
+                        return true;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Returns an empty LogEntry, never null, when no row matches the id.
+     */
+    @Override
+    public LogEntry getLog(long id) {
+        Cursor cursor = queryLog(id);
+        List<PhotoLog> photos = getPhotosForLog(id);
+        LogEntry logEntry = new LogEntry();
+        if (cursor.moveToFirst()) {
+            readLog(logEntry, cursor);
+            Spot spot = new Spot();
+            readSpotStats(spot, cursor);
+            logEntry.setSpot(spot);
+            Conditions conditions = (Conditions) logEntry.getDescription();
+            fillLogExtras(conditions, cursor);
+            logEntry.setDescription(conditions);
+            logEntry.setPhotoLogs(photos);
+        }
+        cursor.close();
+        return logEntry;
+    }
+
+    @Override
+    public LogSpotDatabase openReadable() {
+        return openReadableDb();
+    }
+
+    /**
+     * Uses the ExtrasDatabase helper, so the connection sees the "log_extras" table.
+     */
+    public LogExtrasDatabase openReadableDb() {
+        dbHelper = ExtrasDatabase.getInstance(context);
+        if (!isOpen()) {
+            database = dbHelper.getReadableDatabase();
+            open = true;
+        }
+        return this;
+    }
+
+    @Override
+    public LogSpotDatabase openWritable() {
+        return openWritableDb();
+    }
+
+    public LogExtrasDatabase openWritableDb() {
+        dbHelper = ExtrasDatabase.getInstance(context);
+        // Reopen a read-only connection as writable.
+        if (isOpen() && database.isReadOnly()) {
+            close();
+        }
+        if (!isOpen()) {
+            database = dbHelper.getWritableDatabase();
+            open = true;
+        }
+        return this;
+    }
+
+    /**
+     * Loads every log with its spot stats, extras and photos, running one photo query per log.
+     */
+    public ArrayList<Identifiable> qualifiedColumns() {
+        ArrayList<Identifiable> result = new ArrayList<Identifiable>();
+        Cursor cursor = queryLogs();
+        if (cursor.moveToFirst()) {
+            do {
+                LogEntry logEntry = new LogEntry();
+                readLog(logEntry, cursor);
+                Spot spot = new Spot();
+                readSpotStats(spot, cursor);
+                logEntry.setSpot(spot);
+                Conditions conditions = (Conditions) logEntry.getDescription();
+                fillLogExtras(conditions, cursor);
+                logEntry.setDescription(conditions);
+                logEntry.setPhotoLogs(getPhotosForLog(logEntry.getId()));
+                result.add(logEntry);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        return result;
+    }
+
+    /**
+     * Collects logs changed since the timestamp, each with its extras packed as ConditionsData for
+     * sync.
+     */
+    public ArrayList<Spot2> upsertSpotStats(long timestamp) {
+        ArrayList<Spot2> syncData = new ArrayList<Spot2>();
+        Cursor cursor = queryLogSync(timestamp);
+        if (cursor.moveToFirst()) {
+            do {
+                SpotBase spotBase = readSyncRecord(cursor);
+                Spot2 ss = new Spot2(spotBase);
+                readLogSync(ss, cursor);
+                ConditionsData cd = new ConditionsData();
+                cd = fillExtrasRecord(cd, cursor);
+                ss.setPhoto(cd);
+                syncData.add(ss);
+            } while (cursor.moveToNext());
+        }
+        cursor.close();
+        return syncData;
+    }
+}

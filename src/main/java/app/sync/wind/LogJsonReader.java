@@ -1,0 +1,274 @@
+package app.sync.wind;
+
+import app.sync.LogEntry;
+import app.sync.ResponseParser;
+import app.sync.Spot2;
+import b.a.a.a.j;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads logs and log entries, with their windsurf conditions, from a JSON document.
+ */
+public class LogJsonReader extends ResponseParser {
+
+    public LogJsonReader(InputStream in) throws IOException {
+        super(in);
+    }
+
+    /**
+     * Parses one log object into a Spot2 with its conditions and appends it to items. Returns
+     * false, adding nothing, on a rejected field, an unknown key or any exception.
+     */
+    @Override
+    protected boolean parseLog(boolean checkStart) {
+        Spot2 item = new Spot2();
+        ConditionsData cd = new ConditionsData();
+        try {
+            // When checkStart is false the object start is read here and must be START_OBJECT;
+            // when true, the start is taken as already read.
+            if ( ! checkStart && reader.u() != j.START_OBJECT) {
+                return false;
+            }
+            // Keys may come in any order. A repeated key overwrites the earlier value, and an
+            // empty object yields a log with all default values.
+            while (reader.u() != j.END_OBJECT) {
+                String key = reader.p();
+                if (key.equals("client_id")) {
+                    // -1 is the rejection marker for every numeric field below, so a field whose
+                    // real value is -1 rejects the whole log.
+                    item.clientId = reader.f(-1L);
+                    if (item.clientId == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals("last_update")) {
+                    item.lastUpdate = reader.f(-1L);
+                    if (item.lastUpdate == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals("server_id")) {
+                    item.serverId = reader.a(-1);
+                    if (item.serverId == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals("deleted")) {
+                    item.deleted = reader.a(-1);
+                    if (item.deleted == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals("private")) {
+                    item.isPrivate = reader.a(-1);
+                    if (item.isPrivate == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals(Spot2.TIMESTAMP_KEY)) {
+                    item.timestamp = reader.f(-1L);
+                    if (item.timestamp == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals(Spot2.SCORE_KEY)) {
+                    item.score = reader.a(-1);
+                    if (item.score == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals(Spot2.FOTO_KEY)) {
+                    // A null photo value is accepted, unlike comment and board.
+                    item.foto = reader.t();
+                    continue;
+                }
+                if (key.equals(Spot2.LENGTH_KEY)) {
+                    // Length and sail have no marker check; whatever value is read is kept.
+                    reader.v();
+                    item.length = reader.r();
+                    continue;
+                }
+                if (key.equals(Spot2.COMMENT_KEY)) {
+                    item.comment = reader.t();
+                    if (item.comment == null) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals(Spot2.SPOT_CLIENT_ID_KEY)) {
+                    item.spotClientId = reader.f(-1L);
+                    if (item.spotClientId == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals(Spot2.SPOT_SERVER_ID_KEY)) {
+                    item.spotServerId = reader.f(-1L);
+                    if (item.spotServerId == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals("sail")) {
+                    reader.v();
+                    cd.sail = reader.r();
+                    continue;
+                }
+                if (key.equals("board")) {
+                    cd.board = reader.t();
+                    if (cd.board == null) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals("direction")) {
+                    cd.direction = reader.a(-1);
+                    if (cd.direction == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals("water")) {
+                    cd.water = reader.a(-1);
+                    if (cd.water == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals("wind")) {
+                    cd.wind = reader.a(-1);
+                    if (cd.wind == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                // An unrecognized key rejects the whole log instead of being skipped, so any new
+                // field in the input fails parsing until it is handled here.
+                return false;
+            }
+            // Reached only after the closing brace, so a partly parsed log is never added.
+            item.setPhoto(cd);
+            items.add(item);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Same field rules as parseLog, for an entry with user details. Returns null instead of false
+     * on rejection and adds nothing to items.
+     */
+    @Override
+    protected LogEntry parseLogEntry(boolean checkStart) {
+        LogEntry item = new LogEntry();
+        ConditionsData cd = new ConditionsData();
+        try {
+            if (!checkStart && reader.u() != j.START_OBJECT) {
+                return null;
+            }
+            while (reader.u() != j.END_OBJECT) {
+                String key = reader.p();
+                if (key.equals(LogEntry.TIMESTAMP_KEY)) {
+                    item.timestamp = reader.f(-1L);
+                    if (item.timestamp == -1) {
+                        return null;
+                    }
+                    continue;
+                }
+                if (key.equals(LogEntry.SCORE_KEY)) {
+                    item.score = reader.a(-1);
+                    if (item.score == -1) {
+                        return null;
+                    }
+                    continue;
+                }
+                if (key.equals(LogEntry.LENGTH_KEY)) {
+                    reader.v();
+                    item.length = reader.r();
+                    continue;
+                }
+                if (key.equals(LogEntry.COMMENT_KEY)) {
+                    item.comment = reader.t();
+                    if (item.comment == null) {
+                        return null;
+                    }
+                    continue;
+                }
+                if (key.equals("user_name")) {
+                    item.userName = reader.t();
+                    if (item.userName == null) {
+                        return null;
+                    }
+                    continue;
+                }
+                if (key.equals("user_image_url")) {
+                    item.userImageUrl = reader.t();
+                    if (item.userImageUrl == null) {
+                        return null;
+                    }
+                    continue;
+                }
+                if (key.equals("user_image_timestamp")) {
+                    item.userImageTimestamp = reader.f(-1L);
+                    if (item.userImageTimestamp == -1) {
+                        return null;
+                    }
+                    continue;
+                }
+                if (key.equals("sail")) {
+                    reader.v();
+                    cd.sail = reader.r();
+                    continue;
+                }
+                if (key.equals("board")) {
+                    cd.board = reader.t();
+                    if (cd.board == null) {
+                        return null;
+                    }
+                    continue;
+                }
+                if (key.equals("direction")) {
+                    cd.direction = reader.a(-1);
+                    if (cd.direction == -1) {
+                        return null;
+                    }
+                    continue;
+                }
+                if (key.equals("water")) {
+                    cd.water = reader.a(-1);
+                    if (cd.water == -1) {
+                        return null;
+                    }
+                    continue;
+                }
+                if (key.equals("wind")) {
+                    cd.wind = reader.a(-1);
+                    if (cd.wind == -1) {
+                        return null;
+                    }
+                    continue;
+                }
+                // Unknown keys reject the entry, as in parseLog.
+                return null;
+            }
+            // Conditions are attached only once the whole object has parsed.
+            item.setPhoto(cd);
+            return item;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+}

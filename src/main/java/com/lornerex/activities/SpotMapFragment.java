@@ -1,0 +1,345 @@
+package com.lornerex.activities;
+
+import android.location.Location;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.lornerex.activities.permissions.PermissionFragment;
+import com.lornerex.activities.permissions.PermissionGrantedListener;
+import com.lornerex.data.Spot;
+import com.lornerex.windsurf.R;
+
+import app.cache.UserPrefs;
+
+/**
+ * Abstract base for the spot maps: one map, one overlay text view and one slot per listener. Each
+ * setter replaces the previous listener, and null clears it.
+ */
+public abstract class SpotMapFragment extends PermissionFragment implements
+		PermissionGrantedListener {
+	protected MapView mapView;
+	protected boolean animateCamera = true;
+	protected boolean pendingLocate = false;
+	private com.google.android.gms.maps.c_2 map;
+	private TextView overlayText;
+	/**
+	 * Fixed at 2000; nothing in this class changes it, it is only read through getLocationRadius.
+	 */
+	private double locationRadius = 2000f;
+	/**
+	 * Remembers the last requested state so onLocationGranted can apply it again once permission
+	 * arrives.
+	 */
+	private boolean myLocationEnabled;
+	
+	/**
+	 * Anchor points as fractions (0 to 1) of the marker image width and height; BOTTOM_MIDDLE is
+	 * (0.5, 1).
+	 */
+	public enum Anchor {
+		BOTTOM_MIDDLE(0.5f,1f),
+		BOTTOM_LEFT(0f,1f);
+		protected float anchorX;
+		protected float anchorY;
+		Anchor(float x, float y)
+		{
+			anchorX = x;
+			anchorY = y;
+		}
+	}
+	
+	public interface OnSpotSelectedListener {
+		public abstract void onSpotSelected(Spot s);
+	}
+
+	public interface OnSpotClickListener {
+		public abstract void onSpotClick(Spot s);
+	}
+
+	public interface OnSpotLongClickListener {
+		public abstract void onSpotLongClick(Spot s);
+	}
+
+	public interface OnSpotInfoListener {
+		public abstract void onSpotInfo(Spot s);
+	}
+	
+	public interface OnLocationChangedListener{
+		public abstract void onLocationChanged(Location location);
+	}
+	private OnSpotClickListener spotClickListener;
+	private OnSpotSelectedListener spotSelectedListener;
+	private OnSpotLongClickListener spotLongClickListener;
+	private OnSpotInfoListener spotInfoListener;
+	private OnLocationChangedListener locationListener;
+
+	@Override
+	public void M() {
+		super.M();
+		if (mapView != null)
+			mapView.a();
+		
+	}
+
+	@Override
+	public void Q() {
+		super.Q();
+		
+		if (mapView != null)
+			mapView.c();
+	}
+
+	@Override
+	public void R() {
+		super.R();
+
+		if (mapView != null)
+			mapView.d();
+
+		// Retried here because the map may still have been null when the view was created. Once a
+		// map is obtained, setupMap is not run again.
+		this.initMapIfNeeded();
+	}
+
+	@Override
+    public View a(
+    		LayoutInflater inflater,
+            ViewGroup container,
+            Bundle savedInstanceState)
+    {           
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.spotmap_fragment, container, false);
+        
+        // mapView must be assigned before initMapIfNeeded below, which uses it without a null
+        // check.
+        mapView = (MapView) view.findViewById(R.id.spotmap_fragment_mapView);
+        // Pairs with e(), which passes outState to the same map view.
+        mapView.a(savedInstanceState);
+        overlayText = (TextView)view.findViewById(R.id.spotmap_fragment_text_overlay);
+    	this.initMapIfNeeded();
+        
+        return view;
+    }
+
+	protected void notifyLocationChanged(Location location){
+		if(locationListener != null){
+			locationListener.onLocationChanged(location);
+		}	
+	}
+	public void moveToLocation(Location location, boolean animate){
+		moveCamera(new LatLng(location.getLatitude(), location.getLongitude()), animate,10f);
+	}
+	
+	public void moveToLocationWithZoom(Location location, boolean animate,float zoom){
+		moveCamera(new LatLng(location.getLatitude(), location.getLongitude()), animate,zoom);
+	}
+	
+	/**
+	 * The map is used unchecked here, so initMapIfNeeded must already have obtained it.
+	 */
+	public void addMapReadyCallback(com.google.android.gms.maps.c_2.n callback){
+		map.a(callback);
+	}
+	
+	/**
+	 * Does nothing while isMapReady is false, so early calls are dropped rather than queued.
+	 */
+	public void moveCamera(LatLng target, boolean animate, float zoom) {
+
+		if (this.isMapReady()) {
+			CameraPosition.a_2 b = new CameraPosition.a_2();
+			b.a(target);
+			b.c(zoom);
+
+		    com.google.android.gms.maps.a_2 u = com.google.android.gms.maps.b_2
+					.a(b.a());
+			// The route taken depends on whether animate equals animateCamera (true by default),
+			// not on animate alone.
+			if (animate == animateCamera){
+				map.a(u);
+			}
+			else
+				map.b(u);
+		}
+	}
+
+	public void setSpotLongClickListener(OnSpotLongClickListener listener) {
+		this.spotLongClickListener = listener;
+	}
+
+	public void setLocationListener(OnLocationChangedListener listener) {
+		this.locationListener = listener;
+	}
+	public void setSpotSelectedListener(OnSpotSelectedListener listener) {
+		this.spotSelectedListener = listener;
+	}
+
+	public void setSpotClickListener(OnSpotClickListener listener) {
+		this.spotClickListener = listener;
+	}
+
+	public void moveToSpot(Spot s, boolean animate) {
+		moveCamera(s.getLatLng(), animate,10);
+	}
+
+	public void moveToSpotWithZoom(Spot s, boolean animate,float zoom) {
+		moveCamera(s.getLatLng(), animate,zoom);
+	}
+
+	/**
+	 * Four decimals each, so 12.34567 and -3.5 give "12.3457, -3.5000". The default locale is
+	 * used, so the decimal separator may be a comma.
+	 */
+	protected String formatCoordinates(Spot s) {
+		return String.format("%.4f", s.getLatitude()) + ", "
+				+ String.format("%.4f", s.getLongitude());
+	}
+
+	
+	@Override
+	public void onLocationGranted() {
+		this.setMyLocationEnabled(myLocationEnabled);
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		
+
+	}
+
+	protected void notifySpotLongClick(Spot s) {
+		if (this.spotLongClickListener != null)
+			this.spotLongClickListener.onSpotLongClick(s);
+	}
+
+	@Override
+	public void e(Bundle outState) {
+		super.e(outState);
+		if (mapView != null)
+			mapView.b(outState);
+	}
+
+	protected void notifySpotSelected(Spot s) {
+		if (this.spotSelectedListener != null) {
+			this.spotSelectedListener.onSpotSelected(s);
+		}
+	}
+
+	protected void notifySpotInfo(Spot s) {
+		if (this.spotInfoListener != null) {
+			this.spotInfoListener.onSpotInfo(s);
+		}
+	}
+		
+	
+	/**
+	 * Passes mapType straight to the map; setupMap calls it with the type codes 1, 2 and 3. It is
+	 * ignored while the map is not ready.
+	 */
+	public void notifyLocationGranted(int mapType) {
+		if (this.isMapReady()) {
+			map.a(mapType);
+		}
+			
+		
+	}
+
+	protected void notifySpotClick(Spot s) {
+		if (this.spotClickListener != null)
+			this.spotClickListener.onSpotClick(s);
+	}
+	protected void updateOverlayText(Spot s){
+		if(overlayText == null)
+			return;
+		
+		// A null spot, null notes or empty notes all hide the overlay. INVISIBLE keeps its layout
+		// space.
+		if(s == null
+				|| s.getNotes() == null
+				|| s.getNotes().equals(""))
+		{
+			overlayText.setVisibility(View.INVISIBLE);
+		}
+		else{
+			overlayText.setVisibility(View.VISIBLE);
+			overlayText.setText(s.getNotes());
+		}	
+	}
+	/**
+	 * The flag is stored first, so a later onLocationGranted can apply it again. If the map is not
+	 * ready, only the flag changes.
+	 */
+	public void setMyLocationEnabled(boolean enabled){
+		myLocationEnabled = enabled;
+		if (this.isMapReady()) {
+			// When this returns true, the map is left untouched and this fragment waits as the
+			// listener.
+			if(this.requestLocationPermission(R.string.locationExplanationMap))
+			{
+				this.setListener(this);
+				return;
+			}
+			map.a(enabled);
+		}
+	}
+	
+	/**
+	 * True only when both the map and the map view exist.
+	 */
+	protected boolean isMapReady(){
+		com.google.android.gms.maps.d.a(this.f());
+		return map != null & mapView != null;
+	}
+	
+	protected com.google.android.gms.maps.c_2 getMap(){
+		return map;
+	}
+	public double getLocationRadius() {
+		return locationRadius;
+	}
+
+	/**
+	 * If getMap returns null, the map stays null and the next call tries again.
+	 */
+	protected void initMapIfNeeded() {
+		if (map == null) {
+			// Obtain the map from the MapView.
+			map = mapView.getMap();
+			if (map != null)
+				setupMap();
+		}
+	}
+
+	protected void setupMap(){
+		// Map location updates go to the listener set through setLocationListener.
+		map.a(new com.google.android.gms.maps.c_2.m(){
+			@Override
+			public void a(Location location) {
+				
+				SpotMapFragment.this.notifyLocationChanged(location);
+			}
+		});
+		// Map type values: 1 normal, 2 satellite, 3 terrain
+		switch(UserPrefs.getInstance(this.f()).getMapType()){
+		case SATELLITE:notifyLocationGranted(2);break;
+		case TERRAIN:notifyLocationGranted(3);break;
+		// Any other preference value falls back to type 1.
+		default:notifyLocationGranted(1);break;
+		}
+	
+	}
+	@Override
+	public void onLowMemory() {
+		super.onLowMemory();
+
+		if (this.mapView != null)
+			this.mapView.b();
+	}
+}

@@ -1,0 +1,56 @@
+package com.lornerex.activities;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.rallevex.customwidgetslibrary.WheelView;
+import com.rallevex.customwidgetslibrary.adapters.ArrayWheelAdapter;
+import com.lornerex.windsurf.R;
+
+/**
+ * OnClickListener implementation for the update interval button
+ */
+class UpdateIntervalClickListener implements View.OnClickListener {
+
+    final TextView valueView;
+    final SettingsActivity settingsActivity;
+
+    /**
+     * Keeps the activity, to reach its settings, and the text view whose label the set button
+     * updates.
+     */
+    UpdateIntervalClickListener(SettingsActivity activity, TextView valueView) {
+        this.settingsActivity = activity;
+        this.valueView = valueView;
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        //create wheel dialog
+        final String[] items = SettingsActivity.UpdateInterval.getLabels(settingsActivity);
+        // A fresh dialog is built on each click. Only its set button stores a new interval.
+        final Dialog dialog = new Dialog(settingsActivity, R.style.CustomDialogTheme);
+        dialog.setContentView(R.layout.dialog_wheel);
+
+        //set wheel view adapter
+        WheelView wheel = (WheelView) dialog.findViewById(R.id.dialog_wheel_wheelView);
+        // Rows follow UpdateInterval declaration order, so the stored interval's ordinal gives the
+        // starting row.
+        ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<>(settingsActivity, items);
+        wheel.setViewAdapter(adapter);
+
+        //set initial position
+        wheel.setCurrentItem(settingsActivity.settings.getCheckForUpdate().ordinal());
+
+        //set set button click listener
+        Button setButton = (Button) dialog.findViewById(R.id.dialog_wheel_setButton);
+        setButton.setOnClickListener(new UpdateIntervalDialogSetListener(this, dialog, wheel));
+
+        //show dialog
+        dialog.show();
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.lornerex.activities.permissions;
+
+/**
+ * Called by PermissionFragment after fine location permission is granted.
+ */
+public interface PermissionGrantedListener {
+
+  void onLocationGranted();
+}

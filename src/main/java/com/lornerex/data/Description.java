@@ -1,0 +1,10 @@
+package com.lornerex.data;
+
+import android.content.Context;
+
+/**
+ * Base for condition descriptions; LogEntry appends their text to its summary.
+ */
+public abstract class Description {
+  protected abstract String describe(Context context);
+}

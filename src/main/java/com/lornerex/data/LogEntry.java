@@ -1,0 +1,214 @@
+package com.lornerex.data;
+
+import android.content.Context;
+
+import app.cache.LogSpotDatabase;
+import app.sync.Spot2;
+
+import com.lornerex.data.conditions.Conditions;
+import com.lornerex.utilities.MapLinks;
+import com.lornerex.utilities.ReportBuilder;
+import com.lornerex.utilities.TimeConstants;
+import com.lornerex.windsurf.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One logged session: date, spot, score, length, comment, conditions and photos.
+ */
+public class LogEntry implements Identifiable {
+
+  private CalendarDate date;
+  private long id;
+  private ScoreSelection score;
+  private Description description;
+  private Length length;
+  private Comment comment;
+  private Spot spot;
+  private boolean synced;
+  private List<PhotoLog> photoLogs;
+
+  /**
+   * Every component is created here, so the getters return non-null objects before any setter
+   * runs. The id starts at -1.
+   */
+  public LogEntry() {
+
+    this.date = new CalendarDate();
+    this.id = -1;
+    this.score = new ScoreSelection(0);
+    this.description = new Conditions();
+    this.length = new Length(0f);
+    this.comment = new Comment("");
+    this.spot = new Spot();
+    this.synced = false;
+    this.photoLogs = new ArrayList();
+  }
+
+  /**
+   * timestamp2 is scaled by SECOND_MILLIS, and length == 1 marks the entry synced. Photos come
+   * from the ';'-separated foto field, with timestamp and serverId passed as their start and end
+   * times.
+   */
+  public LogEntry(Spot2 session) {
+
+    this();
+    this.setLength(session.length2);
+    this.setScore(session.score2);
+    this.setDateMillis(session.timestamp2 * TimeConstants.SECOND_MILLIS);
+    this.setComment(session.comment);
+    this.setSynced(session.length == 1);
+    this.photoLogs = PhotoLog.parseAll(
+      session.timestamp,
+      session.serverId,
+      session.foto
+    );
+  }
+
+  @Override
+  public long getId() {
+    return id;
+  }
+
+  public String buildSummary(Context context) {
+
+    ReportBuilder report = new ReportBuilder(context);
+    report.appendLine(
+            R.string.when,
+            this.getDate().formatDate(context)
+    );
+    report.appendLine(
+            R.string.spot,
+            this.getSpot().getName() + ", " + this.getSpot().getAddress()
+    );
+    report.appendLine(
+            R.string.directions,
+            MapLinks.mapsUrl(
+                    this.getSpot().getLatitude(),
+                    this.getSpot().getLongitude()
+            )
+    );
+
+    report.appendLine(
+            R.string.length,
+            this.getLength().format()
+    );
+    report.appendLine(
+            R.string.score,
+            context.getString(this.getScore().getLabelResource())
+    );
+    report.appendLine(
+            R.string.comment,
+            this.getComment().getText()
+    );
+
+    // The conditions text follows the report lines directly.
+    String text = report.getText() + this.description.describe(context);
+
+
+    LogSpotDatabase cache = LogSpotDatabase.getInstance(context);
+    cache.openReadable();
+    long serverId = cache.findLogServerId(id);
+    text += "\n" +
+      context.getString(
+        R.string.full_info
+      ) + ": " +
+      context.getString(
+        R.string.web_site_url
+      );
+    // With server id 7 the link ends in "/log/7". With 0 or less it stays the bare site URL.
+    if (serverId > 0)
+      text += "/log/" + serverId;
+    text += "\n";
+    cache.close();
+    return text;
+  }
+
+  public void setLength(float length) {
+    this.length.setLength(length);
+  }
+
+  public void setScore(int score) {
+    this.score.setLevel(score);
+  }
+
+  public void setDate(int year, int month, int day) {
+
+    this.date.setYear(year);
+    this.date.setMonth(month);
+    this.date.setDayOfMonth(day);
+  }
+
+  public void setId(long id) {
+    this.id = id;
+  }
+
+  public void setSpot(Spot spot) {
+    this.spot = spot;
+  }
+
+  public void setDescription(Description description) {
+    this.description = description;
+  }
+
+  /**
+   * Updates the shared Comment object rather than replacing it.
+   */
+  public void setComment(String text) {
+    this.comment.setText(text);
+  }
+
+  public void setPhotoLogs(List<PhotoLog> photoLogs) {
+    this.photoLogs = photoLogs;
+  }
+
+  public void setSynced(boolean synced) {
+    this.synced = synced;
+  }
+
+  public Comment getComment() {
+    return comment;
+  }
+
+  public void setDateMillis(long millis) {
+    this.date.setTimeMillis(millis);
+  }
+
+  public CalendarDate getDate() {
+    return date;
+  }
+
+  public Description getDescription() {
+    return description;
+  }
+
+  public Length getLength() {
+    return length;
+  }
+
+  public List<PhotoLog> getPhotoLogs() {
+    return photoLogs;
+  }
+
+  public ScoreSelection getScore() {
+    return score;
+  }
+
+  public Spot getSpot() {
+    return spot;
+  }
+
+  public long getDateMillis() {
+    return date.getTimeMillis();
+  }
+
+  public boolean hasPhotos() {
+    // photoLogs must not be null; setPhotoLogs(null) makes this throw.
+    return !photoLogs.isEmpty();
+  }
+
+  public boolean isSynced() {
+    return synced;
+  }
+}
