@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import app.storage.db.ExtrasDatabase;
+
 /**
  * Single SQLiteOpenHelper for the app's database.
  */
@@ -25,8 +27,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public static DatabaseHelper getInstance(Context context){
 		if (instance == null){
-			// The application context keeps the singleton from holding an Activity.
-			instance = new DatabaseHelper(context.getApplicationContext());
+			// One helper for the app, the one whose schema has log_extras.
+			instance = ExtrasDatabase.getInstance(context);
 		}
 		return instance;
 	}

@@ -13,6 +13,7 @@ import app.sync.Spot2;
 import app.sync.Spot3;
 import app.sync.SpotBase;
 import app.sync.SyncAction;
+import app.storage.db.LogExtrasDatabase;
 
 import com.lornerex.data.Identifiable;
 import com.lornerex.data.LogEntry;
@@ -57,7 +58,7 @@ public class LogSpotDatabase
 	public static LogSpotDatabase getInstance(Context applicationContext)
 	{
 		if (instance == null)
-			instance = new LogSpotDatabase(applicationContext.getApplicationContext(), null, null);
+			instance = LogExtrasDatabase.getInstance2(applicationContext);
 		
 		return instance;
 	}
@@ -82,13 +83,13 @@ public class LogSpotDatabase
 	protected Spot2 readLogSyncRecord(Spot2 rec, Cursor c)
 	{
 		rec.timestamp = c.getLong ( columnIndex ( c, "_id" ) );
-		rec.logTime = c.getLong ( columnIndex ( c, "timestamp" ) );
-		rec.logScore = c.getInt ( columnIndex ( c, "score" ) );
-		rec.logLength = c.getFloat ( columnIndex ( c, "length" ) );
+		rec.timestamp2 = c.getLong ( columnIndex ( c, "timestamp" ) );
+		rec.score2 = c.getInt ( columnIndex ( c, "score" ) );
+		rec.length2 = c.getFloat ( columnIndex ( c, "length" ) );
 		String comment = c.getString ( columnIndex ( c, "comment" ) );
 		rec.comment = comment==null?"":comment;
-		rec.spotServerId = c.getLong ( columnIndex ( c, "spot_server_id" ) );
-		rec.spotId = c.getLong ( columnIndex ( c, "spot_id" ) );
+		rec.serverId2 = c.getLong ( columnIndex ( c, "spot_server_id" ) );
+		rec.clientId2 = c.getLong ( columnIndex ( c, "spot_id" ) );
 		
 		return rec;
 	}
@@ -117,19 +118,19 @@ public class LogSpotDatabase
 	{
 		
 		spot.setName(c.getString ( columnIndex( c, "name" ) ));
-		spot.setLocality (  c.getString (  columnIndex( c, "locality" ) ));	
+		spot.setAddress (  c.getString (  columnIndex( c, "locality" ) ));	
 
 
 		spot.setLatitude(c.getDouble(  columnIndex( c, "lat" ) ));
        	spot.setLongitude( c.getDouble(  columnIndex( c, "lon" ) ));		       	
 		
 		long timestampMillis = c.getLong (  columnIndex ( c, "last_date" ) );
-     	spot.setLastDate ( timestampMillis * TimeConstants.MINUTE_MILLIS  );
+     	spot.setLastVisit ( timestampMillis * TimeConstants.MINUTE_MILLIS  );
      	
-     	spot.setSessions(  c.getInt (  columnIndex ( c, "sessions" ) ) );
+     	spot.setSessionCount(  c.getInt (  columnIndex ( c, "sessions" ) ) );
      	
 		spot.setId(   c.getLong (  columnIndex( c, "spot_id" ) ) );
-		spot.setPrivate (c.getInt ( columnIndex( c, "private" ) ) == 1);
+		spot.setEnabled (c.getInt ( columnIndex( c, "private" ) ) == 1);
 
 	   	
 		
@@ -155,8 +156,8 @@ public class LogSpotDatabase
 	protected static ContentValues buildLogValues(LogEntry log)	
 	{
 		ContentValues values = new ContentValues();
-		values.put ("length", log.getLength().getValue());
-		values.put ("score", log.getScore().getValue());
+		values.put ("length", log.getLength().getHours());
+		values.put ("score", log.getScore().getPosition());
 		values.put ("spot_id", log.getSpot().getId());
 		// Timestamps are stored in whole minutes. The integer division drops any part below one
 		// minute, and every reader multiplies by MINUTE_MILLIS, so seconds are lost on a round
@@ -291,6 +292,11 @@ public class LogSpotDatabase
 	public long findLogServerId (long logClientId)
 	{
 		return findServerId("log_sync", logClientId);			
+	}
+
+	public long findSpotServerId (long spotClientId)
+	{
+		return findServerId("spot_sync", spotClientId);
 	}
 
 	public long findSpotLocalId (long spotServerId)
@@ -499,9 +505,9 @@ public class LogSpotDatabase
 		spotValues.put("name",spot.getName() );
 		spotValues.put("lat",spot.getLatitude() );
 		spotValues.put("lon",spot.getLongitude());
-		spotValues.put("locality",spot.getLocality() );
-		spotValues.put("description", spot.getDescription());
-		spotValues.put("private", spot.isPrivate()?1:0);
+		spotValues.put("locality",spot.getAddress() );
+		spotValues.put("description", spot.getNotes());
+		spotValues.put("private", spot.isEnabled()?1:0);
 
 		return spotValues;
 	}
@@ -548,7 +554,7 @@ public class LogSpotDatabase
 
 		if (value >0)
 		{
-			ContentValues syncValues = buildSyncValues(value, serverId, serverTimestamp, SyncOperation.UPDATE, spot.isPrivate(), LocalIdAction.KEEP);
+			ContentValues syncValues = buildSyncValues(value, serverId, serverTimestamp, SyncOperation.UPDATE, spot.isEnabled(), LocalIdAction.KEEP);
 			
 			boolean success = false;
 			
@@ -720,7 +726,7 @@ public class LogSpotDatabase
 		// transaction rolls back and false is returned.
 		if (result > 0)
 		{// update sync table
-			ContentValues syncValues = buildSyncValues(timestamp, serverId, clientId, SyncOperation.UPDATE, spot.isPrivate(), LocalIdAction.KEEP);
+			ContentValues syncValues = buildSyncValues(timestamp, serverId, clientId, SyncOperation.UPDATE, spot.isEnabled(), LocalIdAction.KEEP);
 			
 			whereClause = "local_id = "+timestamp;
 			result =  database.update("spot_sync", syncValues , whereClause, null);
@@ -774,7 +780,7 @@ public class LogSpotDatabase
 			spot = getSpotByServerId (serverSpotId);
 			
 			if (spot != null)
-				return spot.getDescription();
+				return spot.getName();
 		}
 		
 		return name;
@@ -1027,8 +1033,8 @@ public class LogSpotDatabase
 			{
 				PhotoLog photo = new PhotoLog();
 				photo.setId (c.getLong(0));//_id
-				photo.setLogServerId (c.getLong(1));//server id of the log
-				photo.setLogId (c.getLong(2));//log 
+				photo.setEndTime (c.getLong(1));//server id of the log
+				photo.setStartTime (c.getLong(2));//log 
 				
 				photo.setUri(Uri.parse(c.getString(3)));/*local uri*/
 				photo.setPath( c.getString (4));/*remote path*/
@@ -1062,8 +1068,8 @@ public class LogSpotDatabase
 			{
 				PhotoLog photo = new PhotoLog();
 				photo.setId (c.getLong(0));//_id
-				photo.setLogServerId (c.getLong(1));//server id of the log
-				photo.setLogId (c.getLong(2));//log 
+				photo.setEndTime (c.getLong(1));//server id of the log
+				photo.setStartTime (c.getLong(2));//log 
 				
 				photo.setUri(Uri.parse(c.getString(3)));/*local uri*/
 				photo.setPath( c.getString (4));/*remote path*/
@@ -1107,7 +1113,7 @@ public class LogSpotDatabase
 				PhotoLog photo = new PhotoLog();
 				photo.setId (c.getLong(0));//_id
 				photo.setUri(Uri.parse(c.getString(2)));//uri
-				photo.setLogId (c.getLong(1));//log
+				photo.setStartTime (c.getLong(1));//log
 				photo.setPath( c.getString (3));//remote path
 				photos.add (photo);
 			    }
@@ -1139,7 +1145,7 @@ public class LogSpotDatabase
 	public long insertPhoto (PhotoLog photo, long timestamp)	
 	{
 		//creates the photo database entry and sets it as new, and not marked for deletion
-		photo.setLogId(timestamp);
+		photo.setStartTime(timestamp);
 		ContentValues values = buildPhotoValues(photo, true, false);		
 		
 		return database.insert ("photo", null, values);		
@@ -1259,7 +1265,7 @@ public class LogSpotDatabase
 		if (photoName != null && !photoName.equals(""))
 			{
 		    PhotoLog photo = new PhotoLog();
-		    photo.setLogId(timestamp);
+		    photo.setStartTime(timestamp);
 		    photo.setPath(photoName);
 		    ContentValues values = buildPhotoValues(photo, false, false);
 		    database.insert("photo", null , values);
@@ -1457,7 +1463,7 @@ public class LogSpotDatabase
 				return deleteSpotSync(change.serverId);
 			case REQ_UPDATE:
 			{
-				long localId = action.getLocalRecord().timestamp;
+				long localId = action.getLocal().timestamp;
 				Spot spot = new Spot(change);
 				return updateSpot(localId, change.serverId, spot, change.clientId);
 			}
@@ -1551,7 +1557,7 @@ public class LogSpotDatabase
 			
 				readSpotDetails (spot, cursor);
 			
-				list.add(spot);
+				list.addSpot(spot);
 
 			} 
 			while (cursor.moveToNext());
@@ -1586,14 +1592,14 @@ public class LogSpotDatabase
 	private Spot readSpotDetails(Spot spot, Cursor cursor)
 	{
 		spot.setName (cursor.getString( columnIndex(cursor,  "name" ) ));
- 		spot.setLocality ( cursor.getString (columnIndex(cursor,  "locality"  ) ));
+ 		spot.setAddress ( cursor.getString (columnIndex(cursor,  "locality"  ) ));
  		spot.setLatitude( cursor.getDouble (columnIndex(cursor,  "lat" ) ));
     	spot.setLongitude( cursor.getDouble (columnIndex(cursor,  "lon" ) ));
- 		spot.setLastDate( cursor.getLong (columnIndex(cursor,  "last_date"  ) ) * TimeConstants.MINUTE_MILLIS);
-		spot.setSessions(cursor.getInt(columnIndex(cursor,  "sessions" ) ));
+ 		spot.setLastVisit( cursor.getLong (columnIndex(cursor,  "last_date"  ) ) * TimeConstants.MINUTE_MILLIS);
+		spot.setSessionCount(cursor.getInt(columnIndex(cursor,  "sessions" ) ));
  		spot.setId(cursor.getLong (columnIndex(cursor, "_id" ) ));
- 		spot.setDescription(cursor.getString (columnIndex(cursor,  "description" ) ));
- 		spot.setPrivate(cursor.getInt (columnIndex(cursor,  "private" ) ) == 1);
+ 		spot.setNotes(cursor.getString (columnIndex(cursor,  "description" ) ));
+ 		spot.setEnabled(cursor.getInt (columnIndex(cursor,  "private" ) ) == 1);
 
  		return spot;
 	}	

@@ -21,7 +21,7 @@ import app.sync.error.StatusException;
  * Fetches a user avatar with GET. A cached copy for the same file name and last-update value is
  * used instead, when one exists.
  */
-public class AvatarDownloadCommand extends SyncRequest {
+public class AvatarDownloadCommand extends BaseSyncTask {
 	private String avatarFileName;
 	private long avatarLastUpdate;
 	private CacheManager storage;
@@ -38,7 +38,7 @@ public class AvatarDownloadCommand extends SyncRequest {
 		
 		// Only supports GET
 		this.setEndpoint("https://www.app-server.example/users_avatar/" + (this.avatarFileName != null ? this.avatarFileName : ""));
-		this.setMethod(SyncRequest.HttpMethod.GET);
+		this.setMethod(BaseSyncTask.HttpMethod.GET);
 	}
 	
 	private void saveAvatar (Bitmap bitmap) throws FileNotFoundException {

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.fasterxml.jackson.core.JsonParseException;
 import com.lornerex.windsurf.R;
 import com.lornerex.service.RequestResult;
 
@@ -230,7 +231,7 @@ public abstract class BaseSyncTask implements RequestResult {
 		
 		try {
 			reader = new LogJsonReader(in);
-		} catch (b.a.a.a.f e) {
+		} catch (JsonParseException e) {
 			throw new StatusException("Deserialization error", R.string.error_while_processing_response);
 		} catch (IOException e) {
 			throw new ErrorCodeException(e, R.string.error_while_processing_response);

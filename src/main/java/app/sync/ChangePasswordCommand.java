@@ -14,13 +14,13 @@ import app.sync.error.ResponseException;
 import app.sync.error.StatusException;
 import app.sync.wind.LogJsonWriter;
 
-public class ChangePasswordCommand extends SyncRequest implements RequestResult {
+public class ChangePasswordCommand extends BaseSyncTask implements RequestResult {
 	// Constructors
 	public ChangePasswordCommand (Context context, Bundle arguments) {
 		super(context, arguments);
 		
 		this.setEndpoint("https://www.app-server.example/sync_command.php");
-		this.setMethod(SyncRequest.HttpMethod.POST);
+		this.setMethod(BaseSyncTask.HttpMethod.POST);
 		// The old password becomes the secret key. The whole arguments bundle is what gets written
 		// as the command.
 		this.setSecretKey(arguments.getString("com.jdoe.logger.oldPassword"));

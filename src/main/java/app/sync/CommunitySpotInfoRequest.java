@@ -58,7 +58,7 @@ public class CommunitySpotInfoRequest extends BaseSyncTask {
         db.close();
 
         if (name != null) {
-            response.getUserSpot().name = name;
+            response.getUserSpot().spotName = name;
         } else {
             response.getItems().remove(response.getUserSpot());
         }

@@ -16,7 +16,7 @@ import app.sync.error.ResponseException;
 import app.sync.error.StatusException;
 import app.sync.wind.LogJsonWriter;
 
-public class PhotoDeleteCommand extends SyncRequest implements RequestResult {
+public class PhotoDeleteCommand extends BaseSyncTask implements RequestResult {
 	
 	private PhotoLog photoLog;
 	
@@ -29,7 +29,7 @@ public class PhotoDeleteCommand extends SyncRequest implements RequestResult {
 		arguments.setClassLoader(PhotoLog.class.getClassLoader());
 		this.photoLog = arguments.getParcelable("com.lornerex.PhotoLog");
 		this.setEndpoint("https://www.app-server.example/sync_command.php");
-		this.setMethod(SyncRequest.HttpMethod.POST);
+		this.setMethod(BaseSyncTask.HttpMethod.POST);
 		
 	}
 	

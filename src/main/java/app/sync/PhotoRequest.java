@@ -35,10 +35,10 @@ public class PhotoRequest extends BaseSyncTask {
         // A class loader is needed before getParcelable can unparcel the PhotoLog type.
         arg.setClassLoader(PhotoLog.class.getClassLoader());
 
-        photo = arg.getParcelable("com.example.app.photo");
+        photo = arg.getParcelable("com.example.logger.photo");
         // Missing size keys give 0.
-        photoWidth = arg.getInt("com.example.app.photoWidth");
-        photoHeight = arg.getInt("com.example.app.photoHeight");
+        photoWidth = arg.getInt("com.example.logger.photoWidth");
+        photoHeight = arg.getInt("com.example.logger.photoHeight");
 
         imageFiles = new PhotoStorage(getContext());
         setEndpoint("https://www.sync-server.example/"+photo.getPath());
@@ -100,7 +100,7 @@ public class PhotoRequest extends BaseSyncTask {
     protected Bundle toBundle(Bitmap bitmap) {
         Bundle data = new Bundle();
 
-        data.putParcelable("com.example.app.photoBitmap", bitmap);
+        data.putParcelable("com.example.logger.photoBitmap", bitmap);
 
         return data;
     }

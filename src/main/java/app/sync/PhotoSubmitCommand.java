@@ -24,7 +24,7 @@ import app.sync.wind.LogJsonWriter;
 /**
  * Uploads one photo as base64 PNG and stores each path item the server returns for it.
  */
-public class PhotoSubmitCommand extends SyncRequest implements RequestResult {
+public class PhotoSubmitCommand extends BaseSyncTask implements RequestResult {
 	
 	private PhotoLog photoLog;
 	
@@ -37,7 +37,7 @@ public class PhotoSubmitCommand extends SyncRequest implements RequestResult {
 		arguments.setClassLoader(PhotoLog.class.getClassLoader());
 		this.photoLog = arguments.getParcelable("com.lornerex.PhotoLog");
 		this.setEndpoint("https://www.app-server.example/sync_command.php");
-		this.setMethod(SyncRequest.HttpMethod.POST);
+		this.setMethod(BaseSyncTask.HttpMethod.POST);
 		
 	}
 	

@@ -18,7 +18,7 @@ public class ResetSyncFlagsCommand extends SyncClientRequest {
 		LogSpotDatabase c = LogSpotDatabase.getInstance(this.getContext()).openWritable();
 		// The log sync time is written before the inherited request runs, so it is set even if
 		// that request fails.
-		c.updateLogSyncTime(2L);
+		c.setLogSyncLastUpdated(2L);
 		c.close();
 		
 		return super.execute();

@@ -1,8 +1,8 @@
 package app.sync;
 
-import b.a.a.a.b_2;
-import b.a.a.a.g;
-import b.a.a.a.j;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 
 import com.lornerex.data.TextPair;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public abstract class ResponseParser
 	{
-	protected g reader;
+	protected JsonParser reader;
 	protected ArrayList<Object> items;
 	private ResponseCode responseCode;
 	private long serverTime;
@@ -26,7 +26,7 @@ public abstract class ResponseParser
 
 	public ResponseParser(InputStream input) throws IOException
 		{
-		reader = new b_2().a(input);
+		reader = new JsonFactory().createParser(input);
 		items = new ArrayList<Object>();
 		responseCode = ResponseCode.UNKNOWN;
 		serverTime = -1;
@@ -77,18 +77,18 @@ public abstract class ResponseParser
 		boolean result = false;
 		try
 			{
-			if (imbedded || reader.u() == j.START_OBJECT)
+			if (imbedded || reader.nextToken() == JsonToken.START_OBJECT)
 				{
 				UserProfile spot = new UserProfile();
 
-				while (reader.u() != j.END_OBJECT)
+				while (reader.nextToken() != JsonToken.END_OBJECT)
 					{
-					String field = reader.p();
+					String field = reader.getCurrentName();
 					if (field.equals(UserProfile.SPOT_SERVER_ID_KEY))
 						{
 						// A non-positive id stays on the spot but is not promoted. Each positive
 						// id replaces userSpot and spotServerId, so the last one wins.
-						long spotServerId = reader.f(-1);
+						long spotServerId = reader.nextLongValue(-1);
 						spot.spotServerId = spotServerId;
 						if (spotServerId > 0)
 							{
@@ -98,28 +98,28 @@ public abstract class ResponseParser
 						}
 					else if (field.equals(UserProfile.USER_IMAGE_KEY))
 						{
-						if ((spot.userImage = reader.t()) == null)
+						if ((spot.userImage = reader.nextTextValue()) == null)
 							{
 							return false;
 							}
 						}
 					else if (field.equals(UserProfile.USER_IMAGE_TIMESTAMP_KEY))
 						{
-						if ((spot.userImageTimestamp = reader.f(-1)) < 0)
+						if ((spot.userImageTimestamp = reader.nextLongValue(-1)) < 0)
 							{
 							return false;
 							}
 						}
 					else if (field.equals(UserProfile.USER_NAME_KEY))
 						{
-						if ((spot.userName = reader.t()) == null)
+						if ((spot.userName = reader.nextTextValue()) == null)
 							{
 							return false;
 							}
 						}
 					else if (field.equals(UserProfile.USER_LOCALITY_KEY))
 						{
-						if ((spot.locality = reader.t()) == null)
+						if ((spot.locality = reader.nextTextValue()) == null)
 							{
 							return false;
 							}
@@ -128,26 +128,26 @@ public abstract class ResponseParser
 						{
 						// Spot name is the only optional string here, and a null does not fail the
 						// spot.
-						spot.spotName = reader.t();
+						spot.spotName = reader.nextTextValue();
 						}
 					else if (field
 						.equals(UserProfile.USER_SPOT_DESCRIPTION_KEY))
 						{
-						if ((spot.spotDescription = reader.t()) == null)
+						if ((spot.spotDescription = reader.nextTextValue()) == null)
 							{
 							return false;
 							}
 						}
 					else if (field.equals(UserProfile.USER_LAST_LOG_KEY))
 						{
-						if ((spot.lastLog = reader.f(-1)) < 0)
+						if ((spot.lastLog = reader.nextLongValue(-1)) < 0)
 							{
 							return false;
 							}
 						}
 					else if (field.equals(UserProfile.USER_NUM_LOGS_KEY))
 						{
-						if ((spot.numLogs = reader.a(-1)) < 0)
+						if ((spot.numLogs = reader.nextIntValue(-1)) < 0)
 							{
 							return false;
 							}
@@ -175,15 +175,15 @@ public abstract class ResponseParser
 		boolean result = false;
 		try
 			{
-			if (reader.u() == j.START_OBJECT)
+			if (reader.nextToken() == JsonToken.START_OBJECT)
 				{
 				result = true;
-				while (reader.u() != j.END_OBJECT)
+				while (reader.nextToken() != JsonToken.END_OBJECT)
 					{
-					String field = reader.p();
+					String field = reader.getCurrentName();
 					if (field.equals("user_name"))
 						{
-						if ((user.userName = reader.t()) == null)
+						if ((user.userName = reader.nextTextValue()) == null)
 							{
 							result = false;
 							break;
@@ -191,7 +191,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("server_id"))
 						{
-						if ((user.lastSync = reader.f(-1)) == -1)
+						if ((user.lastSync = reader.nextLongValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -199,7 +199,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("user_frase"))
 						{
-						if ((user.userPhrase = reader.t()) == null)
+						if ((user.userPhrase = reader.nextTextValue()) == null)
 							{
 							result = false;
 							break;
@@ -207,7 +207,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("user_home_city"))
 						{
-						if ((user.homeCity = reader.t()) == null)
+						if ((user.homeCity = reader.nextTextValue()) == null)
 							{
 							result = false;
 							break;
@@ -215,7 +215,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("user_country"))
 						{
-						if ((user.country = reader.t()) == null)
+						if ((user.country = reader.nextTextValue()) == null)
 							{
 							result = false;
 							break;
@@ -223,7 +223,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("user_image"))
 						{
-						if ((user.image = reader.t()) == null)
+						if ((user.image = reader.nextTextValue()) == null)
 							{
 							result = false;
 							break;
@@ -231,7 +231,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("last_update"))
 						{
-						if ((user.lastUpdate = reader.f(-1)) == -1)
+						if ((user.lastUpdate = reader.nextLongValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -239,7 +239,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("deleted"))
 						{
-						if ((user.deleted = reader.a(-1)) == -1)
+						if ((user.deleted = reader.nextIntValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -247,7 +247,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("partecipa_community"))
 						{
-						if ((user.participatesInCommunity = reader.a(-1)) == -1)
+						if ((user.participatesInCommunity = reader.nextIntValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -284,34 +284,34 @@ public abstract class ResponseParser
 		boolean result = false;
 		try
 			{
-			if (imbedded || reader.u() == j.START_OBJECT)
+			if (imbedded || reader.nextToken() == JsonToken.START_OBJECT)
 				{
 				CommunitySpot spot = CommunitySpot.create();
 
-				while (reader.u() != j.END_OBJECT)
+				while (reader.nextToken() != JsonToken.END_OBJECT)
 					{
-					String field = reader.p();
+					String field = reader.getCurrentName();
 					if (field.equals("lat"))
 						{
-						reader.v();
-						spot.latitude = reader.q();
+						reader.nextValue();
+						spot.latitude = reader.getDoubleValue();
 						}
 					else if (field.equals("lon"))
 						{
-						reader.v();
-						spot.longitude = reader.q();
+						reader.nextValue();
+						spot.longitude = reader.getDoubleValue();
 						}
 					else if (field.equals("locality"))
 						{
-						if ((spot.locality = reader.t()) == null)
+						if ((spot.locality = reader.nextTextValue()) == null)
 							{
 							return false;
 							}
 						}
 					else if (field.equals("last_log_timestamp"))
 						{
-						reader.v();
-						spot.lastLogTimestamp = reader.s();
+						reader.nextValue();
+						spot.lastLogTimestamp = reader.getLongValue();
 						}
 					}
 				items.add(spot);
@@ -339,10 +339,10 @@ public abstract class ResponseParser
 		boolean result = false;
 		try
 			{
-			if (reader.u() == j.START_ARRAY)
+			if (reader.nextToken() == JsonToken.START_ARRAY)
 				{
 				result = true;
-				while (reader.u() != j.END_ARRAY)
+				while (reader.nextToken() != JsonToken.END_ARRAY)
 					{
 					if (!parseLog(true))
 						{
@@ -369,10 +369,10 @@ public abstract class ResponseParser
 		boolean result = false;
 		try
 			{
-			if (reader.u() == j.START_ARRAY)
+			if (reader.nextToken() == JsonToken.START_ARRAY)
 				{
 				result = true;
-				while (reader.u() != j.END_ARRAY)
+				while (reader.nextToken() != JsonToken.END_ARRAY)
 					{
 					if (!parseUserSpot(true))
 						{
@@ -401,7 +401,7 @@ public abstract class ResponseParser
 			{
 			// Parses the photo filenames
 			CommunitySpotPhoto photo = new CommunitySpotPhoto();
-			if ((photo.path = reader.t()) == null)
+			if ((photo.path = reader.nextTextValue()) == null)
 				{
 				result = false;
 				}
@@ -425,10 +425,10 @@ public abstract class ResponseParser
 		boolean result = false;
 		try
 			{
-			if (reader.u() == j.START_ARRAY)
+			if (reader.nextToken() == JsonToken.START_ARRAY)
 				{
 				result = true;
-				while (reader.u() != j.END_ARRAY)
+				while (reader.nextToken() != JsonToken.END_ARRAY)
 					{
 					if (!parseCommunitySpot(true))
 						{
@@ -460,10 +460,10 @@ public abstract class ResponseParser
 		boolean result = false;
 		try
 			{
-			if (reader.u() == j.START_ARRAY)
+			if (reader.nextToken() == JsonToken.START_ARRAY)
 				{
 				result = true;
-				while (reader.u() != j.END_ARRAY)
+				while (reader.nextToken() != JsonToken.END_ARRAY)
 					{
 					LogEntry log = parseLogEntry(true);
 					if (log == null)
@@ -496,7 +496,7 @@ public abstract class ResponseParser
 			{
 			if (field.equals("response_code"))
 				{
-				int code = reader.a(-1);
+				int code = reader.nextIntValue(-1);
 				responseCode = ResponseCode.fromCode(code);
 				if (code == -1)
 					{
@@ -505,7 +505,7 @@ public abstract class ResponseParser
 				}
 			else if (field.equals("server_time"))
 				{
-				serverTime = reader.f(-1);
+				serverTime = reader.nextLongValue(-1);
 				if (serverTime == -1)
 					{
 					return false;
@@ -527,19 +527,19 @@ public abstract class ResponseParser
 		boolean result = false;
 		try
 			{
-			if (reader.u() == j.START_OBJECT)
+			if (reader.nextToken() == JsonToken.START_OBJECT)
 				{
 				TextPair pair = new TextPair();
-				while (reader.u() != j.END_OBJECT)
+				while (reader.nextToken() != JsonToken.END_OBJECT)
 					{
-					String field = reader.p();
+					String field = reader.getCurrentName();
 					if (field.equals("land"))
 						{
-						pair.first = reader.t();
+						pair.first = reader.nextTextValue();
 						}
 					else if (field.equals("port"))
 						{
-						pair.second = reader.t();
+						pair.second = reader.nextTextValue();
 						}
 					}
 
@@ -562,10 +562,10 @@ public abstract class ResponseParser
 		boolean result = false;
 		try
 			{
-			if (reader.u() == j.START_ARRAY)
+			if (reader.nextToken() == JsonToken.START_ARRAY)
 				{
 				result = true;
-				while (reader.u() != j.END_ARRAY)
+				while (reader.nextToken() != JsonToken.END_ARRAY)
 					{
 					if (!parseSpot(true))
 						{
@@ -593,16 +593,16 @@ public abstract class ResponseParser
 		Spot3 spot = new Spot3();
 		try
 			{
-			if (imbedded || reader.u() == j.START_OBJECT)
+			if (imbedded || reader.nextToken() == JsonToken.START_OBJECT)
 				{
 				result = true;
 
-				while (reader.u() != j.END_OBJECT)
+				while (reader.nextToken() != JsonToken.END_OBJECT)
 					{
-					String field = reader.p();
+					String field = reader.getCurrentName();
 					if (field.equals("name"))
 						{
-						if ((spot.name = reader.t()) == null)
+						if ((spot.name = reader.nextTextValue()) == null)
 							{
 							result = false;
 							break;
@@ -610,7 +610,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("client_id"))
 						{
-						if ((spot.clientId = reader.a(-1)) == -1)
+						if ((spot.timestamp = reader.nextIntValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -618,17 +618,17 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("lat"))
 						{
-						reader.v();
-						spot.latitude = reader.q();
+						reader.nextValue();
+						spot.latitude = reader.getDoubleValue();
 						}
 					else if (field.equals("lon"))
 						{
-						reader.v();
-						spot.longitude = reader.q();
+						reader.nextValue();
+						spot.longitude = reader.getDoubleValue();
 						}
 					else if (field.equals("locality"))
 						{
-						if ((spot.locality = reader.t()) == null)
+						if ((spot.locality = reader.nextTextValue()) == null)
 							{
 							result = false;
 							break;
@@ -636,7 +636,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("description"))
 						{
-						if ((spot.description = reader.t()) == null)
+						if ((spot.description = reader.nextTextValue()) == null)
 							{
 							result = false;
 							break;
@@ -644,7 +644,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("last_update"))
 						{
-						if ((spot.lastUpdate = reader.f(-1)) == -1)
+						if ((spot.clientId = reader.nextLongValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -652,7 +652,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("server_id"))
 						{
-						if ((spot.serverId = reader.a(-1)) == -1)
+						if ((spot.serverId = reader.nextIntValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -660,7 +660,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("deleted"))
 						{
-						if ((spot.deleted = reader.a(-1)) == -1)
+						if ((spot.score = reader.nextIntValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -668,7 +668,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("private"))
 						{
-						if ((spot.isPrivate = reader.a(-1)) == -1)
+						if ((spot.length = reader.nextIntValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -714,7 +714,7 @@ public abstract class ResponseParser
 		boolean result = false;
 		try
 			{
-			String path = reader.t();
+			String path = reader.nextTextValue();
 			if (path == null)
 				{
 				result = false;
@@ -741,12 +741,12 @@ public abstract class ResponseParser
 		boolean result = false;
 		try
 			{
-			if (reader.u() == j.START_OBJECT)
+			if (reader.nextToken() == JsonToken.START_OBJECT)
 				{
-				while (reader.u() != j.END_OBJECT)
+				while (reader.nextToken() != JsonToken.END_OBJECT)
 					{
 					boolean success = false;
-					String field = reader.p();
+					String field = reader.getCurrentName();
 					switch (ResponseSection.fromLabel(field))
 						{
 						case USER:

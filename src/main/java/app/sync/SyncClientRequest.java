@@ -40,7 +40,7 @@ public class SyncClientRequest extends BaseSyncTask {
      */
     private boolean flushPendingObjects(ArrayList<Object> objects, boolean nextPass) {
         ArrayList<Object> remaininigObjects = null;
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance(getContext());
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(getContext());
 
         db.openWritableDb();
 
@@ -54,9 +54,9 @@ public class SyncClientRequest extends BaseSyncTask {
         for (Object o : objects) {
             SpotBase spot = null;
 
-            if (o instanceof Spot) {
-                spot = (Spot) o;
-                if (!db.applySpotChange((Spot) spot)) {
+            if (o instanceof Spot3) {
+                spot = (Spot3) o;
+                if (!db.applySpotSync((Spot3) spot)) {
                     // On the first pass, failed spots are kept for a retry so that objects
                     // depending on ones later in the list get another chance.
                     if (nextPass) {
@@ -65,22 +65,22 @@ public class SyncClientRequest extends BaseSyncTask {
                         semanticError = false;
                     }
                 }
-            } else if (o instanceof LogEntry) {
-                spot = (LogEntry) o;
-                if (!db.applySyncRequest((LogEntry) spot)) {
+            } else if (o instanceof Spot2) {
+                spot = (Spot2) o;
+                if (!db.applySyncRequest((Spot2) spot)) {
                     if (nextPass) {
                         remaininigObjects.add(spot);
                     } else {
                         semanticError = false;
                     }
                 }
-            } else if (o instanceof UserProfile) {
-                if (!store.applySyncData((UserProfile) o)) {
+            } else if (o instanceof UserProfile2) {
+                if (!store.applySyncData((UserProfile2) o)) {
                     semanticError = false;
                     continue;
                 }
                 // A profile marked deleted also resets sync state in the database.
-                if (((UserProfile) o).deleted == 1) {
+                if (((UserProfile2) o).deleted == 1) {
                     db.resetSync();
                 }
             }
@@ -99,11 +99,11 @@ public class SyncClientRequest extends BaseSyncTask {
     /**
      * Returns the log entries that the database gives for the last sync time.
      */
-    private ArrayList<LogEntry> signRequest() {
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance(getContext());
+    private ArrayList<Spot2> signRequest() {
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(getContext());
         db.openReadableDb();
 
-        ArrayList<LogEntry> list = db.upsertSpotStats(getLastSync());
+        ArrayList<Spot2> list = db.upsertSpotStats(getLastSync());
         db.close();
 
         return list;
@@ -112,17 +112,17 @@ public class SyncClientRequest extends BaseSyncTask {
     /**
      * Returns the spot changes recorded since the last sync time.
      */
-    private ArrayList<Spot> openConnection() {
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance(getContext());
+    private ArrayList<Spot3> openConnection() {
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(getContext());
         db.openReadableDb();
 
-        ArrayList<Spot> list = db.getSpotChanges(getLastSync());
+        ArrayList<Spot3> list = db.getSpotChanges(getLastSync());
         db.close();
 
         return list;
     }
 
-    private UserProfile prepareGet() {
+    private UserProfile2 prepareGet() {
         return store.createSyncData(getLastSync());
     }
 
@@ -173,7 +173,7 @@ public class SyncClientRequest extends BaseSyncTask {
                 throw new StatusException(R.string.error_while_sending_request);
 
             // Append userdata
-            UserProfile profile = prepareGet();
+            UserProfile2 profile = prepareGet();
             if (profile != null) {
                 if (!jwriter.writeUser(profile)) {
                     throw new StatusException(R.string.error_while_sending_request);
@@ -181,7 +181,7 @@ public class SyncClientRequest extends BaseSyncTask {
             }
 
             // Append spot transactions
-            ArrayList<Spot> spotStashedChanges = openConnection();
+            ArrayList<Spot3> spotStashedChanges = openConnection();
             if (!spotStashedChanges.isEmpty()) {
                 if (!jwriter.writeSpots(spotStashedChanges)) {
                     throw new StatusException(R.string.error_while_sending_request);
@@ -189,7 +189,7 @@ public class SyncClientRequest extends BaseSyncTask {
             }
 
             // Append log transactions
-            ArrayList<LogEntry> logPendingChanges = signRequest();
+            ArrayList<Spot2> logPendingChanges = signRequest();
             if (!logPendingChanges.isEmpty()) {
                 if (!jwriter.writeEntries(logPendingChanges)) {
                     throw new StatusException(R.string.error_while_sending_request);

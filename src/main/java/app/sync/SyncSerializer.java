@@ -3,9 +3,11 @@ package app.sync;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
+
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 /**
@@ -14,18 +16,18 @@ import java.util.ArrayList;
  */
 public class SyncSerializer {
 	
-	protected b.a.a.a.d writer;
+	protected JsonGenerator writer;
 	
-	public SyncSerializer(OutputStream out) throws UnsupportedEncodingException {
-		b.a.a.a.b_2 jsonFactory = new b.a.a.a.b_2();
-		writer = jsonFactory.a(out);
+	public SyncSerializer(OutputStream out) throws IOException {
+		JsonFactory jsonFactory = new JsonFactory();
+		writer = jsonFactory.createGenerator(out);
 	}
 	
-	private void writeRecord(SpotBase t) {
-		writer.a( "server_id", t.serverId);
-		writer.a( "private", t.length);
-		writer.a( "last_update", t.clientId);
-		writer.a( "deleted", t.score);
+	private void writeRecord(SpotBase t) throws IOException {
+		writer.writeNumberField( "server_id", t.serverId);
+		writer.writeNumberField( "private", t.length);
+		writer.writeNumberField( "last_update", t.clientId);
+		writer.writeNumberField( "deleted", t.score);
 	}
 	
 	/**
@@ -33,7 +35,7 @@ public class SyncSerializer {
 	 */
 	public boolean writePassword(String encryptedPassword) {
 		try {
-			writer.a( "password" , encryptedPassword);
+			writer.writeStringField( "password" , encryptedPassword);
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -46,11 +48,11 @@ public class SyncSerializer {
 	 */
 	public boolean writeSpots(ArrayList<Spot3> spots) {
 		try {
-			writer.b("spots");
+			writer.writeArrayFieldStart("spots");
 			for (Spot3 spot : spots) {
 				writeSpot(spot);
 			}
-			writer.o();
+			writer.writeEndArray();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -58,16 +60,16 @@ public class SyncSerializer {
 		}
 	}
 	
-	private void writeSpot(Spot3 spot) {
-		writer.r();
+	private void writeSpot(Spot3 spot) throws IOException {
+		writer.writeStartObject();
 		writeRecord(spot);
-		writer.a("client_id", spot.timestamp);
-		writer.a("name", spot.name);
-		writer.a("locality", spot.locality);
-		writer.a("description", spot.description);
-		writer.a("lat", spot.latitude);
-		writer.a("lon", spot.longitude);
-		writer.p();
+		writer.writeNumberField("client_id", spot.timestamp);
+		writer.writeStringField("name", spot.name);
+		writer.writeStringField("locality", spot.locality);
+		writer.writeStringField("description", spot.description);
+		writer.writeNumberField("lat", spot.latitude);
+		writer.writeNumberField("lon", spot.longitude);
+		writer.writeEndObject();
 	}
 	
 	/**
@@ -78,18 +80,18 @@ public class SyncSerializer {
 		if (userProfile != null) {
 			try {
 				
-				writer.d("user");
-				writer.a("user_name", userProfile.userName);
-				writer.a("user_frase", userProfile.userPhrase);
-				writer.a("user_home_city", userProfile.homeCity);
-				writer.a("user_country", userProfile.country);
-				writer.a("last_update", userProfile.lastUpdate);
-				writer.a("deleted", userProfile.deleted);
-				writer.a("partecipa_community", userProfile.participatesInCommunity);
+				writer.writeObjectFieldStart("user");
+				writer.writeStringField("user_name", userProfile.userName);
+				writer.writeStringField("user_frase", userProfile.userPhrase);
+				writer.writeStringField("user_home_city", userProfile.homeCity);
+				writer.writeStringField("user_country", userProfile.country);
+				writer.writeNumberField("last_update", userProfile.lastUpdate);
+				writer.writeNumberField("deleted", userProfile.deleted);
+				writer.writeNumberField("partecipa_community", userProfile.participatesInCommunity);
 				
 				if (userProfile.image != null)
-					writer.a("user_image", userProfile.image);
-				writer.p();
+					writer.writeStringField("user_image", userProfile.image);
+				writer.writeEndObject();
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -100,21 +102,21 @@ public class SyncSerializer {
 		return true;
 	}
 	
-	protected void writeLog(Spot2 log) {
+	protected void writeLog(Spot2 log) throws IOException {
 		writeRecord(log);
-		writer.a( "client_id", log.timestamp);
-		writer.a( Spot2.TIMESTAMP_KEY, log.timestamp2);
-		writer.a( Spot2.SCORE_KEY, log.score2);
-		writer.a( Spot2.LENGTH_KEY, log.length2);
-		writer.a( Spot2.COMMENT_KEY, log.comment);
-		writer.a( Spot2.SPOT_CLIENT_ID_KEY, log.clientId2);
-		writer.a( Spot2.SPOT_SERVER_ID_KEY, log.serverId2);
-		writer.a( Spot2.FOTO_KEY, log.foto);
+		writer.writeNumberField( "client_id", log.timestamp);
+		writer.writeNumberField( Spot2.TIMESTAMP_KEY, log.timestamp2);
+		writer.writeNumberField( Spot2.SCORE_KEY, log.score2);
+		writer.writeNumberField( Spot2.LENGTH_KEY, log.length2);
+		writer.writeStringField( Spot2.COMMENT_KEY, log.comment);
+		writer.writeNumberField( Spot2.SPOT_CLIENT_ID_KEY, log.clientId2);
+		writer.writeNumberField( Spot2.SPOT_SERVER_ID_KEY, log.serverId2);
+		writer.writeStringField( Spot2.FOTO_KEY, log.foto);
 	}
 	
 	public boolean beginRecord() {
 		try {
-			writer.r();
+			writer.writeStartObject();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -132,78 +134,78 @@ public class SyncSerializer {
 		switch (commandType) {
 		case GET_COMMUNITY_SPOT:
 			try {
-				writer.a("command", CommandType.GET_COMMUNITY_SPOT.getCommandName());
+				writer.writeStringField("command", CommandType.GET_COMMUNITY_SPOT.getCommandName());
 				return true;
 			} catch (IOException e) {
 				return false;
 			}
 		case GET_COMMUNITY_SPOT_INFO:
 			try {	
-				writer.a("command", CommandType.GET_COMMUNITY_SPOT_INFO.getCommandName());
-				writer.d("arguments");
-				writer.a("lat", commandArguments.getDouble("com.example.tracker.lat"));
-				writer.a("lon", commandArguments.getDouble("com.example.tracker.lon"));
-				writer.p();
+				writer.writeStringField("command", CommandType.GET_COMMUNITY_SPOT_INFO.getCommandName());
+				writer.writeObjectFieldStart("arguments");
+				writer.writeNumberField("lat", commandArguments.getDouble("com.example.tracker.lat"));
+				writer.writeNumberField("lon", commandArguments.getDouble("com.example.tracker.lon"));
+				writer.writeEndObject();
 				return true;
 			} catch (IOException e) {
 				return false;
 			}
 		case GET_COMMUNITY_LOG:
 			try {	
-				writer.a("command", CommandType.GET_COMMUNITY_LOG.getCommandName());
-				writer.d("arguments");
-				writer.a("lat", commandArguments.getDouble("com.example.tracker.lat"));
-				writer.a("lon", commandArguments.getDouble("com.example.tracker.lon"));
-				writer.p();
+				writer.writeStringField("command", CommandType.GET_COMMUNITY_LOG.getCommandName());
+				writer.writeObjectFieldStart("arguments");
+				writer.writeNumberField("lat", commandArguments.getDouble("com.example.tracker.lat"));
+				writer.writeNumberField("lon", commandArguments.getDouble("com.example.tracker.lon"));
+				writer.writeEndObject();
 				return true;
 			} catch (IOException e) {
 				return false;
 			}
 		case RESEND_PASSWORD:
 			try {
-			writer.a("command", CommandType.RESEND_PASSWORD.getCommandName());
+			writer.writeStringField("command", CommandType.RESEND_PASSWORD.getCommandName());
 			return true;
 			} catch (IOException e) {
 				return false;
 			}
 		case CHANGE_PASSWORD:
 			try {
-				writer.a("command", CommandType.CHANGE_PASSWORD.getCommandName());
-				writer.d("arguments");
-				writer.a("password", commandArguments.getString("com.example.tracker.newPassword"));
-				writer.p();
+				writer.writeStringField("command", CommandType.CHANGE_PASSWORD.getCommandName());
+				writer.writeObjectFieldStart("arguments");
+				writer.writeStringField("password", commandArguments.getString("com.example.tracker.newPassword"));
+				writer.writeEndObject();
 				return true;
 			} catch (IOException e) {
 				return false;
 			}
 		case GET_SPLASH:
 			try {
-				writer.a("command", CommandType.GET_SPLASH.getCommandName());
-				writer.d("arguments");
-				writer.a("last_updated", commandArguments.getLong("com.example.tracker.splasLastUpdate"));
-				writer.a("screen_width", commandArguments.getInt("com.example.tracker.screenWidth"));
-				writer.a("screen_height", commandArguments.getInt("com.example.tracker.screenHeight"));
-				writer.p();
+				writer.writeStringField("command", CommandType.GET_SPLASH.getCommandName());
+				writer.writeObjectFieldStart("arguments");
+				writer.writeNumberField("last_updated", commandArguments.getLong("com.example.tracker.splasLastUpdate"));
+				writer.writeNumberField("screen_width", commandArguments.getInt("com.example.tracker.screenWidth"));
+				writer.writeNumberField("screen_height", commandArguments.getInt("com.example.tracker.screenHeight"));
+				writer.writeEndObject();
 				return true;
 			} catch (IOException e) {
 				return false;
 			}
 		case PHOTO_SUBMIT:	
 			try {	
-				writer.a("command", CommandType.PHOTO_SUBMIT.getCommandName());
-				writer.d("arguments");
-				writer.a("log_server_id", commandArguments.getLong("JsonSerializator.LogId"));
-				writer.a("immagine", commandArguments.getString("JsonSerializator.Base64Bitmap"));
-				writer.p();
+				writer.writeStringField("command", CommandType.PHOTO_SUBMIT.getCommandName());
+				writer.writeObjectFieldStart("arguments");
+				writer.writeNumberField("log_server_id", commandArguments.getLong("JsonSerializator.LogId"));
+				writer.writeStringField("immagine", commandArguments.getString("JsonSerializator.Base64Bitmap"));
+				writer.writeEndObject();
 				return true;
 			} catch (IOException e) {
 				return false;
 			}
 		case PHOTO_DELETE:	
 			try {
-				writer.a("command", CommandType.PHOTO_DELETE.getCommandName());
-				writer.d("arguments");
-				writer.a("log_server_id", commandArguments.getLong("JsonSerializator.LogId"));
+				writer.writeStringField("command", CommandType.PHOTO_DELETE.getCommandName());
+				writer.writeObjectFieldStart("arguments");
+				writer.writeNumberField("log_server_id", commandArguments.getLong("JsonSerializator.LogId"));
 				String fotoServerPath = Uri.parse(commandArguments.getString("JsonSerializator.ServerPath")).getLastPathSegment();
 				// file name is <prefix>_<photo id>.<extension>
 				String[] path = fotoServerPath.split("\\.");
@@ -211,8 +213,8 @@ public class SyncSerializer {
 				// makes path[1] throw ArrayIndexOutOfBoundsException, which this catch does not
 				// handle.
 				path = path[0].split("_");
-				writer.a("foto_server_id", path[1]);
-				writer.p();
+				writer.writeStringField("foto_server_id", path[1]);
+				writer.writeEndObject();
 				return true;
 			} catch (IOException e) {
 				return false;
@@ -228,7 +230,7 @@ public class SyncSerializer {
 	public boolean finish() {
 		
 		try {
-			writer.p();
+			writer.writeEndObject();
 			writer.flush();
 			return true;
 		} catch (Exception e) {

@@ -44,7 +44,7 @@ public class UnregisterRequest extends BaseSyncTask {
             if (!jwriter.beginRecord())
                 throw new StatusException(R.string.error_while_sending_request);
 
-            UserProfile user = signRequest();
+            UserProfile2 user = signRequest();
             if (user != null) {
                 if (!jwriter.writeUser(user)) {
                     throw new StatusException(R.string.error_while_sending_request);
@@ -64,11 +64,11 @@ public class UnregisterRequest extends BaseSyncTask {
      * Builds the profile sent for unregistering. The threshold is one below the stored last-update
      * value. The profile is marked deleted and stamped with the current time in milliseconds.
      */
-    private UserProfile signRequest() {
+    private UserProfile2 signRequest() {
         long deltaSync = store.getUserLastUpdate();
         deltaSync--;
 
-        UserProfile profile = store.createSyncData(deltaSync);
+        UserProfile2 profile = store.createSyncData(deltaSync);
         profile.deleted = 1;
         profile.lastUpdate = new GregorianCalendar().getTimeInMillis();
 

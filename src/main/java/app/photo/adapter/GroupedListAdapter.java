@@ -43,7 +43,7 @@ public class GroupedListAdapter extends BaseExpandableListAdapter
 		return childPosition;
 	}
 
-	private int getChildType(int group, int child) {
+	private int entryType(int group, int child) {
 		return getChild(group, child).getType();
 	}
 
@@ -140,14 +140,14 @@ public class GroupedListAdapter extends BaseExpandableListAdapter
 		ListItemHolder viewHolder = null;
 		// A recycled view may hold a holder for another child type, since the adapter declares no
 		// child view types; such a view is recycled and replaced instead of rebound.
-		if (convertView == null || ((ListItemHolder) convertView.getTag()).getViewType() != getChildType
+		if (convertView == null || ((ListItemHolder) convertView.getTag()).getViewType() != entryType
 				(groupPosition, childPosition)) {
 			if (convertView != null) {
 				ListItemHolder itemHolder = (ListItemHolder) convertView.getTag();
 				itemHolder.recycle();
 			}
 
-			switch (getChildType(groupPosition, childPosition)) {
+			switch (entryType(groupPosition, childPosition)) {
 				case -1: {
 					// only this review type forwards its changes to the adapter
 					convertView = this.inflater.inflate(R.layout.community_spot_review_middle, parent, false);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.lornerex.data.CalendarDate;
 import com.lornerex.data.Identifiable;
 import com.lornerex.data.LogEntry;
-import com.lornerex.utilities.SearchQuery;
 import com.lornerex.utilities.TimeAgo;
 import com.lornerex.windsurf.R;
 
@@ -50,7 +49,7 @@ public class LogRowAdapter extends BaseRowAdapter<Identifiable> implements Filte
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
-            SearchQuery filter = new SearchQuery((String) constraint);
+            com.lornerex.utilities.LogFilter filter = new com.lornerex.utilities.LogFilter((String) constraint);
             // With no criteria, the full list itself becomes the visible list, not a copy.
             if (filter.getCriteria().isEmpty()) {
                 synchronized (list) {
@@ -123,11 +122,11 @@ public class LogRowAdapter extends BaseRowAdapter<Identifiable> implements Filte
                     + timeAgo.getAmount() + " " + context2.getString(timeAgo.getUnit().getLabelRes()));
             timeSpanView.setText(summary);
             dateView.setText(CalendarDate.formatMillis(dateMillis, context2));
-            whereView.setText(entry.getSpot().getName() + ", " + entry.getSpot().getLocation());
+            whereView.setText(entry.getSpot().getName() + ", " + entry.getSpot().getAddress());
             // The score is used as a drawable level, which selects the icon shown.
-            scoreIcon.setImageLevel(entry.getScore().getScore());
+            scoreIcon.setImageLevel(entry.getScore().getPosition());
             // The private icon is hidden only for unsynced entries at non-private spots.
-            if (!entry.isSynced() && !entry.getSpot().isPrivate()) {
+            if (!entry.isSynced() && !entry.getSpot().isEnabled()) {
                 privateIcon.setVisibility(View.INVISIBLE);
             } else {
                 privateIcon.setVisibility(View.VISIBLE);

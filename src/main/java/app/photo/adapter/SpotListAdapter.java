@@ -74,8 +74,8 @@ public class SpotListAdapter extends BaseRowAdapter<Identifiable> {
     			TimeAgo time =  CalendarDate.timeAgo(date);
     			timeSpan = "";
     			// A past time reads "N unit ago"; a future one reads "in N unit".
-    			if (time.isPast()) timeSpan +=  time.getValue() + " " + context.getString(time.getUnit().getResId()) + " " + context.getString(R.string.ago);
-    			else timeSpan += context.getString(R.string.in) + " " + time.getValue() + " " + context.getString(time.getUnit().getResId());
+    			if (time.isPast()) timeSpan +=  time.getAmount() + " " + context.getString(time.getUnit().getLabelRes()) + " " + context.getString(R.string.ago);
+    			else timeSpan += context.getString(R.string.in) + " " + time.getAmount() + " " + context.getString(time.getUnit().getLabelRes());
     		} 
     		
     		lastDateView.setText(date > 0 ? CalendarDate.formatMillis(date, context) : context.getString(R.string.never));   

@@ -36,8 +36,8 @@ public class LogExtrasDatabase extends LogSpotDatabase {
         values.put("direction", conditions.getWind().getDegrees());
         values.put("log_id", logId);
         values.put("sail", conditions.getSail().getSize());
-        values.put("water", conditions.getWater().getIndex());
-        values.put("wind", conditions.getSpeed().getValue());
+        values.put("water", conditions.getWater().getPosition());
+        values.put("wind", conditions.getSpeed().getPosition());
         return values;
     }
 
@@ -181,7 +181,7 @@ public class LogExtrasDatabase extends LogSpotDatabase {
             }
             case REQ_DELETE: {
                 long logId = findLogLocalId(spotSync.serverId);
-                if (logId > 0 && deleteLogRow(logId, false) > 0) {
+                if (logId > 0 && deleteLog(logId, false) > 0) {
                     return true;
                 }
                 break;
@@ -189,7 +189,7 @@ public class LogExtrasDatabase extends LogSpotDatabase {
             case RJCT_CREATE: {
                 // For a rejected create, the timestamp field is used as the local log id.
                 long logId = spotSync.timestamp;
-                if (logId > 0 && deleteLogRow(logId, false) > 0) {
+                if (logId > 0 && deleteLog(logId, false) > 0) {
                     return true;
                 }
                 break;
@@ -306,7 +306,7 @@ public class LogExtrasDatabase extends LogSpotDatabase {
             do {
                 SpotBase spotBase = readSyncRecord(cursor);
                 Spot2 ss = new Spot2(spotBase);
-                readLogSync(ss, cursor);
+                readLogSyncRecord(ss, cursor);
                 ConditionsData cd = new ConditionsData();
                 cd = fillExtrasRecord(cd, cursor);
                 ss.setPhoto(cd);
@@ -315,5 +315,27 @@ public class LogExtrasDatabase extends LogSpotDatabase {
         }
         cursor.close();
         return syncData;
+    }
+
+    /**
+     * The local id of the newest log at the spot with this server id, or 0 when there is none.
+     */
+    public long findLocalLogId(long spotServerId) {
+        Cursor cursor = database.rawQuery("SELECT log._id FROM log JOIN spot_sync ON log.spot_id = spot_sync.local_id"
+                + " WHERE spot_sync.server_id = ? ORDER BY log.timestamp DESC LIMIT 1", new String[] {Long.toString(spotServerId)});
+        long logId = cursor.moveToFirst() ? cursor.getLong(0) : 0;
+        cursor.close();
+        return logId;
+    }
+
+    public Spot getLogSpot(long logId) {
+        return getLog(logId).getSpot();
+    }
+
+    /**
+     * Saves the spot of the log.
+     */
+    public boolean saveSpot(long logId, Spot spot) {
+        return editSpot(getLogSpot(logId).getId(), spot);
     }
 }

@@ -4,7 +4,7 @@ package app.sync.error;
  * Checked exception carrying an int code. The code stays 0 unless a constructor that takes a code
  * is used.
  */
-public class ErrorCodeException extends Exception {
+public class ErrorCodeException extends RuntimeException {
 	// Constructors
 	public ErrorCodeException () {
 		super();

@@ -6,7 +6,7 @@ import app.sync.ResponseCode;
  * Carries an int code or a ResponseCode. getCode returns 0, and getResponse returns null, when the
  * constructor used does not set them.
  */
-public class ResponseException extends Exception {
+public class ResponseException extends RuntimeException {
 	// Constructors
 	public ResponseException () {
 		super();

@@ -3,7 +3,7 @@ package app.sync.error;
 /**
  * The code is 0 when none is given. Callers here pass string resource ids as codes.
  */
-public class StatusException extends Exception {
+public class StatusException extends RuntimeException {
 	// Constructors
 	public StatusException () {
 		super();

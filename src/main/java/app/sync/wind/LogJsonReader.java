@@ -3,7 +3,7 @@ package app.sync.wind;
 import app.sync.LogEntry;
 import app.sync.ResponseParser;
 import app.sync.Spot2;
-import b.a.a.a.j;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,124 +28,124 @@ public class LogJsonReader extends ResponseParser {
         try {
             // When checkStart is false the object start is read here and must be START_OBJECT;
             // when true, the start is taken as already read.
-            if ( ! checkStart && reader.u() != j.START_OBJECT) {
+            if ( ! checkStart && reader.nextToken() != JsonToken.START_OBJECT) {
                 return false;
             }
             // Keys may come in any order. A repeated key overwrites the earlier value, and an
             // empty object yields a log with all default values.
-            while (reader.u() != j.END_OBJECT) {
-                String key = reader.p();
+            while (reader.nextToken() != JsonToken.END_OBJECT) {
+                String key = reader.getCurrentName();
                 if (key.equals("client_id")) {
                     // -1 is the rejection marker for every numeric field below, so a field whose
                     // real value is -1 rejects the whole log.
-                    item.clientId = reader.f(-1L);
-                    if (item.clientId == -1) {
+                    item.timestamp = reader.nextLongValue(-1L);
+                    if (item.timestamp == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals("last_update")) {
-                    item.lastUpdate = reader.f(-1L);
-                    if (item.lastUpdate == -1) {
+                    item.clientId = reader.nextLongValue(-1L);
+                    if (item.clientId == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals("server_id")) {
-                    item.serverId = reader.a(-1);
+                    item.serverId = reader.nextIntValue(-1);
                     if (item.serverId == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals("deleted")) {
-                    item.deleted = reader.a(-1);
-                    if (item.deleted == -1) {
+                    item.score = reader.nextIntValue(-1);
+                    if (item.score == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals("private")) {
-                    item.isPrivate = reader.a(-1);
-                    if (item.isPrivate == -1) {
+                    item.length = reader.nextIntValue(-1);
+                    if (item.length == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals(Spot2.TIMESTAMP_KEY)) {
-                    item.timestamp = reader.f(-1L);
-                    if (item.timestamp == -1) {
+                    item.timestamp2 = reader.nextLongValue(-1L);
+                    if (item.timestamp2 == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals(Spot2.SCORE_KEY)) {
-                    item.score = reader.a(-1);
-                    if (item.score == -1) {
+                    item.score2 = reader.nextIntValue(-1);
+                    if (item.score2 == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals(Spot2.FOTO_KEY)) {
                     // A null photo value is accepted, unlike comment and board.
-                    item.foto = reader.t();
+                    item.foto = reader.nextTextValue();
                     continue;
                 }
                 if (key.equals(Spot2.LENGTH_KEY)) {
                     // Length and sail have no marker check; whatever value is read is kept.
-                    reader.v();
-                    item.length = reader.r();
+                    reader.nextValue();
+                    item.length2 = reader.getFloatValue();
                     continue;
                 }
                 if (key.equals(Spot2.COMMENT_KEY)) {
-                    item.comment = reader.t();
+                    item.comment = reader.nextTextValue();
                     if (item.comment == null) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals(Spot2.SPOT_CLIENT_ID_KEY)) {
-                    item.spotClientId = reader.f(-1L);
-                    if (item.spotClientId == -1) {
+                    item.clientId2 = reader.nextLongValue(-1L);
+                    if (item.clientId2 == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals(Spot2.SPOT_SERVER_ID_KEY)) {
-                    item.spotServerId = reader.f(-1L);
-                    if (item.spotServerId == -1) {
+                    item.serverId2 = reader.nextLongValue(-1L);
+                    if (item.serverId2 == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals("sail")) {
-                    reader.v();
-                    cd.sail = reader.r();
+                    reader.nextValue();
+                    cd.sail = reader.getFloatValue();
                     continue;
                 }
                 if (key.equals("board")) {
-                    cd.board = reader.t();
+                    cd.board = reader.nextTextValue();
                     if (cd.board == null) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals("direction")) {
-                    cd.direction = reader.a(-1);
+                    cd.direction = reader.nextIntValue(-1);
                     if (cd.direction == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals("water")) {
-                    cd.water = reader.a(-1);
+                    cd.water = reader.nextIntValue(-1);
                     if (cd.water == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals("wind")) {
-                    cd.wind = reader.a(-1);
+                    cd.wind = reader.nextIntValue(-1);
                     if (cd.wind == -1) {
                         return false;
                     }
@@ -174,86 +174,86 @@ public class LogJsonReader extends ResponseParser {
         LogEntry item = new LogEntry();
         ConditionsData cd = new ConditionsData();
         try {
-            if (!checkStart && reader.u() != j.START_OBJECT) {
+            if (!checkStart && reader.nextToken() != JsonToken.START_OBJECT) {
                 return null;
             }
-            while (reader.u() != j.END_OBJECT) {
-                String key = reader.p();
+            while (reader.nextToken() != JsonToken.END_OBJECT) {
+                String key = reader.getCurrentName();
                 if (key.equals(LogEntry.TIMESTAMP_KEY)) {
-                    item.timestamp = reader.f(-1L);
+                    item.timestamp = reader.nextLongValue(-1L);
                     if (item.timestamp == -1) {
                         return null;
                     }
                     continue;
                 }
                 if (key.equals(LogEntry.SCORE_KEY)) {
-                    item.score = reader.a(-1);
+                    item.score = reader.nextIntValue(-1);
                     if (item.score == -1) {
                         return null;
                     }
                     continue;
                 }
                 if (key.equals(LogEntry.LENGTH_KEY)) {
-                    reader.v();
-                    item.length = reader.r();
+                    reader.nextValue();
+                    item.length = reader.getFloatValue();
                     continue;
                 }
                 if (key.equals(LogEntry.COMMENT_KEY)) {
-                    item.comment = reader.t();
+                    item.comment = reader.nextTextValue();
                     if (item.comment == null) {
                         return null;
                     }
                     continue;
                 }
                 if (key.equals("user_name")) {
-                    item.userName = reader.t();
-                    if (item.userName == null) {
+                    item.title = reader.nextTextValue();
+                    if (item.title == null) {
                         return null;
                     }
                     continue;
                 }
                 if (key.equals("user_image_url")) {
-                    item.userImageUrl = reader.t();
-                    if (item.userImageUrl == null) {
+                    item.description = reader.nextTextValue();
+                    if (item.description == null) {
                         return null;
                     }
                     continue;
                 }
                 if (key.equals("user_image_timestamp")) {
-                    item.userImageTimestamp = reader.f(-1L);
-                    if (item.userImageTimestamp == -1) {
+                    item.serverTime = reader.nextLongValue(-1L);
+                    if (item.serverTime == -1) {
                         return null;
                     }
                     continue;
                 }
                 if (key.equals("sail")) {
-                    reader.v();
-                    cd.sail = reader.r();
+                    reader.nextValue();
+                    cd.sail = reader.getFloatValue();
                     continue;
                 }
                 if (key.equals("board")) {
-                    cd.board = reader.t();
+                    cd.board = reader.nextTextValue();
                     if (cd.board == null) {
                         return null;
                     }
                     continue;
                 }
                 if (key.equals("direction")) {
-                    cd.direction = reader.a(-1);
+                    cd.direction = reader.nextIntValue(-1);
                     if (cd.direction == -1) {
                         return null;
                     }
                     continue;
                 }
                 if (key.equals("water")) {
-                    cd.water = reader.a(-1);
+                    cd.water = reader.nextIntValue(-1);
                     if (cd.water == -1) {
                         return null;
                     }
                     continue;
                 }
                 if (key.equals("wind")) {
-                    cd.wind = reader.a(-1);
+                    cd.wind = reader.nextIntValue(-1);
                     if (cd.wind == -1) {
                         return null;
                     }

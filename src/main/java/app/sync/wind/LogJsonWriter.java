@@ -4,7 +4,7 @@ import app.sync.Spot2;
 import app.sync.SyncSerializer;
 
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class LogJsonWriter extends SyncSerializer {
 
-    public LogJsonWriter(OutputStream out) throws UnsupportedEncodingException {
+    public LogJsonWriter(OutputStream out) throws IOException {
         super(out);
     }
 
@@ -21,21 +21,21 @@ public class LogJsonWriter extends SyncSerializer {
      * LogJsonReader reads back. The item's conditions must be a ConditionsData or the cast throws.
      */
     @Override
-    protected void writeLog(Spot2 item) {
+    protected void writeLog(Spot2 item) throws IOException {
         super.writeLog(item);
-        ConditionsData cd = (ConditionsData) item.getServerSession();
-        writer.a("sail", cd.sail);
-        writer.a("board", cd.board);
-        writer.a("direction", cd.direction);
-        writer.a("water", cd.water);
-        writer.a("wind", cd.wind);
+        ConditionsData cd = (ConditionsData) item.getPhoto();
+        writer.writeNumberField("sail", cd.sail);
+        writer.writeStringField("board", cd.board);
+        writer.writeNumberField("direction", cd.direction);
+        writer.writeNumberField("water", cd.water);
+        writer.writeNumberField("wind", cd.wind);
     }
 
     // one JSON object per log
-    protected void writeEntry(Spot2 item) {
-        writer.r();
+    protected void writeEntry(Spot2 item) throws IOException {
+        writer.writeStartObject();
         writeLog(item);
-        writer.p();
+        writer.writeEndObject();
     }
 
     /**
@@ -44,11 +44,11 @@ public class LogJsonWriter extends SyncSerializer {
      */
     public boolean writeEntries(ArrayList<Spot2> items) {
         try {
-            writer.b("logs");
+            writer.writeArrayFieldStart("logs");
             for (Spot2 item : items) {
                 writeEntry(item);
             }
-            writer.o();
+            writer.writeEndArray();
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;

@@ -22,7 +22,7 @@ import app.photo.adapter.PhotoPagerAdapter;
 import com.rallevex.customwidgetslibrary.WheelView;
 import com.rallevex.customwidgetslibrary.adapters.ArrayWheelAdapter;
 import com.lornerex.data.CalendarDate;
-import com.lornerex.data.LengthSelection;
+import com.lornerex.data.Length;
 import com.lornerex.data.LogEntry;
 import com.lornerex.data.Positioned;
 import com.lornerex.data.ScoreSelection;
@@ -173,7 +173,7 @@ public class LogEditView implements PhotoPagerAdapter.OnPhotoActionListener {
 
     private void showLengthPicker() {
         // The log's own length object is passed, so the pick changes the log directly.
-        showWheel(context, LengthSelection.LABELS, log.getLength());
+        showWheel(context, Length.LABELS, log.getLength());
     }
 
     protected void onSpotButtonClicked() {
@@ -245,11 +245,11 @@ public class LogEditView implements PhotoPagerAdapter.OnPhotoActionListener {
         dateView.setText(log.getDate().formatDate(context));
         long spotId = log.getSpot().getId();
         // A negative spot id means no spot is chosen yet, so a prompt is shown.
-        String name = spotId < 0 ? context.getString(R.string.select_or_create_spot) : log.getSpot().getName() + ", " + log.getSpot().getLocation();
+        String name = spotId < 0 ? context.getString(R.string.select_or_create_spot) : log.getSpot().getName() + ", " + log.getSpot().getAddress();
         spotView.setText(name);
         lengthView.setText(log.getLength().getLabel());
         scoreView.setText(context.getString(log.getScore().getLabelResource()));
-        scoreImage.setImageLevel(log.getScore().getImageLevel());
+        scoreImage.setImageLevel(log.getScore().getPosition());
         commentEdit.setText(log.getComment().getText());
         // The checkbox mirrors isSynced, and toggling it calls setSynced. setChecked fires the
         // bound listener only if the state changes.

@@ -75,9 +75,9 @@ public class LogRowHolder extends ListItemHolder {
             // Past times read amount, unit, then the "ago" string; future ones put the "in" string
             // first. An amount of 3 gives "3 <unit> <ago>".
             if (ta.isPast()) {
-                time = ta.getAmount() + " " + context.getString(ta.getUnit().getLabelResource()) + " " + context.getString(R.string.ago);
+                time = ta.getAmount() + " " + context.getString(ta.getUnit().getLabelRes()) + " " + context.getString(R.string.ago);
             } else {
-                time = context.getString(R.string.in) + " " + ta.getAmount() + " " + context.getString(ta.getUnit().getLabelResource());
+                time = context.getString(R.string.in) + " " + ta.getAmount() + " " + context.getString(ta.getUnit().getLabelRes());
             }
         }
         timeSpanView.setText(time);

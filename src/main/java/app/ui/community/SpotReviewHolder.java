@@ -152,9 +152,9 @@ public class SpotReviewHolder extends ListItemHolder {
         if (review.getLastLogTime() > 0) {
             TimeAgo ta = CalendarDate.timeAgo(review.getLastLogTime());
             if (ta.isPast()) {
-                time = ta.getAmount() + " " + context.getString(ta.getUnit().getLabelResource()) + " " + context.getString(R.string.ago);
+                time = ta.getAmount() + " " + context.getString(ta.getUnit().getLabelRes()) + " " + context.getString(R.string.ago);
             } else {
-                time = context.getString(R.string.in) + " " + ta.getAmount() + " " + context.getString(ta.getUnit().getLabelResource());
+                time = context.getString(R.string.in) + " " + ta.getAmount() + " " + context.getString(ta.getUnit().getLabelRes());
             }
         }
         lastLogView.setText(" " + time);

@@ -91,7 +91,7 @@ public class ChangePasswordActivity extends Activity implements ResultListener
 		{
 			progressDialog.dismiss();
 		}
-		UiUtils.showToastRes(this, exception.getCode(), Severity.FATAL);		
+		UiUtils.showSeverityToastRes(this, exception.getCode(), Severity.FATAL);		
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class ChangePasswordActivity extends Activity implements ResultListener
 		ResponseCode responseCode = responseException.getResponse();
 		if (responseCode != null)
 		{
-			UiUtils.showToastRes(this, responseCode.getMessageResId(), Severity.FATAL);
+			UiUtils.showSeverityToastRes(this, responseCode.getMessageResId(), Severity.FATAL);
 			// When the server says the user is deleted, the local database is wiped after the
 			// message is shown.
 			if (responseCode == ResponseCode.COMMON_USER_DELETED)
@@ -117,7 +117,7 @@ public class ChangePasswordActivity extends Activity implements ResultListener
 		}
 		else
 		{
-			UiUtils.showToastRes(this, responseException.getCode(), Severity.FATAL);
+			UiUtils.showSeverityToastRes(this, responseException.getCode(), Severity.FATAL);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class ChangePasswordActivity extends Activity implements ResultListener
 		{
 			progressDialog.dismiss();
 		}
-		UiUtils.showToastRes(this, exception.getCode(), Severity.FATAL);
+		UiUtils.showSeverityToastRes(this, exception.getCode(), Severity.FATAL);
 	}
 
 	

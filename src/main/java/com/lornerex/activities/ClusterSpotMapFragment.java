@@ -3,7 +3,12 @@ package com.lornerex.activities;
 import android.graphics.Bitmap;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.lornerex.data.Spot;
 import com.lornerex.windsurf.R;
 
@@ -13,15 +18,15 @@ import java.util.HashMap;
 /**
  * Spots are held twice: in the cluster manager for drawing, and in spotsById for getSpots.
  */
-public class ClusterSpotMapFragment extends SpotMapFragment implements b.b.c.a.f.c_2.c_3<Spot>, b.b.c.a.f.c_2.d<Spot>, b.b.c.a.f.c_2.e<Spot>, b.b.c.a.f.c_2.f<Spot> {
+public class ClusterSpotMapFragment extends SpotMapFragment implements ClusterManager.OnClusterClickListener<Spot>, ClusterManager.OnClusterInfoWindowClickListener<Spot>, ClusterManager.OnClusterItemClickListener<Spot>, ClusterManager.OnClusterItemInfoWindowClickListener<Spot> {
 	/**
 	 * A spot whose id is already present replaces the earlier entry here.
 	 */
 	private HashMap<Long,Spot> spotsById = new HashMap<Long,Spot>();
-	private b.b.c.a.f.c_2<Spot> clusterManager;
+	private ClusterManager<Spot> clusterManager;
 	
 	@Override
-	public void a(b.b.c.a.f.a_2<Spot> cluster) {
+	public void onClusterInfoWindowClick(Cluster<Spot> cluster) {
 		// No action for this cluster event.
 	}
 	
@@ -32,14 +37,14 @@ public class ClusterSpotMapFragment extends SpotMapFragment implements b.b.c.a.f
 	public void addSpot(Spot s,Bitmap bmp,Anchor anchor){
 		
 		
-		clusterManager.a(s);
+		clusterManager.addItem(s);
 
 		spotsById.put(s.getId(), s);
 	}
 	
 	public void addSpots(ArrayList<Spot> spots){
 	
-		clusterManager.a(spots);
+		clusterManager.addItems(spots);
 		for(Spot s:spots){
 			spotsById.put(s.getId(), s);
 		}
@@ -47,10 +52,10 @@ public class ClusterSpotMapFragment extends SpotMapFragment implements b.b.c.a.f
 	
 	
 	@Override
-	public boolean b(b.b.c.a.f.a_2<Spot> cluster) {
+	public boolean onClusterClick(Cluster<Spot> cluster) {
 		// Show a toast with some info when the cluster is clicked.
-		String firstName = f().getString(R.string.spots);
-		Toast.makeText(f(), cluster.d() + " " + firstName,
+		String firstName = getActivity().getString(R.string.spots);
+		Toast.makeText(getActivity(), cluster.getSize() + " " + firstName,
 				Toast.LENGTH_SHORT).show();
 		
 		return false;
@@ -61,7 +66,7 @@ public class ClusterSpotMapFragment extends SpotMapFragment implements b.b.c.a.f
 	}
 
 	@Override
-	public boolean a(Spot item) {
+	public boolean onClusterItemClick(Spot item) {
 
 		this.updateOverlayText(item);
 		this.notifySpotClick(item);
@@ -71,24 +76,24 @@ public class ClusterSpotMapFragment extends SpotMapFragment implements b.b.c.a.f
 
 	
 	@Override
-	public void b(Spot s) {
+	public void onClusterItemInfoWindowClick(Spot s) {
 		notifySpotLongClick(s);
 	}
 
 	@Override
 	protected void setupMap(){
 		super.setupMap();
-		com.google.android.gms.maps.c_2 map = this.getMap();
+		GoogleMap map = this.getMap();
 		// Must be assigned before the renderer is built, because its constructor reads this field.
-		clusterManager = new b.b.c.a.f.c_2<Spot>(f(),map);
-	    clusterManager.a(new SpotClusterRenderer()); 
-	    map.a((com.google.android.gms.maps.c_2.h) clusterManager);
-	    map.a((com.google.android.gms.maps.c_2.k) clusterManager);
-	    map.a((com.google.android.gms.maps.c_2.i) clusterManager);
-		clusterManager.a((b.b.c.a.f.c_2.c_3<Spot>) this);
-		clusterManager.a((b.b.c.a.f.c_2.d<Spot>) this);
-		clusterManager.a((b.b.c.a.f.c_2.e<Spot>) this);
-		clusterManager.a((b.b.c.a.f.c_2.f<Spot>) this);
+		clusterManager = new ClusterManager<Spot>(getActivity(),map);
+	    clusterManager.setRenderer(new SpotClusterRenderer()); 
+	    map.setOnCameraChangeListener(clusterManager);
+	    map.setOnMarkerClickListener(clusterManager);
+	    map.setOnInfoWindowClickListener(clusterManager);
+		clusterManager.setOnClusterClickListener(this);
+		clusterManager.setOnClusterInfoWindowClickListener(this);
+		clusterManager.setOnClusterItemClickListener(this);
+		clusterManager.setOnClusterItemInfoWindowClickListener(this);
 	}
 	
 	/**
@@ -96,27 +101,27 @@ public class ClusterSpotMapFragment extends SpotMapFragment implements b.b.c.a.f
 	 */
 	public void recluster(){
 		if(clusterManager != null)
-			clusterManager.b();
+			clusterManager.cluster();
 	}
-	private class SpotClusterRenderer extends b.b.c.a.f.e.b_2<Spot>{
+	private class SpotClusterRenderer extends DefaultClusterRenderer<Spot>{
 
 		public SpotClusterRenderer() {
-			super(ClusterSpotMapFragment.this.f(), ClusterSpotMapFragment.this.getMap(), ClusterSpotMapFragment.this.clusterManager);
+			super(ClusterSpotMapFragment.this.getActivity(), ClusterSpotMapFragment.this.getMap(), ClusterSpotMapFragment.this.clusterManager);
 			
 		}
 		@Override
-		protected void a(Spot item, MarkerOptions markerOptions) {
+		protected void onBeforeClusterItemRendered(Spot item, MarkerOptions markerOptions) {
 			
 	    	// A null address gives the title "null ".
-	    	markerOptions.b(item.getAddress() + " ");
-	    	markerOptions.a(formatCoordinates(item));
-	    	markerOptions.a(com.google.android.gms.maps.model.b_2.a(R.drawable.spot_map_drawable));
+	    	markerOptions.title(item.getAddress() + " ");
+	    	markerOptions.snippet(formatCoordinates(item));
+	    	markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.spot_map_drawable));
 	    	Anchor a =  Anchor.BOTTOM_LEFT;
-	    	markerOptions.a(a.anchorX,a.anchorY);
+	    	markerOptions.anchor(a.anchorX,a.anchorY);
 		}
 		@Override
-		protected boolean b(b.b.c.a.f.a_2<Spot> cluster) {
-			return cluster.d() > 1;
+		protected boolean shouldRenderAsCluster(Cluster<Spot> cluster) {
+			return cluster.getSize() > 1;
 		}
 		
 	}
@@ -134,7 +139,7 @@ public class ClusterSpotMapFragment extends SpotMapFragment implements b.b.c.a.f
 	 * Requires setupMap to have run; both stores are emptied together.
 	 */
 	public void clearSpots() {
-		clusterManager.a();
+		clusterManager.clearItems();
 		spotsById.clear();
 	}
 }

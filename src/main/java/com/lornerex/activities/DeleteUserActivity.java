@@ -55,7 +55,7 @@ public class DeleteUserActivity extends FragmentActivity implements ResultListen
 	@Override
 	public void onConnectionError(ServiceRequest request, ErrorCodeException exception)
 	{
-		UiUtils.showToastRes(this, exception.getCode(), Severity.MAJOR);
+		UiUtils.showSeverityToastRes(this, exception.getCode(), Severity.MAJOR);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class DeleteUserActivity extends FragmentActivity implements ResultListen
 		ResponseCode responseCode = responseException.getResponse();
 		if (responseCode != null)
 		{
-			UiUtils.showToastRes(this, responseCode.getMessageResId(), Severity.MAJOR);
+			UiUtils.showSeverityToastRes(this, responseCode.getMessageResId(), Severity.MAJOR);
 			
 			// A server answer that the user is already deleted also clears the local database.
 			if (responseCode == ResponseCode.COMMON_USER_DELETED)
@@ -78,7 +78,7 @@ public class DeleteUserActivity extends FragmentActivity implements ResultListen
 		}
 		else
 		{
-			UiUtils.showToastRes(this, responseException.getCode(), Severity.MAJOR);
+			UiUtils.showSeverityToastRes(this, responseException.getCode(), Severity.MAJOR);
 		}
 		
 	}
@@ -86,7 +86,7 @@ public class DeleteUserActivity extends FragmentActivity implements ResultListen
 	@Override
 	public void onSerializationError(ServiceRequest request, StatusException exception)
 	{
-		UiUtils.showToastRes(this, exception.getCode(), Severity.MAJOR);		
+		UiUtils.showSeverityToastRes(this, exception.getCode(), Severity.MAJOR);		
 	}
 
 	@Override

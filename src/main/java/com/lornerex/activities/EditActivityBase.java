@@ -79,7 +79,7 @@ public abstract class EditActivityBase extends PermissionActivity implements Too
                 // Validation runs first. A valid but unchanged record finishes with
                 // RESULT_FIRST_USER and nothing is saved.
                 if (hasValidationErrors()) {
-                    UiUtils.showMessage(this, getErrorMessageId());
+                    UiUtils.showShortToastRes(this, getErrorMessageId());
                 } else if (!dirty) {
                     setResult(RESULT_FIRST_USER);
                     finish();
@@ -142,6 +142,12 @@ public abstract class EditActivityBase extends PermissionActivity implements Too
 
     abstract protected boolean recordExists(long id);
 
+    /**
+     * Called before the user is asked to save; subclasses prepare what saving needs.
+     */
+    protected void showSavePrompt() {
+    }
+
     @Override
     public void onBackPressed() {
         if (dirty) {
@@ -174,7 +180,7 @@ public abstract class EditActivityBase extends PermissionActivity implements Too
     }
 
     protected ToolbarFragment getToolbar() {
-        return (ToolbarFragment) f().a(R.id.abstract_edit_activity_toolbar_fragment);
+        return (ToolbarFragment) getSupportFragmentManager().findFragmentById(R.id.abstract_edit_activity_toolbar_fragment);
     }
 
     protected boolean isEditingExisting() {

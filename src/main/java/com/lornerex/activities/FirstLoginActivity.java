@@ -98,7 +98,7 @@ public class FirstLoginActivity extends Activity implements ResultListener
 		{
 			progressDialog.dismiss();
 		}
-		UiUtils.showToastRes(this, exception.getCode(), Severity.FATAL);
+		UiUtils.showSeverityToastRes(this, exception.getCode(), Severity.FATAL);
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class FirstLoginActivity extends Activity implements ResultListener
 		if (responseCode != null)
 		{
 			// Every error message gets the login-failure text as a prefix.
-			UiUtils.showToast(this, getString(R.string.first_login_ko) + ": " + getString(responseCode.getMessageResId()), Severity.FATAL);
+			UiUtils.showSeverityToast(this, getString(R.string.first_login_ko) + ": " + getString(responseCode.getMessageResId()), Severity.FATAL);
 			// When the server says the user is deleted, the local database is cleared as well.
 			if (responseCode == ResponseCode.COMMON_USER_DELETED)
 			{
@@ -123,7 +123,7 @@ public class FirstLoginActivity extends Activity implements ResultListener
 		}
 		else
 		{
-			UiUtils.showToast(this, getString(R.string.first_login_ko) + ": " + getString(responseException.getCode()), Severity.FATAL);
+			UiUtils.showSeverityToast(this, getString(R.string.first_login_ko) + ": " + getString(responseException.getCode()), Severity.FATAL);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class FirstLoginActivity extends Activity implements ResultListener
 		{
 			progressDialog.dismiss();
 		}
-		UiUtils.showToastRes(this, exception.getCode(), Severity.FATAL);
+		UiUtils.showSeverityToastRes(this, exception.getCode(), Severity.FATAL);
 	}
 
 	protected boolean validateFields()

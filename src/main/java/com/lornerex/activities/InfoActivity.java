@@ -51,7 +51,7 @@ public class InfoActivity extends FragmentActivity implements ToolbarFragment.To
         }
 
         setContentView(R.layout.info_activity);
-        ToolbarFragment toolbar = (ToolbarFragment) f().a(R.id.info_toolbar_fragment);
+        ToolbarFragment toolbar = (ToolbarFragment) getSupportFragmentManager().findFragmentById(R.id.info_toolbar_fragment);
         toolbar.setTitle(getString(R.string.info));
         final WebView wb = (WebView) findViewById(R.id.info_webView);
         // The info_text format takes the website URL first and the app name second.

@@ -43,7 +43,7 @@ public abstract class ListFragmentBase<K extends Identifiable> extends ListFragm
 	 * NoSuchElementException, so callers must pass an id that is present in the current data.
 	 */
 	private int positionForId(long id) {
-		ListAdapter adapter = f0();
+		ListAdapter adapter = getListAdapter();
 		int count = adapter.getCount();
 
 		for (int idx = 0; idx < count; idx++) {
@@ -60,7 +60,7 @@ public abstract class ListFragmentBase<K extends Identifiable> extends ListFragm
 	public int selectItem(long id) {
 		this.reload();
 		this.selectAndScroll(id);
-		return this.h0();
+		return this.getSelectedItemPosition();
 	}
 	
 
@@ -97,8 +97,8 @@ public abstract class ListFragmentBase<K extends Identifiable> extends ListFragm
 
 	protected void selectAndScroll(long id) {
 		int index = positionForId(id);
-		f(index);
-		ListView view = g0();
+		setSelection(index);
+		ListView view = getListView();
 		if (view != null) {
 			int first = view.getFirstVisiblePosition(), last = view
 					.getLastVisiblePosition();
@@ -112,16 +112,16 @@ public abstract class ListFragmentBase<K extends Identifiable> extends ListFragm
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// A comparator passed to setComparator before this point is kept instead of the default.
 		if (sortComparator == null)
 			sortComparator = getDefaultComparator();
-		super.c(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("currentPosition", currentPosition);
 	}
 
@@ -132,7 +132,7 @@ public abstract class ListFragmentBase<K extends Identifiable> extends ListFragm
 	abstract LinkedHashMap<String, Comparator<K>> getSortOptions();
 
 	public int getItemCount() {
-		ListAdapter adapter = this.f0();
+		ListAdapter adapter = this.getListAdapter();
 		if (adapter != null)
 			return adapter.getCount();
 		return 0;
@@ -159,7 +159,7 @@ public abstract class ListFragmentBase<K extends Identifiable> extends ListFragm
 		// and comparators captured then.
 		if (sortDialog == null) {
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(f());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			sortLabels = new ArrayList<String>();
 			sortComparators = new ArrayList<Comparator<K>>();
 
@@ -168,7 +168,7 @@ public abstract class ListFragmentBase<K extends Identifiable> extends ListFragm
 				sortComparators.add(entry.getValue());
 			}
 
-			builder.setTitle(f().getString(R.string.sort));
+			builder.setTitle(getActivity().getString(R.string.sort));
 			CharSequence items[] = new CharSequence[sortLabels.size()];
 			builder.setItems(sortLabels.toArray(items), new SortClickListener());
 			sortDialog = builder.create();
@@ -179,7 +179,7 @@ public abstract class ListFragmentBase<K extends Identifiable> extends ListFragm
 	public void applySort() {
 		// Does nothing while no adapter is set. A set adapter must be a BaseRowAdapter for the
 		// cast to succeed.
-		BaseRowAdapter adapter = (BaseRowAdapter) f0();
+		BaseRowAdapter adapter = (BaseRowAdapter) getListAdapter();
 		if (adapter != null)
 			adapter.sortItems(sortComparator);
 	}

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import app.storage.db.LogExtrasDatabase;
 import app.photo.adapter.PhotoPagerAdapter;
 import app.ui.community.LogEditView;
-import app.core.ui.edit.LogEditFormView;
 import com.lornerex.data.GeoPoint;
 import com.lornerex.data.LogEntry;
 import com.lornerex.data.PhotoLog;
@@ -34,7 +33,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
 
     private LogExtrasDatabase dataManager;
     private LogEntry currentLog;
-    private LogEditFormView logEditView;
+    private LogEditView logEditView;
     private SpotList sessionRecord;
     private GeoPoint currentCoords;
 
@@ -89,7 +88,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
     public void onPhotoClick(int position) {
         // photoUri is assigned before the block check, so it is set even when opening is refused.
         photoUri = getPhotoUri(position);
-        if(isOpenPhotoBlocked()) {
+        if(requestViewPhotoPermission()) {
             return;
         }
         openPhotoUri();
@@ -105,10 +104,10 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
 
     @Override
     public void onAddClick() {
-        if(isAddPhotoBlocked()) {
+        if(requestPickImagePermission()) {
             return;
         }
-        pickPhoto();
+        startImagePick();
     }
 
     /**
@@ -353,7 +352,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
         setContentView(R.layout.log_edit_screen);
 
         // get a reference to the DB
-        this.dataManager = LogExtrasDatabase.getInstance(this);
+        this.dataManager = LogExtrasDatabase.getInstance2(this);
 
         // read the log ID
         long id = readIdFromIntent();
@@ -364,7 +363,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
         this.dataManager.close();
 
         if (this.logEditView == null) {
-            this.logEditView = new LogEditFormView(this, this.currentLog, findViewById(android.R.id.content));
+            this.logEditView = new LogEditView(this, this.currentLog, findViewById(android.R.id.content));
             this.logEditView.setSpotListener(this);
 
             this.logEditView.setListener(this);

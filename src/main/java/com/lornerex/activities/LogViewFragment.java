@@ -35,7 +35,7 @@ public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.O
 	 * around the read, and the id is also stored as the spot id.
 	 */
 	private void loadLog(long logId) {
-		dbHelper = LogExtrasDatabase.getInstance(f());
+		dbHelper = LogExtrasDatabase.getInstance2(getActivity());
 		
 		if (logId < 0) {
 		    // instantiate a new photo log (create mode)
@@ -49,7 +49,7 @@ public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.O
 			setSpotId(logId);
 			
 			// display the content of the selected log
-			logViewHelper.bind(photoLog, f());
+			logViewHelper.bind(photoLog, getActivity());
 			
 			dbHelper.close();
 		}
@@ -82,7 +82,7 @@ public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.O
         View logViewLayout = inflater.inflate(R.layout.log_view_fragment, null);
 
         // set the helper class for UI handling
-        logViewHelper = new LogViewHelper(logViewLayout, (OptionsMenuListener)f());
+        logViewHelper = new LogViewHelper(logViewLayout, (OptionsMenuListener)getActivity());
         // register this fragment as the view pager's listener
         logViewHelper.setListener(this);
         
@@ -97,9 +97,9 @@ public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.O
 	@Override
 	public void onPhotoClick(int photoPosition) {			// view a photo in full screen
         photoUri = getPhotoUri(photoPosition);
-        // The photo is shown at once unless deferPhotoView returns true.
-        if (!deferPhotoView())
-        	viewPhoto();
+        // The photo is shown at once unless the permission has to be asked for first.
+        if (!requestViewPhotoPermission())
+        	openPhotoUri();
 	}
 
 	@Override
@@ -118,9 +118,9 @@ public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.O
 	
 	@Override
 	// save a reference to the Logs database
-	public void c(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 	    // The database instance is taken before calling super.
-	    dbHelper = LogExtrasDatabase.getInstance(f());
-	    super.c(savedInstanceState);
+	    dbHelper = LogExtrasDatabase.getInstance2(getActivity());
+	    super.onActivityCreated(savedInstanceState);
 	}
 }

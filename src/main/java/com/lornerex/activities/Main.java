@@ -94,7 +94,7 @@ public class Main extends Activity implements WorkerServiceManager.ResultListene
         // Runs only on a fresh start, not when the activity is recreated with saved state.
         if (savedInstanceState == null) {
             // open and close the database once
-            LogExtrasDatabase dbManager = LogExtrasDatabase.getInstance(this);
+            LogExtrasDatabase dbManager = LogExtrasDatabase.getInstance2(this);
             dbManager.openReadableDb();
             dbManager.close();
         }
@@ -284,7 +284,7 @@ public class Main extends Activity implements WorkerServiceManager.ResultListene
     @Override
     public void onConnectionError(ServiceRequest request, ErrorCodeException exception) {
         dismissProgress();
-        UiUtils.showToastRes(this, exception.getCode(), UiUtils.Severity.MAJOR);
+        UiUtils.showSeverityToastRes(this, exception.getCode(), UiUtils.Severity.MAJOR);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class Main extends Activity implements WorkerServiceManager.ResultListene
         dismissProgress();
         ResponseCode response = exception.getResponse();
         if(response != null) {
-            UiUtils.showToastRes(this, response.getMessageResId(), UiUtils.Severity.MAJOR);
+            UiUtils.showSeverityToastRes(this, response.getMessageResId(), UiUtils.Severity.MAJOR);
             // For a deleted user, the local LogSpotDatabase is emptied.
             if(response == ResponseCode.COMMON_USER_DELETED) {
                 LogSpotDatabase db = LogSpotDatabase.getInstance(this);
@@ -310,14 +310,14 @@ public class Main extends Activity implements WorkerServiceManager.ResultListene
         }
         else {
             int message = exception.getCode();
-            UiUtils.showToastRes(this, message, UiUtils.Severity.MAJOR);
+            UiUtils.showSeverityToastRes(this, message, UiUtils.Severity.MAJOR);
         }
     }
 
     @Override
     public void onSerializationError(ServiceRequest request, StatusException exception) {
         dismissProgress();
-        UiUtils.showToastRes(this, exception.getCode(), UiUtils.Severity.MAJOR);
+        UiUtils.showSeverityToastRes(this, exception.getCode(), UiUtils.Severity.MAJOR);
     }
 
     /***********************************************/
@@ -334,7 +334,7 @@ public class Main extends Activity implements WorkerServiceManager.ResultListene
         String ret = getString(R.string.never);
         if (lastSyncSecs > 0) {
             TimeAgo timeAgo= CalendarDate.timeAgo(prefs.getLastSync() * TimeConstants.SECOND_MILLIS);
-            ret = timeAgo.getAmount() + " " + getString(timeAgo.getUnit().getLabelResId())+ " " +getString(R.string.ago);
+            ret = timeAgo.getAmount() + " " + getString(timeAgo.getUnit().getLabelRes())+ " " +getString(R.string.ago);
         }
         return ret;
 

@@ -33,10 +33,10 @@ import com.lornerex.windsurf.R;
 
 import java.util.ArrayList;
 
-public class MyCommunityActivity extends PermissionActivity implements ToolbarFragment.ToolbarListener,
+public abstract class MyCommunityActivity extends PermissionActivity implements ToolbarFragment.ToolbarListener,
                                                         	  		   WorkerServiceManager.ResultListener,
                                                         	  		   SpotMapFragment.OnSpotLongClickListener,
-                                                        	  		   SortableListFragment.OnItemSelectedListener {
+                                                        	  		   ListFragmentBase.OnItemSelectedListener {
 
     private boolean hasLogsContainer;
     private Spot selectedSpot;
@@ -173,7 +173,7 @@ public class MyCommunityActivity extends PermissionActivity implements ToolbarFr
     }
 	
     private MyCommunityMapFragment getMapFragment() {
-    	MyCommunityMapFragment fragment = (MyCommunityMapFragment)f().a(R.id.my_community_activity_map_fragment);
+    	MyCommunityMapFragment fragment = (MyCommunityMapFragment)getSupportFragmentManager().findFragmentById(R.id.my_community_activity_map_fragment);
     	return fragment;
     }
     
@@ -215,7 +215,7 @@ public class MyCommunityActivity extends PermissionActivity implements ToolbarFr
     }
     
     private ToolbarFragment getToolbarFragment() {
-    	return (ToolbarFragment)f().a(R.id.my_community_activity_toolbar_fragment);
+    	return (ToolbarFragment)getSupportFragmentManager().findFragmentById(R.id.my_community_activity_toolbar_fragment);
     }
     
 	/**
@@ -301,8 +301,8 @@ public class MyCommunityActivity extends PermissionActivity implements ToolbarFr
     }
     
     @Override
-    protected void onRefreshLastUpdate() {
-    	super.onRefreshLastUpdate();
+    protected void onPostResume() {
+    	super.onPostResume();
 
     	MyCommunityMapFragment mapFragment = getMapFragment();
     	mapFragment.setSpotLongClickListener(this);   
@@ -314,8 +314,8 @@ public class MyCommunityActivity extends PermissionActivity implements ToolbarFr
     	// e.g. "3 hours ago".
     	if (lastUpdateMillis > 0) {
     		TimeAgo timeAgoObj = CalendarDate.timeAgo(mapFragment.getLastUpdate());
-    		lastUpdateStr = timeAgoObj.getCount() +
-    				" " + getString(timeAgoObj.getUnit().getLabelResId()) +
+    		lastUpdateStr = timeAgoObj.getAmount() +
+    				" " + getString(timeAgoObj.getUnit().getLabelRes()) +
     				" "    + getString(R.string.ago);
     	}
     	
@@ -343,14 +343,14 @@ public class MyCommunityActivity extends PermissionActivity implements ToolbarFr
 
 	@Override
 	public void onConnectionError(ServiceRequest request, ErrorCodeException e) {
-		UiUtils.showToast(this, e.getCode(), UiUtils.Severity.MAJOR);
+		UiUtils.showSeverityToastRes(this, e.getCode(), UiUtils.Severity.MAJOR);
 	}
 
 	@Override
 	public void onDataError(ServiceRequest request, ResponseException e) {
 		ResponseCode response = e.getResponse();
         if (response != null) {
-        	UiUtils.showToast(this, getString(e.getResponse().getMessageResId()), UiUtils.Severity.MAJOR);
+        	UiUtils.showSeverityToast(this, getString(e.getResponse().getMessageResId()), UiUtils.Severity.MAJOR);
         	
         	// if user has been deleted on the server side, clear the local database
         	if (response == ResponseCode.COMMON_USER_DELETED) {
@@ -361,12 +361,12 @@ public class MyCommunityActivity extends PermissionActivity implements ToolbarFr
         	}
         }
 		else 
-			UiUtils.showToast(this, e.getCode(), UiUtils.Severity.MAJOR);
+			UiUtils.showSeverityToastRes(this, e.getCode(), UiUtils.Severity.MAJOR);
 	}
 
 	@Override
 	public void onSerializationError(ServiceRequest request, StatusException e) {
-		UiUtils.showToast(this, e.getCode(), UiUtils.Severity.MAJOR);
+		UiUtils.showSeverityToastRes(this, e.getCode(), UiUtils.Severity.MAJOR);
 	}
 	
 	/**

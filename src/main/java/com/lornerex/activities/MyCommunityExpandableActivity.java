@@ -47,7 +47,7 @@ public class MyCommunityExpandableActivity extends MyCommunityActivity {
     }
 
     private MyCommunityExpandableListFragment getListFragment() {
-        return (MyCommunityExpandableListFragment) f().a(R.id.my_community_list_fragment_container);
+        return (MyCommunityExpandableListFragment) getSupportFragmentManager().findFragmentById(R.id.my_community_list_fragment_container);
     }
 
     @Override
@@ -57,10 +57,10 @@ public class MyCommunityExpandableActivity extends MyCommunityActivity {
         // holds a different Spot object; comparison is by reference, not by id.
         if(reloadList || f == null || f.getCommunitySpot() != spot) {
             MyCommunityExpandableListFragment listFragment = MyCommunityExpandableListFragment.newInstance(spot);
-            FragmentTransaction ft = f().a();
-            ft.b(R.id.my_community_activity_logs_fragment_container, listFragment);
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.my_community_activity_logs_fragment_container, listFragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.commit();
         }
     }
 }

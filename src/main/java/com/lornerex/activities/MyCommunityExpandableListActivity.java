@@ -42,20 +42,20 @@ public class MyCommunityExpandableListActivity extends MyCommunityListActivity {
     }
 
     private MyCommunityExpandableListFragment getListFragment() {
-        return (MyCommunityExpandableListFragment) f().a(R.id.my_community_list_fragment_container);
+        return (MyCommunityExpandableListFragment) getSupportFragmentManager().findFragmentById(R.id.my_community_list_fragment_container);
     }
 
     @Override
-    protected void showSpotLogs(Spot spot, boolean reload) {
+    protected void showSpot(Spot spot, boolean reload) {
         MyCommunityExpandableListFragment f = getListFragment();
         // Replaced on reload, when no fragment exists, or when the shown Spot is a different
         // object, compared by reference.
         if(reload || f == null || f.getCommunitySpot() != spot) {
             MyCommunityExpandableListFragment listFragment = MyCommunityExpandableListFragment.newInstance(spot);
-            FragmentTransaction ft = f().a();
-            ft.b(R.id.my_community_list_fragment_container, listFragment);
-            ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.my_community_list_fragment_container, listFragment);
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.commit();
         }
     }
 }

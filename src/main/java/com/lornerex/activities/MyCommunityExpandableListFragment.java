@@ -58,7 +58,7 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 
         Bundle args = new Bundle();
         args.putParcelable("communitySpot", spot);
-        myCommunityExpandableListFragment.m(args);
+        myCommunityExpandableListFragment.setArguments(args);
         
         return myCommunityExpandableListFragment;
 	}
@@ -107,13 +107,13 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 	 * callbacks use progressDialog and communitySpot.
 	 */
 	private void requestExtendedInfo() {
-		Bundle args = k();
+		Bundle args = getArguments();
 		if (args != null) {
 			// Get the spot to display
 	    	communitySpot = args.getParcelable("communitySpot");
 	    	if (communitySpot != null) {
 				// show a progress dialog
-				progressDialog = UiUtils.createCancelableProgressDialogRes(f(), R.string.loading);
+				progressDialog = UiUtils.createCancelableProgressDialogRes(getActivity(), R.string.loading);
 		    	
 				Bundle extras = new Bundle();
 				// Location and id of the spot are passed to the worker in the extras.
@@ -122,7 +122,7 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 				extras.putLong("com.example.logger.spotID", communitySpot.getId());
 
 				ServiceRequest extendedInfoRequest = new ServiceRequest(ServiceRequest.RequestType.GET_COMMUNITY_EXTENDED_INFO, extras);
-				WorkerServiceManager.getInstance(f()).enqueue(extendedInfoRequest, this);
+				WorkerServiceManager.getInstance(getActivity()).enqueue(extendedInfoRequest, this);
 	    	}
 		}
 	}
@@ -130,23 +130,23 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 	private void requestSync() {
 		// Enqueued with no listener, so the sync outcome is not reported to this fragment.
 		ServiceRequest syncRequest = new ServiceRequest(ServiceRequest.RequestType.SYNC, ServiceRequest.ExecutionOrder.FIFO_SEQUENTIAL);
-    	WorkerServiceManager.getInstance(f()).enqueue(syncRequest, null);
+    	WorkerServiceManager.getInstance(getActivity()).enqueue(syncRequest, null);
 	}
 
 	/**
 	 * Unregisters from the worker manager so later results are not delivered here.
 	 */
 	@Override
-	public void Q() {
+	public void onPause() {
 		// stop listening for results
-		WorkerServiceManager.getInstance(f()).removeListener(this);
+		WorkerServiceManager.getInstance(getActivity()).removeListener(this);
 		
-		super.Q();
+		super.onPause();
 	}
 	
 	@Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
         // Each call enqueues a new extended-info request.
         requestExtendedInfo();
     }
@@ -164,7 +164,7 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 		progressDialog.dismiss();
 		
 		// Records are read from the file store, not from the result bundle.
-		items = new CommunityFileStore(f()).readExtendedInfo(communitySpot.getId());
+		items = new CommunityFileStore(getActivity()).readExtendedInfo(communitySpot.getId());
 
 		groups = new ArrayList<Measurement>();
     	// groupItemsByType selects each group's records by getCount() 1, 2 or 3, and group 0 must
@@ -175,12 +175,12 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
     	groups.add(0, singlePhotoItem);
     	groups.add(1, multiPhotoLogItem);
     	groups.add(2, multiPhotoLogsSessionItem);
-		adapter = new GroupedListAdapter(f(), groups, groupItemsByType(items, groups));
+		adapter = new GroupedListAdapter(getActivity(), groups, groupItemsByType(items, groups));
 		// listen for review changes (star rating)
 		SpotReviewHolder.ReviewChangeListener listener = new SpotReviewHolder.ReviewChangeListener() {
 			@Override
 			public void onReviewChanged(PhotoRecord newEntry) {
-				LogExtrasDatabase dataSource= LogExtrasDatabase.getInstance(f());
+				LogExtrasDatabase dataSource= LogExtrasDatabase.getInstance2(getActivity());
 	        	dataSource.openWritableDb();
 
 	        	long logId = dataSource.findLocalLogId(newEntry.getLogId());
@@ -207,7 +207,7 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 	@Override
 	public void onConnectionError(ServiceRequest request, ErrorCodeException e) {
 		progressDialog.dismiss();
-		UiUtils.showToast(f(), e.getCode(), UiUtils.Severity.FATAL);
+		UiUtils.showSeverityToastRes(getActivity(), e.getCode(), UiUtils.Severity.FATAL);
 	}
 
 	@Override
@@ -216,24 +216,24 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 		
 		ResponseCode response = e.getResponse();
         if (response != null) {
-            UiUtils.showToast(f(), a(e.getResponse().getMessageResId()), UiUtils.Severity.FATAL);
+            UiUtils.showSeverityToast(getActivity(), getString(e.getResponse().getMessageResId()), UiUtils.Severity.FATAL);
 
             // if user has been deleted on the server side, clear the local database
             if (response == ResponseCode.COMMON_USER_DELETED) {
-        		LogSpotDatabase database = LogSpotDatabase.getInstance(f());
+        		LogSpotDatabase database = LogSpotDatabase.getInstance(getActivity());
         		database.openWritable();
         	    database.clearDatabase();
         	    database.close();
         	}
         }
 		else
-			UiUtils.showToast(f(), e.getCode(), UiUtils.Severity.FATAL);
+			UiUtils.showSeverityToastRes(getActivity(), e.getCode(), UiUtils.Severity.FATAL);
 	}
 
 	@Override
 	public void onSerializationError(ServiceRequest request, StatusException e) {
 		progressDialog.dismiss();
-		UiUtils.showToast(f(), e.getCode(), UiUtils.Severity.FATAL);
+		UiUtils.showSeverityToastRes(getActivity(), e.getCode(), UiUtils.Severity.FATAL);
 	}
 	
 	public Spot getCommunitySpot() {

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.lornerex.data.Spot;
 import com.lornerex.windsurf.R;
 
-public class MyCommunityListActivity<ListItem> extends FragmentActivity   implements SortableListFragment.OnItemSelectedListener,
+public abstract class MyCommunityListActivity<ListItem> extends FragmentActivity   implements ListFragmentBase.OnItemSelectedListener,
                                                         	   	 SpotMapFragment.OnSpotLongClickListener,
                                                         	   	 ToolbarFragment.ToolbarListener {
     
@@ -68,7 +68,7 @@ public class MyCommunityListActivity<ListItem> extends FragmentActivity   implem
 	}
 	
     private ToolbarFragment getListToolbarFragment() {
-    	return (ToolbarFragment)f().a(R.id.my_community_list_toolbar_fragment);
+    	return (ToolbarFragment)getSupportFragmentManager().findFragmentById(R.id.my_community_list_toolbar_fragment);
     }
 
     protected void showSpot(Spot spot, boolean focusOnEntry) {

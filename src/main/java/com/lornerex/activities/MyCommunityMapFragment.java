@@ -15,7 +15,7 @@ public class MyCommunityMapFragment extends ClusterSpotMapFragment {
     private long lastUpdate;
 
     private void loadSpotsFromDb() {
-        CommunityFileStore db = new CommunityFileStore(this.f());
+        CommunityFileStore db = new CommunityFileStore(this.getActivity());
 
         // Each record is cast to SpotRecord, so any other Identifiable type throws
         // ClassCastException. The record name goes into the address.
@@ -39,8 +39,8 @@ public class MyCommunityMapFragment extends ClusterSpotMapFragment {
     }
 
     @Override
-    public void R() {
-        super.R();
+    public void onResume() {
+        super.onResume();
 
         // load the community spots into the map
         if (mapLoaded == false) {

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.photo.ui.listeners.OptionsMenuListener;
+import app.core.ui.options.OptionsMenuListener;
 import com.lornerex.data.CalendarDate;
 import com.lornerex.utilities.UiUtils;
 import com.lornerex.windsurf.R;
@@ -19,7 +19,7 @@ import com.lornerex.windsurf.R;
  */
 
 public class MyLogsActivity<LogSummary> extends FragmentActivity implements
-		SortableListFragment.OnItemSelectedListener,
+		ListFragmentBase.OnItemSelectedListener,
 		ToolbarFragment.ToolbarListener, OptionsMenuListener {
 	// UI state
 	private int selectedPosition;

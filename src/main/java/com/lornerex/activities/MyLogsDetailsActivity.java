@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.photo.ui.listeners.OptionsMenuListener;
+import app.core.ui.options.OptionsMenuListener;
 import com.lornerex.utilities.UiUtils;
 import com.lornerex.windsurf.R;
 

@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 /**
  * fragment listing the logs
  */
-public class MyLogsListFragment extends SortableListFragment<LogEntry> {
+public class MyLogsListFragment extends ListFragmentBase<LogEntry> {
 
 	// comparators
 
@@ -36,8 +36,8 @@ public class MyLogsListFragment extends SortableListFragment<LogEntry> {
 		@Override
 		public int compare(LogEntry o1, LogEntry o2) {
 			// sort higher scores first, otherwise by date
-			return (o2.getScore().getValue() > o1.getScore().getValue() ? 1 : (o2.getScore()
-					.getValue() < o1.getScore().getValue() ? -1 : dateComparator
+			return (o2.getScore().getPosition() > o1.getScore().getPosition() ? 1 : (o2.getScore()
+					.getPosition() < o1.getScore().getPosition() ? -1 : dateComparator
 					.compare(o1, o2)));
 		}
 	};

@@ -27,7 +27,7 @@ import java.util.Comparator;
  * manages the Spots UI and user interactions with it
  */
 public class MySpotsActivity<ListItem> extends FragmentActivity implements
-		SortableListFragment.OnItemSelectedListener,
+		ListFragmentBase.OnItemSelectedListener,
 		SpotMapFragment.OnSpotLongClickListener,
 		SpotMapFragment.OnSpotClickListener,
 		ToolbarFragment.ToolbarListener {
@@ -127,7 +127,7 @@ public class MySpotsActivity<ListItem> extends FragmentActivity implements
 		} else {
 			// do not show Edit the Spot button
 			getToolbarFragment().setEditVisible(false);
-			getToolbarFragment().setMapVisible(true);
+			getToolbarFragment().setShowMap(true);
 			// make the map transition view fully transparent
 			FrameLayout mainFragmentContainer = (FrameLayout) findViewById(R.id.my_spots_activity_main_fragment_container);
 			// Single-pane only: the map transition view starts fully transparent.
@@ -353,12 +353,12 @@ public class MySpotsActivity<ListItem> extends FragmentActivity implements
 			// refresh the selected items info
 			getListFragment().getListView().setItemChecked(
 					selectedPosition, true);
-			SpotMapFragment2 details = getDetailsFragment();
+			SpotSelectionMapFragment details = getDetailsFragment();
 			// A new map fragment is built only when forced or when none exists. The listeners are
 			// set again on each new instance.
 			if (forceUpdate || details == null) {
 				// replace the details fragment with a new one
-				SpotMapFragment spotDetails = SpotMapFragment2
+				SpotMapFragment spotDetails = SpotSelectionMapFragment
 						.newInstance(aId, selectSpot);
 				spotDetails.setSpotLongClickListener(this);
 				spotDetails.setSpotClickListener(this);
@@ -375,8 +375,8 @@ public class MySpotsActivity<ListItem> extends FragmentActivity implements
 		}
 	}
 
-	private SpotMapFragment2 getDetailsFragment() {
-		return (SpotMapFragment2) getSupportFragmentManager()
+	private SpotSelectionMapFragment getDetailsFragment() {
+		return (SpotSelectionMapFragment) getSupportFragmentManager()
 				.findFragmentById(
 						R.id.my_spots_activity_details_fragment_container);
 	}

@@ -61,8 +61,8 @@ public class MySpotsDetailsActivity extends FragmentActivity implements ToolbarL
 		}
 	}
 
-	private SpotMapFragment2 getDetailsFragment() {
-		return (SpotMapFragment2) getSupportFragmentManager().findFragmentById(R.id.details_view_fragmentContainer);
+	private SpotSelectionMapFragment getDetailsFragment() {
+		return (SpotSelectionMapFragment) getSupportFragmentManager().findFragmentById(R.id.details_view_fragmentContainer);
 	}
 	
 	private ToolbarFragment getToolbar() {
@@ -83,7 +83,7 @@ public class MySpotsDetailsActivity extends FragmentActivity implements ToolbarL
 			return;
 		// Shares the spot the map fragment currently holds, not one looked up from spotId.
 		case SHARE:
-			SpotMapFragment2 spotFragment = getDetailsFragment();
+			SpotSelectionMapFragment spotFragment = getDetailsFragment();
 			Spot spot = spotFragment.getCurrentSpot();
 			UiUtils.shareText(this, spot.buildInfoText(this));
 		}
@@ -148,10 +148,10 @@ public class MySpotsDetailsActivity extends FragmentActivity implements ToolbarL
 				// getLong returns 0 when "id" is absent. Only ids of 0 or more are preselected on
 				// the map.
 				spotId = bundle.getLong("id");
-				SpotMapFragment2 fragment = SpotMapFragment2.newInstance(spotId);
+				SpotSelectionMapFragment fragment = SpotSelectionMapFragment.newInstance(spotId);
 				FragmentTransaction f_tx = getSupportFragmentManager().beginTransaction();
-				f_tx.a(R.id.details_view_fragmentContainer, fragment);
-				f_tx.a();
+				f_tx.add(R.id.details_view_fragmentContainer, fragment);
+				f_tx.commit();
 				if (spotId >= 0) {
 					fragment.selectSpotById(spotId);
 				}

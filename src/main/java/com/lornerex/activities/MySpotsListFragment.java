@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 /**
  * List fragment for my spots list view
  */
-public class MySpotsListFragment extends SortableListFragment<Spot> {
+public class MySpotsListFragment extends ListFragmentBase<Spot> {
 
 	private int currentPosition2 = 0;
 	private LogSpotDatabase dbHelper = null;
@@ -27,11 +27,11 @@ public class MySpotsListFragment extends SortableListFragment<Spot> {
 	private LinkedHashMap<String, Comparator<Spot>> sortOptions;
 
 	@Override
-	public void R() {
-		super.R();
-		// hasActivity records whether f0() returned non-null. reload() runs here only when it did
+	public void onResume() {
+		super.onResume();
+		// hasActivity records whether getListAdapter() returned non-null. reload() runs here only when it did
 		// not.
-		hasActivity = f0() != null;
+		hasActivity = getListAdapter() != null;
 		if (!hasActivity) {
 			reload();
 		}
@@ -42,7 +42,7 @@ public class MySpotsListFragment extends SortableListFragment<Spot> {
 	 */
 	public void addSortOption(Comparator<Spot> comparator, int labelRes, GeoPoint spotFilter) {
 
-		Activity activity = f();
+		Activity activity = getActivity();
 		this.spotFilter = spotFilter;
 		if (sortOptions == null) {
 			// LinkedHashMap keeps insertion order, so options added here are listed before the
@@ -58,8 +58,8 @@ public class MySpotsListFragment extends SortableListFragment<Spot> {
 
 
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		// The int position is widened and stored as a long.
 		bundle.putLong("currentPosition", currentPosition2);
 	}
@@ -70,7 +70,7 @@ public class MySpotsListFragment extends SortableListFragment<Spot> {
 	@Override
 	LinkedHashMap<String, Comparator<Spot>> getSortOptions() {
 
-		Activity activity = f();
+		Activity activity = getActivity();
 		if (sortOptions == null) {
 			sortOptions = new LinkedHashMap<String, Comparator<Spot>>();
 		}
@@ -98,17 +98,17 @@ public class MySpotsListFragment extends SortableListFragment<Spot> {
 	protected void reload() {
 
 		dbHelper = LogSpotDatabase.getInstance(
-				f()).openReadable();
+				getActivity()).openReadable();
 
 		// The database is closed right after the list is read, so the adapter only holds the
 		// in-memory list.
-		spots = dbHelper.getAllSpots();
+		spots = dbHelper.getSpots();
 		dbHelper.close();
 		dbHelper = null;
 		if (spotFilter != null) {
-			a(new SpotListAdapter(f(), spots, spotFilter));
+			setListAdapter(new SpotListAdapter(getActivity(), spots, spotFilter));
 		} else {
-			a(new SpotListAdapter(f(), spots));
+			setListAdapter(new SpotListAdapter(getActivity(), spots));
 		}
 
 	}

@@ -69,8 +69,8 @@ public class MySpotsMapActivity extends FragmentActivity implements OnSpotClickL
 		startActivityForResult(editIntent, 1);
 	}
 	
-	private SpotMapFragment2 getDetailsFragment() {
-		return (SpotMapFragment2) getSupportFragmentManager().findFragmentById(R.id.details_view_fragmentContainer);
+	private SpotSelectionMapFragment getDetailsFragment() {
+		return (SpotSelectionMapFragment) getSupportFragmentManager().findFragmentById(R.id.details_view_fragmentContainer);
 	}
 	
 	private ToolbarFragment getToolbar() {
@@ -139,7 +139,7 @@ public class MySpotsMapActivity extends FragmentActivity implements OnSpotClickL
 				currentSpotId  = data.getLongExtra("id", 0);
 			}
 
-			SpotMapFragment2 mapView = getDetailsFragment();
+			SpotSelectionMapFragment mapView = getDetailsFragment();
 			// The edit action is hidden after every return from the editor, whatever the result.
 			getToolbar().setEditVisible(false);
 			switch(resultCode) {
@@ -182,12 +182,12 @@ public class MySpotsMapActivity extends FragmentActivity implements OnSpotClickL
 			selectAndExit = invokingIntent == null ? false : invokingIntent.getBooleanExtra("selectAndExit", false);
 
 			// The fragment and its click listeners are set up only on first creation.
-			SpotMapFragment fragment = SpotMapFragment2.newInstance(-2, true);
+			SpotMapFragment fragment = SpotSelectionMapFragment.newInstance(-2, true);
 			fragment.setSpotClickListener(this);
 			fragment.setSpotLongClickListener(this);
 			FragmentTransaction f_tx = getSupportFragmentManager().beginTransaction();
-			f_tx.a(R.id.details_view_fragmentContainer, fragment);
-			f_tx.a();
+			f_tx.add(R.id.details_view_fragmentContainer, fragment);
+			f_tx.commit();
 		}
 		getToolbar().setTitle(getString(R.string.my_spots));
 		

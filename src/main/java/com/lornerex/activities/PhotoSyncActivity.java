@@ -79,19 +79,19 @@ public class PhotoSyncActivity extends Activity implements ResultListener {
 	public void onConnectionError(ServiceRequest request, ErrorCodeException error) {
 		// On any error the screen stays open and shows the code, so the user can press sync again.
 		dismissProgress();
-		UiUtils.showToast(this, error.getCode(), Severity.MAJOR);
+		UiUtils.showSeverityToastRes(this, error.getCode(), Severity.MAJOR);
 	}
 
 	@Override
 	public void onDataError(ServiceRequest request, ResponseException error) {
 		dismissProgress();
-		UiUtils.showToast(this, error.getCode(), Severity.MAJOR);
+		UiUtils.showSeverityToastRes(this, error.getCode(), Severity.MAJOR);
 	}
 	
 	@Override
 	public void onSerializationError(ServiceRequest request, StatusException error) {
 		dismissProgress();
-		UiUtils.showToast(this, error.getCode(), Severity.MAJOR);
+		UiUtils.showSeverityToastRes(this, error.getCode(), Severity.MAJOR);
 	}
 	
 	@Override

@@ -81,7 +81,7 @@ public class RegistrationActivity extends Activity implements ResultListener {
 	@Override
 	public void onConnectionError(ServiceRequest request, ErrorCodeException error) {
 		dialog.dismiss();
-		UiUtils.showToast(this, error.getCode(), Severity.FATAL);
+		UiUtils.showSeverityToastRes(this, error.getCode(), Severity.FATAL);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class RegistrationActivity extends Activity implements ResultListener {
 
 		ResponseCode code = error.getResponse();
 		if(code != null) {
-			UiUtils.showToast(this, getString(code.getMessageResId()), Severity.FATAL);
+			UiUtils.showSeverityToast(this, getString(code.getMessageResId()), Severity.FATAL);
 			
 			// The server reports this user as deleted, so all local data is wiped.
 			if(code == ResponseCode.COMMON_USER_DELETED) {
@@ -104,14 +104,14 @@ public class RegistrationActivity extends Activity implements ResultListener {
 				database.close();
 			}
 		} else {
-			UiUtils.showToast(this, error.getCode(), Severity.FATAL);			
+			UiUtils.showSeverityToastRes(this, error.getCode(), Severity.FATAL);			
 		}
 	}
 	
 	@Override
 	public void onSerializationError(ServiceRequest request, StatusException error) {
 		dialog.dismiss();
-		UiUtils.showToast(this, error.getCode(), Severity.FATAL);
+		UiUtils.showSeverityToastRes(this, error.getCode(), Severity.FATAL);
 	}
 
 	@Override

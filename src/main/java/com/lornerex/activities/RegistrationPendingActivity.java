@@ -120,18 +120,18 @@ public class RegistrationPendingActivity extends Activity implements ResultListe
 	@Override
 	public void onConnectionError(ServiceRequest request, ErrorCodeException error) {
 		dialog.dismiss();
-		UiUtils.showToast(this, error.getCode(), Severity.FATAL);
+		UiUtils.showSeverityToastRes(this, error.getCode(), Severity.FATAL);
 	}
 
 	@Override
 	public void onDataError(ServiceRequest request, ResponseException error) {
-		UiUtils.showToast(this, error.getCode(), Severity.FATAL);
+		UiUtils.showSeverityToastRes(this, error.getCode(), Severity.FATAL);
 	}
 
 	@Override
 	public void onSerializationError(ServiceRequest request, StatusException error) {
 		dialog.dismiss();
-		UiUtils.showToast(this, error.getCode(), Severity.FATAL);
+		UiUtils.showSeverityToastRes(this, error.getCode(), Severity.FATAL);
 	}
 	
 	@Override

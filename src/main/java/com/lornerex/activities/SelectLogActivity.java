@@ -24,7 +24,7 @@ import com.lornerex.windsurf.R;
  * Lets the user choose which log an incoming shared photo is attached to. The screen closes once a
  * choice is made.
  */
-public class SelectLogActivity<LogSummary> extends FragmentActivity implements LogListFragment.OnItemSelectedListener,  ToolbarFragment.ToolbarListener, OptionsMenuListener {
+public class SelectLogActivity<LogSummary> extends FragmentActivity implements ListFragmentBase.OnItemSelectedListener,  ToolbarFragment.ToolbarListener, OptionsMenuListener {
 
 	private boolean detailsShown;
 	private long logId;
@@ -115,8 +115,14 @@ public class SelectLogActivity<LogSummary> extends FragmentActivity implements L
 	}
 
 	/// Callback from the LogListFragment.
-	@Override
 	public void onItemSelected(long internalId) {
+	}
+
+	@Override
+	public void openSpotEdit(long spotId) {
+		Intent offer = new Intent(this, SpotEditActivity.class);
+		offer.putExtra("id", spotId);
+		startActivity(offer);
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class SettingsActivity extends PermissionActivity implements ToolbarFragm
 
     @Override
     public void onConnectionError(ServiceRequest request, ErrorCodeException error) {
-        UiUtils.showToastRes(this, error.getCode(), UiUtils.Severity.MAJOR);
+        UiUtils.showSeverityToastRes(this, error.getCode(), UiUtils.Severity.MAJOR);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class SettingsActivity extends PermissionActivity implements ToolbarFragm
         // shown instead.
         ResponseCode response = error.getResponse();
         if (response != null) {
-            UiUtils.showToastRes(this, response.getMessageResId(), UiUtils.Severity.MAJOR);
+            UiUtils.showSeverityToastRes(this, response.getMessageResId(), UiUtils.Severity.MAJOR);
             // When the server reports the user as deleted, all local data is cleared after the
             // message is shown. The database is opened for writing and closed again.
             if (response == ResponseCode.COMMON_USER_DELETED) {
@@ -187,12 +187,12 @@ public class SettingsActivity extends PermissionActivity implements ToolbarFragm
                 db.close();
             }
         } else
-            UiUtils.showToastRes(this, error.getCode(), UiUtils.Severity.MAJOR);
+            UiUtils.showSeverityToastRes(this, error.getCode(), UiUtils.Severity.MAJOR);
     }
 
     @Override
     public void onSerializationError(ServiceRequest request, StatusException error) {
-        UiUtils.showToastRes(this, error.getCode(), UiUtils.Severity.MAJOR);
+        UiUtils.showSeverityToastRes(this, error.getCode(), UiUtils.Severity.MAJOR);
 
     }
 

@@ -73,7 +73,7 @@ public class SpotEditActivity extends EditActivityBase implements SpotEditFragme
             if (progressDialog != null)
                 progressDialog.dismiss();
             //show error
-            UiUtils.showToastRes(SpotEditActivity.this, R.string.could_not_save_snapshot, UiUtils.Severity.WARNING);
+            UiUtils.showSeverityToastRes(SpotEditActivity.this, R.string.could_not_save_snapshot, UiUtils.Severity.WARNING);
             //finish activity
             finish();
         }
@@ -116,13 +116,13 @@ public class SpotEditActivity extends EditActivityBase implements SpotEditFragme
         final SpotEditFragment fragment = confirmDiscard();
         // The current spot is shown in the fragment before the timeout is armed and the capture
         // starts.
-        fragment.showSpot(spot, false);
+        fragment.moveToSpot(spot, false);
         //define handler to take care of fragment's timeout
         final Handler handler = new Handler();
         //define timeout
         handler.postDelayed(timeoutRunnable, timeout);
         //trigger snapshot
-        fragment.takeSnapshot(new SpotEditFragment.OnSnapshotListener() {
+        fragment.setSpotClickListener(new SpotEditFragment.OnSnapshotListener() {
 
             @Override
             public void onSnapshotReady(Bitmap bitmap) {

@@ -75,7 +75,7 @@ public class SpotEditFragment extends SpotMapFragment3 implements
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result == null)
-				result = a(R.string.unknown);
+				result = getString(R.string.unknown);
 			setLocality(result);
 		}
 
@@ -83,7 +83,7 @@ public class SpotEditFragment extends SpotMapFragment3 implements
 		protected void onPreExecute() {
 			// onPreExecute runs on the UI thread, so the Geocoder exists before doInBackground
 			// uses it.
-			geocoder = new Geocoder(f());
+			geocoder = new Geocoder(getActivity());
 			super.onPreExecute();
 		}
 
@@ -121,7 +121,7 @@ public class SpotEditFragment extends SpotMapFragment3 implements
 		args.putBoolean("updateMode", true);
 		args.putInt("markerKey", R.drawable.spot_map_drawable);
 		args.putSerializable("markerAnchorKey", Anchor.BOTTOM_LEFT);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -163,7 +163,7 @@ public class SpotEditFragment extends SpotMapFragment3 implements
 		args.putBoolean("updateMode", false);
 		args.putInt("markerKey", R.drawable.spot_map_drawable);
 		args.putSerializable("markerAnchorKey", Anchor.BOTTOM_LEFT);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -183,25 +183,25 @@ public class SpotEditFragment extends SpotMapFragment3 implements
 	}
 
 	@Override
-	public void M() {
-		super.M();
+	public void onDestroy() {
+		super.onDestroy();
 		// Cancels the lookup so its result is not written into localityEdit after this point.
 		if (geocodeTask != null)
 			geocodeTask.cancel(true);
 	}
 
 	@Override
-	public void P() {
-		super.P();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (geocodeTask != null)
 			geocodeTask.cancel(true);
 	}
 
 	@Override
-	public void R() {
-		super.R();
+	public void onResume() {
+		super.onResume();
 		// The arguments must come from newInstance or newUpdateInstance.
-		updateMode = k().getBoolean("updateMode");
+		updateMode = getArguments().getBoolean("updateMode");
 		// A spot that already exists is kept when R() runs again. Only the first run creates the
 		// spot or loads it from the database.
 		if (!updateMode && spot == null) {
@@ -210,8 +210,8 @@ public class SpotEditFragment extends SpotMapFragment3 implements
 			this.setMyLocationEnabled(true);
 		} else {
 			if (spot == null) {
-				spotStore = LogSpotDatabase.getInstance(f()).openReadable();
-				spotId    = k().getLong("id");
+				spotStore = LogSpotDatabase.getInstance(getActivity()).openReadable();
+				spotId    = getArguments().getLong("id");
 				spot      = spotStore.getSpot(spotId);
 				spotStore.close();
 				this.addSpotToMap(spot);
@@ -319,7 +319,7 @@ public class SpotEditFragment extends SpotMapFragment3 implements
 				false);
 		mapView = (MapView) view
 				.findViewById(R.id.spot_edit_fragment_mapView);
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 
 		latitudeView = (TextView) view.findViewById(R.id.spot_edit_fragment_lat);
 		longitudeView = (TextView) view.findViewById(R.id.spot_edit_fragment_lon);

@@ -13,7 +13,7 @@ public class SpotFragment extends PermissionFragment {
 	protected static void bindSpotId(SpotFragment fragment, long id) {
 		Bundle args = new Bundle();
 		args.putLong("id", id);
-		fragment.m(args);
+		fragment.setArguments(args);
 	}
 	protected void setSpotId(long id) {
 		this.spotId = id;
@@ -27,7 +27,7 @@ public class SpotFragment extends PermissionFragment {
 	 * Returns -1 when there are no arguments or no "id". The result is not stored in spotId.
 	 */
 	protected long loadSpotIdFromArguments() {
-		Bundle args = this.k();
+		Bundle args = this.getArguments();
         if (args != null)
         {
             return args.getLong("id", -1);

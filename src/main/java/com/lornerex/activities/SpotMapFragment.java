@@ -7,7 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.lornerex.activities.permissions.PermissionFragment;
@@ -26,7 +30,7 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 	protected MapView mapView;
 	protected boolean animateCamera = true;
 	protected boolean pendingLocate = false;
-	private com.google.android.gms.maps.c_2 map;
+	private GoogleMap map;
 	private TextView overlayText;
 	/**
 	 * Fixed at 2000; nothing in this class changes it, it is only read through getLocationRadius.
@@ -80,27 +84,27 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 	private OnLocationChangedListener locationListener;
 
 	@Override
-	public void M() {
-		super.M();
+	public void onDestroy() {
+		super.onDestroy();
 		if (mapView != null)
-			mapView.a();
+			mapView.onDestroy();
 		
 	}
 
 	@Override
-	public void Q() {
-		super.Q();
+	public void onPause() {
+		super.onPause();
 		
 		if (mapView != null)
-			mapView.c();
+			mapView.onPause();
 	}
 
 	@Override
-	public void R() {
-		super.R();
+	public void onResume() {
+		super.onResume();
 
 		if (mapView != null)
-			mapView.d();
+			mapView.onResume();
 
 		// Retried here because the map may still have been null when the view was created. Once a
 		// map is obtained, setupMap is not run again.
@@ -108,7 +112,7 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 	}
 
 	@Override
-    public View a(
+    public View onCreateView(
     		LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState)
@@ -119,8 +123,8 @@ public abstract class SpotMapFragment extends PermissionFragment implements
         // mapView must be assigned before initMapIfNeeded below, which uses it without a null
         // check.
         mapView = (MapView) view.findViewById(R.id.spotmap_fragment_mapView);
-        // Pairs with e(), which passes outState to the same map view.
-        mapView.a(savedInstanceState);
+        // Pairs with onSaveInstanceState, which passes outState to the same map view.
+        mapView.onCreate(savedInstanceState);
         overlayText = (TextView)view.findViewById(R.id.spotmap_fragment_text_overlay);
     	this.initMapIfNeeded();
         
@@ -143,8 +147,8 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 	/**
 	 * The map is used unchecked here, so initMapIfNeeded must already have obtained it.
 	 */
-	public void addMapReadyCallback(com.google.android.gms.maps.c_2.n callback){
-		map.a(callback);
+	public void addMapReadyCallback(GoogleMap.SnapshotReadyCallback callback){
+		map.snapshot(callback);
 	}
 	
 	/**
@@ -153,19 +157,19 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 	public void moveCamera(LatLng target, boolean animate, float zoom) {
 
 		if (this.isMapReady()) {
-			CameraPosition.a_2 b = new CameraPosition.a_2();
-			b.a(target);
-			b.c(zoom);
+			CameraPosition.Builder b = new CameraPosition.Builder();
+			b.target(target);
+			b.zoom(zoom);
 
-		    com.google.android.gms.maps.a_2 u = com.google.android.gms.maps.b_2
-					.a(b.a());
+		    CameraUpdate u = CameraUpdateFactory
+					.newCameraPosition(b.build());
 			// The route taken depends on whether animate equals animateCamera (true by default),
 			// not on animate alone.
 			if (animate == animateCamera){
-				map.a(u);
+				map.animateCamera(u);
 			}
 			else
-				map.b(u);
+				map.moveCamera(u);
 		}
 	}
 
@@ -185,11 +189,11 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 	}
 
 	public void moveToSpot(Spot s, boolean animate) {
-		moveCamera(s.getLatLng(), animate,10);
+		moveCamera(s.getPosition(), animate,10);
 	}
 
 	public void moveToSpotWithZoom(Spot s, boolean animate,float zoom) {
-		moveCamera(s.getLatLng(), animate,zoom);
+		moveCamera(s.getPosition(), animate,zoom);
 	}
 
 	/**
@@ -208,8 +212,8 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 
 	}
@@ -220,10 +224,10 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (mapView != null)
-			mapView.b(outState);
+			mapView.onSaveInstanceState(outState);
 	}
 
 	protected void notifySpotSelected(Spot s) {
@@ -245,7 +249,7 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 	 */
 	public void notifyLocationGranted(int mapType) {
 		if (this.isMapReady()) {
-			map.a(mapType);
+			map.setMapType(mapType);
 		}
 			
 		
@@ -286,7 +290,7 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 				this.setListener(this);
 				return;
 			}
-			map.a(enabled);
+			map.setMyLocationEnabled(enabled);
 		}
 	}
 	
@@ -294,11 +298,11 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 	 * True only when both the map and the map view exist.
 	 */
 	protected boolean isMapReady(){
-		com.google.android.gms.maps.d.a(this.f());
+		MapsInitializer.initialize(this.getActivity());
 		return map != null & mapView != null;
 	}
 	
-	protected com.google.android.gms.maps.c_2 getMap(){
+	protected GoogleMap getMap(){
 		return map;
 	}
 	public double getLocationRadius() {
@@ -319,15 +323,15 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 
 	protected void setupMap(){
 		// Map location updates go to the listener set through setLocationListener.
-		map.a(new com.google.android.gms.maps.c_2.m(){
+		map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener(){
 			@Override
-			public void a(Location location) {
+			public void onMyLocationChange(Location location) {
 				
 				SpotMapFragment.this.notifyLocationChanged(location);
 			}
 		});
 		// Map type values: 1 normal, 2 satellite, 3 terrain
-		switch(UserPrefs.getInstance(this.f()).getMapType()){
+		switch(UserPrefs.getInstance(this.getActivity()).getMapType()){
 		case SATELLITE:notifyLocationGranted(2);break;
 		case TERRAIN:notifyLocationGranted(3);break;
 		// Any other preference value falls back to type 1.
@@ -340,6 +344,6 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 		super.onLowMemory();
 
 		if (this.mapView != null)
-			this.mapView.b();
+			this.mapView.onLowMemory();
 	}
 }

@@ -22,6 +22,7 @@ public class SpotMapFragment3 extends SpotMapFragment {
 	private HashMap<Marker, Spot> spotsByMarker;
 	private boolean addMode = false;
 	private HashMap<Marker, Circle> circlesByMarker;
+	protected boolean focusSelected;
 
 	public SpotMapFragment3() {
 		super();
@@ -39,7 +40,7 @@ public class SpotMapFragment3 extends SpotMapFragment {
 		if (this.isMapReady()) {
 			MarkerOptions options = createMarkerOptions(spot);
 			if (resource != 0) {
-				options.a(anchorX, anchorY);
+				options.anchor(anchorX, anchorY);
 				options.icon(BitmapDescriptorFactory.fromResource(resource));
 			}
 			marker = this.getMap().addMarker(options);
@@ -55,9 +56,9 @@ public class SpotMapFragment3 extends SpotMapFragment {
 	 */
 	private Spot getSpotForMarker(Marker marker) {
 		Spot spot = spotsByMarker.get(marker);
-		LatLng latLng = marker.a();
-		spot.setLatitude(latLng.b);
-		spot.setLongitude(latLng.c);
+		LatLng latLng = marker.getPosition();
+		spot.setLatitude(latLng.latitude);
+		spot.setLongitude(latLng.longitude);
 		return spot;
 
 	}
@@ -65,9 +66,9 @@ public class SpotMapFragment3 extends SpotMapFragment {
 	private void addCircle(Marker marker, Spot spot) {
 		CircleOptions options = new CircleOptions();
 		options.center(new LatLng(spot.getLatitude(), spot.getLongitude()));
-		options.a(getLocationRadius());
-		options.a(w().getColor(R.color.spot_color));
-		options.a(0.0f);
+		options.radius(getLocationRadius());
+		options.fillColor(getResources().getColor(R.color.spot_color));
+		options.strokeWidth(0.0f);
 		// The circle is recorded only when the map is ready. Otherwise nothing is added.
 		if (this.isMapReady())
 			circlesByMarker.put(marker, this.getMap().addCircle(options));
@@ -77,14 +78,14 @@ public class SpotMapFragment3 extends SpotMapFragment {
 	private void removeCircle(Marker marker) {
 		Circle circle = circlesByMarker.get(marker);
 		if (circle != null)
-			circle.a();
+			circle.remove();
 		// The mapping is dropped even when no circle was recorded.
 		circlesByMarker.remove(marker);
 	}
 
 	private void setMarkersVisible(boolean visible) {
 		for (Marker marker : spotsByMarker.keySet())
-			marker.a(visible);
+			marker.setVisible(visible);
 	}
 
 	/**
@@ -119,8 +120,8 @@ public class SpotMapFragment3 extends SpotMapFragment {
 	private MarkerOptions createMarkerOptions(Spot spot) {
 		MarkerOptions options = new MarkerOptions();
 		options.position(new LatLng(spot.getLatitude(), spot.getLongitude()));
-		options.b(spot.getAddress() + " ");
-		options.a(formatCoordinates(spot));
+		options.title(spot.getAddress() + " ");
+		options.snippet(formatCoordinates(spot));
 		return options;
 	}
 
@@ -138,7 +139,7 @@ public class SpotMapFragment3 extends SpotMapFragment {
 		if (spotsByMarker.containsValue(spot)) {
 			marker = findMarkerForSpot(spot);
 			spotsByMarker.remove(findMarkerForSpot(spot));
-			marker.d();
+			marker.remove();
 		}
 		return marker;
 	}
@@ -154,12 +155,12 @@ public class SpotMapFragment3 extends SpotMapFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	public void addSpotToMap(Spot spot) {
-		Bundle args     = k();
+		Bundle args     = getArguments();
 		int markerKey   = 0;
 		Marker marker   = null;
 		if (args != null)
@@ -197,12 +198,12 @@ public class SpotMapFragment3 extends SpotMapFragment {
 	public boolean updateSpotMarker(Spot spot) {
 		if (spotsByMarker.containsValue(spot)) {
 			Marker marker = findMarkerForSpot(spot);
-			boolean showingInfoWindow = marker.c();
+			boolean showingInfoWindow = marker.isInfoWindowShown();
 			if (showingInfoWindow)
-				marker.b();
-			marker.b(spot.getName());
+				marker.hideInfoWindow();
+			marker.setTitle(spot.getName());
 			if (showingInfoWindow)
-				marker.e();
+				marker.showInfoWindow();
 			return true;
 		}
 		return false;
@@ -211,7 +212,7 @@ public class SpotMapFragment3 extends SpotMapFragment {
 	public void highlightSpot(Spot spot) {
 		Marker marker = findMarkerForSpot(spot);
 		if (marker != null){
-			marker.e();
+			marker.showInfoWindow();
 			this.updateOverlayText(spot);
 		}
 		return;
@@ -235,49 +236,49 @@ public class SpotMapFragment3 extends SpotMapFragment {
 		map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 
 			@Override
-			public void b(Marker marker) {
-				if (marker.c()) {
-					marker.b();
+			public void onMarkerDrag(Marker marker) {
+				if (marker.isInfoWindowShown()) {
+					marker.hideInfoWindow();
 					Spot spot = getSpotForMarker(marker);
-					marker.a(formatCoordinates(spot));
-					marker.e();
+					marker.setSnippet(formatCoordinates(spot));
+					marker.showInfoWindow();
 				}
 			}
 
 			@Override
-			public void d(Marker marker) {
-				// The circle is dropped here and redrawn at the marker's new position in e().
+			public void onMarkerDragStart(Marker marker) {
+				// The circle is dropped here and redrawn at the marker's new position in onMarkerDragEnd.
 				removeCircle(marker);
 
 			}
 
 			@Override
-			public void e(Marker marker) {
+			public void onMarkerDragEnd(Marker marker) {
 				// Stores the marker's position in its Spot, redraws the circle there and reports
 				// the updated spot.
 				Spot spot = getSpotForMarker(marker);
-				marker.a(formatCoordinates(spot));
+				marker.setSnippet(formatCoordinates(spot));
 				addCircle(marker, spot);
 				notifySpotInfo(spot);
 			}
 
 		});
 
-		map.a(new GoogleMap.i() {
+		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 			@Override
-			public void a(Marker marker) {
+			public void onInfoWindowClick(Marker marker) {
 				notifySpotLongClick(spotsByMarker.get(marker));
 			}
 		});
 
-		map.a(new GoogleMap.j() {
+		map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
 			@Override
-			public void a(LatLng latLng) {
+			public void onMapClick(LatLng latLng) {
 				// in add mode a new spot is placed where the map was touched
 				if (addMode) {
-					Spot spot = new Spot(latLng.b, latLng.c);
+					Spot spot = new Spot(latLng.latitude, latLng.longitude);
 					addSpotToMap(spot);
 					notifySpotSelected(spot);
 				}

@@ -9,7 +9,7 @@ import com.lornerex.data.SpotList;
 import com.lornerex.windsurf.R;
 
 // place an anchor icon for a selection
-public class SpotSelectionMapFragment extends SpotMarkersMapFragment
+public class SpotSelectionMapFragment extends SpotMapFragment3
 {
 	private boolean spotsLoaded;
 	private Spot currentSpot;
@@ -26,7 +26,7 @@ public class SpotSelectionMapFragment extends SpotMarkersMapFragment
         // Modes
         args.putLong("id", spotId);
         args.putBoolean("allSpots", showAllSpots);
-        spotsMapFragment.m(args);
+        spotsMapFragment.setArguments(args);
 		
 		return spotsMapFragment;
 	}
@@ -40,7 +40,7 @@ public class SpotSelectionMapFragment extends SpotMarkersMapFragment
         args.putSerializable("markerAnchorKey", SpotMapFragment.Anchor.BOTTOM_LEFT);
         // Modes
         args.putLong("id", spotId);
-        spotsMapFragment.m(args);
+        spotsMapFragment.setArguments(args);
 		
 		return spotsMapFragment;
 	}
@@ -56,8 +56,8 @@ public class SpotSelectionMapFragment extends SpotMarkersMapFragment
 	}
 	
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
         
         // release the database if it is still open
         if ((dataSource != null) && dataSource.isOpen()) {
@@ -67,8 +67,8 @@ public class SpotSelectionMapFragment extends SpotMarkersMapFragment
     }
 
 	@Override
-    public void R() {
-		super.R();
+    public void onResume() {
+		super.onResume();
 
 		// invoke the loading only on resume but guard to load one time
         if (!spotsLoaded) {
@@ -106,12 +106,12 @@ public class SpotSelectionMapFragment extends SpotMarkersMapFragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-	    super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
 
 	    spotsLoaded = false;
 	    // connect to or create an existing database
-	    dataSource = LogSpotDatabase.getInstance(f());
+	    dataSource = LogSpotDatabase.getInstance(getActivity());
 	}
 
 	protected Spot getCurrentSpot() {
@@ -119,7 +119,7 @@ public class SpotSelectionMapFragment extends SpotMarkersMapFragment
 	}
 
 	public void loadSpots() {
-		Bundle args = k();
+		Bundle args = getArguments();
 		if (args != null) {
 			// get a SpotList from the database
 			dataSource.openReadable();
@@ -156,6 +156,6 @@ public class SpotSelectionMapFragment extends SpotMarkersMapFragment
 				selectSpotById(logId);
 		}
 		else
-			f().finish();
+			getActivity().finish();
 	}
 }

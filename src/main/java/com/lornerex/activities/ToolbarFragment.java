@@ -73,7 +73,7 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
      * Buttons appear in the layout in the order the add* methods are called.
      */
     private Button createButton(int id, LinearLayout layout) {
-        Button button = new Button(f());
+        Button button = new Button(getActivity());
         applyLayoutParams(button);
         button.setBackgroundResource(id);
         layout.addView(button);
@@ -132,7 +132,7 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
      * Built by hand rather than with createButton because the image depends on filterOn.
      */
     private void addFilterButton(LinearLayout layout) {
-        filterButton = new Button(f());
+        filterButton = new Button(getActivity());
         applyLayoutParams(filterButton);
         filterButton.setBackgroundResource(filterOn ? R.drawable.tb_filter_on : R.drawable.tb_filter_off);
         layout.addView(filterButton);
@@ -159,7 +159,7 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
     }
 
     private void addMapToggleButton(LinearLayout layout) {
-        mapToggleButton = new Button(f());
+        mapToggleButton = new Button(getActivity());
         applyLayoutParams(mapToggleButton);
         // The image and the reported action both follow showMap. A click does not change it;
         // setShowMap does.
@@ -241,15 +241,15 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
 
         View view = inflater.inflate(R.layout.toolbar_fragment, container);ToolbarMode type = null;
         isLandscape = false;
-        if (w().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             isLandscape = true;
         }
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.toolbar_buttons);
 
         // When the bundle is non-null, the mode comes only from its "type" entry and the tag is
         // not consulted.
-        Bundle bundle = k();
-        String tag = B();
+        Bundle bundle = getArguments();
+        String tag = getTag();
         if (bundle != null) {
             type = (ToolbarMode) bundle.getSerializable("type");
         } else {
@@ -391,9 +391,9 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
         }
 
         // The margin from toolbars_margins is applied to all four sides of every button.
-        margin = w().getDimensionPixelSize(R.dimen.toolbars_margins);
+        margin = getResources().getDimensionPixelSize(R.dimen.toolbars_margins);
 
-        Resources resources = w();
+        Resources resources = getResources();
         int buttonSize = resources.getDimensionPixelSize(R.dimen.toolbar_button_size);
         buttonLayoutParams = new LinearLayout.LayoutParams(buttonSize, buttonSize);
         buttonLayoutParams.setMargins(margin, margin, margin, margin);

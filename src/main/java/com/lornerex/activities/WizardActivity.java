@@ -14,6 +14,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -102,11 +104,11 @@ public class WizardActivity extends PermissionActivity {
         // Started before the adapter is set up. The LOCATION page receives the country and
         // locality only if geocoding has finished by the time its fragment is created.
         requestLocation();
-        pagerAdapter = new WizardPagerAdapter(f());
+        pagerAdapter = new WizardPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.setOnPageChangeListener(new ViewPager.m() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // when the review page is shown, signal that its contents
                 // should be reloaded
                 if (i == WizardFragment.WizardStep.REVIEW.ordinal()) {
@@ -136,13 +138,13 @@ public class WizardActivity extends PermissionActivity {
      * Adapter that provides views (hierarchical) to represent wizard steps as pages. Each page's
      * view is backed by a fragment.
      */
-    private class WizardPagerAdapter extends androidx.fragment.app.j {
-        public WizardPagerAdapter(androidx.fragment.app.g fragmentManager) {
+    private class WizardPagerAdapter extends FragmentPagerAdapter {
+        public WizardPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             WizardFragment.WizardStep step = WizardFragment.WizardStep.values()[position];
             if (step == WizardFragment.WizardStep.LOCATION) {
                 // countryName and locality stay null until geocoding succeeds.
@@ -153,7 +155,7 @@ public class WizardActivity extends PermissionActivity {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return PAGE_COUNT;
         }
     }

@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import app.cache.UserPrefs;
-import a.e.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lornerex.activities.permissions.PermissionFragment;
 import com.lornerex.windsurf.R;
 
@@ -87,6 +87,7 @@ public class WizardFragment extends PermissionFragment {
 	// Cached views we need for later
 	private ReviewViews reviewViews = null;
 	private ImageView avatarView;
+	private boolean avatarPickPending;
 
 	/**
 	 * Redraws the review page from the profile. An empty field is shown as missingText in
@@ -94,20 +95,20 @@ public class WizardFragment extends PermissionFragment {
 	 * page has built reviewViews.
 	 */
 	private void updateReview() {
-		reviewViews.avatarView.setImageBitmap(profile.getAvatar());
-		if (profile.getCity().equals("")) {
+		reviewViews.avatarView.setImageBitmap(profile.loadAvatar());
+		if (profile.getUserCity().equals("")) {
 			reviewViews.cityView.setText(missingText);
 			reviewViews.cityView.setTextColor(errorColor);
 		} else {
 			reviewViews.cityView.setTextColor(bigTextColor);
-			reviewViews.cityView.setText(profile.getCity());
+			reviewViews.cityView.setText(profile.getUserCity());
 		}
-		if (profile.getCountry().equals("")) {
+		if (profile.getUserCountry().equals("")) {
 			reviewViews.countryView.setText(missingText);
 			reviewViews.countryView.setTextColor(errorColor);
 		} else {
 			reviewViews.countryView.setTextColor(bigTextColor);
-			reviewViews.countryView.setText(profile.getCountry());
+			reviewViews.countryView.setText(profile.getUserCountry());
 		}
 		if (profile.getUsername().equals("")) {
 			reviewViews.emailView.setTextColor(errorColor);
@@ -123,16 +124,16 @@ public class WizardFragment extends PermissionFragment {
 			reviewViews.passwordView.setTextColor(bigTextColor);
 			reviewViews.passwordView.setText(profile.getPassword());
 		}
-		if (profile.getNick().equals("")) {
+		if (profile.getNickname().equals("")) {
 			reviewViews.nickView.setTextColor(errorColor);
 			reviewViews.nickView.setText(missingText);
 		} else {
 			reviewViews.nickView.setTextColor(bigTextColor);
-			reviewViews.nickView.setText(profile.getNick());
+			reviewViews.nickView.setText(profile.getNickname());
 		}
 		reviewViews.moodView.setText(profile.getMood());
 		// Finishing is offered only once the profile reports it is complete.
-		if (profile.isComplete() == true) {
+		if (profile.isProfileComplete() == true) {
 			reviewViews.doneButton.setVisibility(View.VISIBLE);
 		} else {
 			reviewViews.doneButton.setVisibility(View.INVISIBLE);
@@ -154,12 +155,12 @@ public class WizardFragment extends PermissionFragment {
 				EditText field = (EditText) view.findViewById(R.id.wizard_nick);
 				// The text is filled in before the watcher is attached, so loading a stored value
 				// does not write it back to the profile.
-				if (!profile.getNick().equals("")) {
-					field.setText(profile.getNick());
+				if (!profile.getNickname().equals("")) {
+					field.setText(profile.getNickname());
 				}
 				field.addTextChangedListener(new TextWatcher() {
 					public void afterTextChanged(Editable s) {
-						profile.setNick(s.toString());
+						profile.setNickname(s.toString());
 					}
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 					public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -179,7 +180,7 @@ public class WizardFragment extends PermissionFragment {
 			}
 			case AVATAR:
 			{
-				Bitmap bmp = profile.getAvatar();
+				Bitmap bmp = profile.loadAvatar();
 				avatarView = (ImageView) view.findViewById(R.id.wizard_avatar);
 				avatarView.setImageBitmap(bmp);
 				avatarView.setOnClickListener(new View.OnClickListener() {
@@ -197,32 +198,32 @@ public class WizardFragment extends PermissionFragment {
 			case LOCATION:
 			{
 				// A value the user already entered wins over the one passed in the arguments.
-				if (profile.getCity().equals("")) {
+				if (profile.getUserCity().equals("")) {
 					if ((city != null) && !city.equals("")) {
-						profile.setCity(city);
+						profile.setUserCity(city);
 					}
 				}
 				EditText field = (EditText) view.findViewById(R.id.wizard_city);
 				// The field is filled before its watcher is attached, so the prefill alone does
 				// not trigger a setCity call.
-				field.setText(profile.getCity());
+				field.setText(profile.getUserCity());
 				field.addTextChangedListener(new TextWatcher() {
 					public void afterTextChanged(Editable s) {
-						profile.setCity(s.toString());
+						profile.setUserCity(s.toString());
 					}
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 					public void onTextChanged(CharSequence s, int start, int before, int count) {}
 				});
-				if (profile.getCountry().equals("")) {
+				if (profile.getUserCountry().equals("")) {
 					if ((country != null) && !country.equals("")) {
-						profile.setCountry(country);
+						profile.setUserCountry(country);
 					}
 				}
 				field = (EditText) view.findViewById(R.id.wizard_country);
-				field.setText(profile.getCountry());
+				field.setText(profile.getUserCountry());
 				field.addTextChangedListener(new TextWatcher() {
 					public void afterTextChanged(Editable s) {
-						profile.setCountry(s.toString());
+						profile.setUserCountry(s.toString());
 					}
 					public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 					public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -260,18 +261,18 @@ public class WizardFragment extends PermissionFragment {
 				reviewViews = new ReviewViews();
 
 				reviewViews.avatarView = (ImageView) view.findViewById(R.id.wizard_review_avatar);
-				reviewViews.avatarView.setImageBitmap(profile.getAvatar());
+				reviewViews.avatarView.setImageBitmap(profile.loadAvatar());
 
 				reviewViews.cityView = (TextView) view.findViewById(R.id.wizard_review_city);
-				reviewViews.cityView.setText(profile.getCity());
+				reviewViews.cityView.setText(profile.getUserCity());
 				reviewViews.countryView = (TextView) view.findViewById(R.id.wizard_review_country);
-				reviewViews.countryView.setText(profile.getCountry());
+				reviewViews.countryView.setText(profile.getUserCountry());
 				reviewViews.emailView = (TextView) view.findViewById(R.id.wizard_review_email);
 				reviewViews.emailView.setText(profile.getUsername());
 				reviewViews.passwordView = (TextView) view.findViewById(R.id.wizard_review_password);
 				reviewViews.passwordView.setText(profile.getPassword());
 				reviewViews.nickView = (TextView) view.findViewById(R.id.wizard_review_nick);
-				reviewViews.nickView.setText(profile.getNick());
+				reviewViews.nickView.setText(profile.getNickname());
 				reviewViews.moodView = (TextView) view.findViewById(R.id.wizard_review_mood);
 				reviewViews.moodView.setText(profile.getMood());
 				reviewViews.doneButton = (Button) view.findViewById(R.id.wizard_review_done);
@@ -280,12 +281,12 @@ public class WizardFragment extends PermissionFragment {
 					public void onClick(View btn) {
 						// Mark the wizard done and report RESULT_OK to the host activity before
 						// closing it.
-						profile.setWizardCompleted(true);
+						profile.setUserSettingsReview(true);
 						getActivity().setResult(Activity.RESULT_OK);
 						getActivity().finish();
 					}
 				});
-				if (profile.isComplete() == true) {
+				if (profile.isProfileComplete() == true) {
 					reviewViews.doneButton.setVisibility(View.VISIBLE);
 				} else {
 					reviewViews.doneButton.setVisibility(View.INVISIBLE);
@@ -338,9 +339,23 @@ public class WizardFragment extends PermissionFragment {
 		return fragment;
 	}
 
+	/**
+	 * True from an avatar pick until its result arrives.
+	 */
+	private boolean isProfileFragmentBusy() {
+		return avatarPickPending;
+	}
+
+	@Override
+	protected void startAvatarSelection() {
+		avatarPickPending = true;
+		super.startAvatarSelection();
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		avatarPickPending = false;
 
 		Bitmap result = null;
 		switch (requestCode) {
@@ -377,10 +392,10 @@ public class WizardFragment extends PermissionFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Listen for ATTACH_DATA broadcasts so an open review page can refresh itself.
-		a_2 bcHelper = a_2.a(getActivity());
+		LocalBroadcastManager bcHelper = LocalBroadcastManager.getInstance(getActivity());
 		IntentFilter iff = null;
 		iff = new IntentFilter("android.intent.action.ATTACH_DATA");
-		bcHelper.a(attachReceiver, iff);
+		bcHelper.registerReceiver(attachReceiver, iff);
 		// Load wizard specific info
 		step = (WizardStep) getArguments().getSerializable("page");
 		city = getArguments().getString("city");

@@ -92,7 +92,7 @@ public class LogEntry implements Identifiable {
 
     report.appendLine(
             R.string.length,
-            this.getLength().format()
+            this.getLength().getLabel()
     );
     report.appendLine(
             R.string.score,
@@ -130,7 +130,7 @@ public class LogEntry implements Identifiable {
   }
 
   public void setScore(int score) {
-    this.score.setLevel(score);
+    this.score.setPosition(score);
   }
 
   public void setDate(int year, int month, int day) {

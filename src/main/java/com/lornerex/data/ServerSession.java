@@ -1,6 +1,6 @@
 package com.lornerex.data;
 
-import app.core.sync.RemoteSession;
+import app.sync.LogEntry;
 import app.sync.SplashUrls;
 
 import com.lornerex.utilities.TimeConstants;
@@ -8,7 +8,7 @@ import com.lornerex.utilities.TimeConstants;
 import java.io.Serializable;
 
 /**
- * Entry of type 3 built from a RemoteSession.
+ * Entry of type 3 built from a community log.
  */
 public class ServerSession extends TypedEntry implements Identifiable, Serializable {
 
@@ -19,7 +19,7 @@ public class ServerSession extends TypedEntry implements Identifiable, Serializa
   private String notes;
 
   public ServerSession(
-    RemoteSession session,
+    LogEntry session,
     double latitude,
     double longitude,
     String networkId
@@ -28,7 +28,7 @@ public class ServerSession extends TypedEntry implements Identifiable, Serializa
     id = session.getLocalId();
     // session.timestamp multiplied by TimeConstants.SECOND_MILLIS is stored as the duration.
     durationMillis = session.timestamp * TimeConstants.SECOND_MILLIS;
-    int type = session.windspeed;
+    int type = session.score;
     float length = session.length;
     String condition = session.comment;
     title = session.title;
@@ -41,7 +41,7 @@ public class ServerSession extends TypedEntry implements Identifiable, Serializa
    * Delegates with both coordinates set to 0.
    */
   public ServerSession(
-    RemoteSession session,
+    LogEntry session,
     String networkId
   ) {
     this(session, 0, 0, networkId);

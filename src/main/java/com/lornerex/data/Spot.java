@@ -8,6 +8,7 @@ import app.cache.LogSpotDatabase;
 import app.sync.Spot3;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.clustering.ClusterItem;
 import com.lornerex.utilities.MapLinks;
 import com.lornerex.utilities.ReportBuilder;
 import com.lornerex.windsurf.R;
@@ -16,7 +17,7 @@ import com.lornerex.windsurf.R;
  * A place where sessions are logged. Its setters notify the listener whenever the spot is complete
  * after the change.
  */
-public class Spot implements Identifiable, b.b.c.a.f.b_2, Parcelable {
+public class Spot implements Identifiable, ClusterItem, Parcelable {
 
   private LatLng latLng;
   private double latitude;
@@ -146,7 +147,7 @@ public class Spot implements Identifiable, b.b.c.a.f.b_2, Parcelable {
     );
     LogSpotDatabase cache = LogSpotDatabase.getInstance(context);
     cache.openReadable();
-    long serverId = cache.findLogServerId(id);
+    long serverId = cache.findSpotServerId(id);
     String text = context.getString(R.string.web_site_url);
     // With a server id of 42 the link ends in "/spot/42". With 0 or less it stays the bare site
     // URL.
@@ -196,7 +197,7 @@ public class Spot implements Identifiable, b.b.c.a.f.b_2, Parcelable {
 
   // LatLng of this spot, created on first use
   @Override
-  public LatLng b() {
+  public LatLng getPosition() {
     if (latLng == null) {
       latLng = new LatLng(latitude, longitude);
     }

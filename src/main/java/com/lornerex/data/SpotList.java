@@ -14,6 +14,13 @@ public class SpotList implements Positioned {
     public SpotList() {
     }
 
+    /**
+     * The selected spot's index, -1 when none is selected.
+     */
+    public int getIndex() {
+        return index;
+    }
+
     @Override
     public int getPosition() {
         // The "new" slot sits one past the last spot, so position size() maps back to -1.

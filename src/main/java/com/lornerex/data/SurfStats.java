@@ -278,13 +278,13 @@ public class SurfStats {
     }
 
     public void load(CharSequence filter) {
-        LogExtrasDatabase logStore = LogExtrasDatabase.getSharedInstance(context);
+        LogExtrasDatabase logStore = LogExtrasDatabase.getInstance2(context);
         logStore.openReadableDb();
         this.logStore = logStore;
 
         logs = logStore.qualifiedColumns();
 
-        spots = logStore.getAllSpots();
+        spots = logStore.getSpots();
 
         // duration holds the earliest log timestamp and startTime the latest. buildSummary formats
         // duration as a date.

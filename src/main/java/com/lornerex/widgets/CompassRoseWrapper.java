@@ -3,7 +3,7 @@ package com.lornerex.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.rallevex.customwidgetslibrary.CompassRose;
+import com.rallevex.customwidgetslibrary.CompassRoseView;
 import com.lornerex.data.conditions.WindDirection.Compass;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * Compass rose where item index i stands for directions.get(i); labels are added in list order.
  */
-public class CompassRoseWrapper extends CompassRose {
+public class CompassRoseWrapper extends CompassRoseView {
 	private ArrayList<Compass> directions;
 
 	@SuppressWarnings("deprecation")

@@ -10,5 +10,5 @@ public interface OnWheelChangedListener {
      * @param oldValue the old value of current item
      * @param newValue the new value of current item
      */
-    void onValueChanged(WheelView wheel, int oldValue, int newValue);
+    void onChanged(WheelView wheel, int oldValue, int newValue);
 }

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
@@ -74,7 +76,7 @@ public class PermissionActivity extends FragmentActivity {
 
   // Returns true when the permission was missing and has been asked for (or explained).
   private boolean requestPermission(String permission, int priority, int rationaleRes) {
-    if (a.c.b.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
       String[] permissions = new String[]{permission};
       // After an earlier denial, only the rationale toast is shown and no request is made. The
       // method still returns true, but no result callback follows.
@@ -98,7 +100,7 @@ public class PermissionActivity extends FragmentActivity {
     Context context,
     Activity activity
   ) {
-    if (a.c.b.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
       String[] permissions = new String[]{permission};
       if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission))
         UiUtils.showToastRes(context, rationaleRes, Toast.LENGTH_LONG);

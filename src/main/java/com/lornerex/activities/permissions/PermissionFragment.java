@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.lornerex.activities.AvatarSelectionActivity;
@@ -35,10 +36,10 @@ public class PermissionFragment extends Fragment {
 
   // Returns true when the permission was missing and has been asked for (or explained).
   private boolean requestPermission(String permission, int priority, int rationaleRes) {
-    if (a.c.b.a_2.a(m(), permission) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
       String[] permissions = new String[]{permission};
-      if (ActivityCompat.shouldShowRequestPermissionRationale(f(), permission))
-        UiUtils.showToastRes(m(), rationaleRes, Toast.LENGTH_LONG);
+      if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission))
+        UiUtils.showToastRes(getContext(), rationaleRes, Toast.LENGTH_LONG);
       else
         requestPermissions(permissions, priority);
       return true;
@@ -114,7 +115,7 @@ public class PermissionFragment extends Fragment {
   }
 
   protected void startAvatarSelection() {
-    Intent intent = new Intent(f(), AvatarSelectionActivity.class);
+    Intent intent = new Intent(getActivity(), AvatarSelectionActivity.class);
     startActivityForResult(intent, RC_AVATAR_IMAGE_PICK);
   }
 
@@ -132,7 +133,7 @@ public class PermissionFragment extends Fragment {
   public void openPhotoUri() {
     if (photoUri != null && !"".equals(photoUri + "")) {
       try {
-        startActivity(ImageUtils.createViewIntent(photoUri.toString(), m()));
+        startActivity(ImageUtils.createViewIntent(photoUri.toString(), getContext()));
       }
       catch (Exception e) {}
     }
