@@ -7,6 +7,7 @@ import com.lornerex.utilities.DurationUnit;
 import com.lornerex.utilities.TimeAgo;
 
 import java.text.DateFormatSymbols;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -87,7 +88,8 @@ public class CalendarDate {
   }
 
   public String[] getMonthNames() {
-    return symbols.getMonths();
+    // DateFormatSymbols adds a 13th, empty name for lunar calendars; a Gregorian year has 12.
+    return Arrays.copyOf(symbols.getMonths(), 12);
   }
 
   public long getTimeMillis() {

@@ -240,10 +240,17 @@ public class DatePickerDialog extends Dialog {
             model.setDayOfMonth(wheel.getCurrentItem() + 1);
             break;
         case 2:
-            model.setMonth(wheel.getCurrentItem());
-            break;
         case 4:
-            model.setYear(wheel.getCurrentItem() + minYear);
+            // The day is kept within the new month's length, so 31 January turns into 29
+            // February rather than rolling over into March.
+            int day = model.getDayOfMonth();
+            model.setDayOfMonth(1);
+            if (wheelTag == 2) {
+                model.setMonth(wheel.getCurrentItem());
+            } else {
+                model.setYear(wheel.getCurrentItem() + minYear);
+            }
+            model.setDayOfMonth(Math.min(day, model.getMaxDayOfMonth()));
             break;
         }
     }

@@ -136,6 +136,10 @@ public class WheelView extends View {
 
 	public void setViewAdapter(WheelViewAdapter viewAdapter) {
 		adapter = viewAdapter;
+		// A shorter list keeps the current item on its last entry.
+		if (adapter != null && currentItem >= adapter.getItemsCount()) {
+			currentItem = Math.max(0, adapter.getItemsCount() - 1);
+		}
 		if (adapter instanceof AbstractWheelTextAdapter) {
 			((AbstractWheelTextAdapter) adapter).setItemResource(itemResId, itemTextViewResId);
 		}
