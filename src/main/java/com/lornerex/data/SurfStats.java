@@ -327,7 +327,7 @@ public class SurfStats {
         Spot spot = (Spot) getStat(StatKey.TOP_SPOT_BY_LOGS);
         report.appendLine(R.string.top_spot_by_logs, spot.getName() + ", " + spot.getAddress());
         spot = (Spot) getStat(StatKey.TOP_SPOT_BY_TIME);
-        report.appendLine(R.string.top_spot_by_logs, spot.getName() + ", " + spot.getAddress());
+        report.appendLine(R.string.top_spot_by_hours, spot.getName() + ", " + spot.getAddress());
 
         WaterCondition water = new WaterCondition((Integer) getStat(StatKey.MOST_FREQUENT_WATER));
         report.appendLine(R.string.most_frequent_water_condition, context.getString(water.getLabelRes()) +

@@ -30,8 +30,8 @@ public class CacheManager {
 	}
 
 	public static synchronized CacheManager getInstance(Context context) {
-		if (instance == null || !instance.root.getParentFile().equals(context.getCacheDir())) {
-			instance = new CacheManager(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+		if (instance == null) {
+			instance = new CacheManager(context);
 		}
 		return instance;
 	}

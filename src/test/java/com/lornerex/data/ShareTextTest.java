@@ -8,15 +8,23 @@ import app.storage.db.LogExtrasDatabase;
 import app.sync.Spot2;
 import app.sync.Spot3;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testutil.AppState;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShareTextTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshApp() {
+        AppState.reset();
+    }
 
     @Test
     public void shareTextsDescribeTheLogAndTheSpotAndLinkToTheServerRecords() {
