@@ -16,6 +16,19 @@ public class AppState {
         {"com.lornerex.service.WorkerServiceManager", "instance"},
     };
 
+    /**
+     * The app as a fresh install on another device: no database, preferences or files.
+     */
+    public static void newDevice() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        app.cache.LogSpotDatabase.getInstance(context).close();
+        reset();
+        context.deleteDatabase("uscite.db");
+        context.getSharedPreferences("private", 0).edit().clear().commit();
+        context.deleteFile("avatar.png");
+        context.deleteFile("splash_screen");
+    }
+
     public static void reset() {
         try {
             for (String[] singleton : SINGLETONS) {

@@ -593,7 +593,8 @@ public class LogSpotDatabase
 		
 		// The OR is not parenthesised, so this string must stay the whole WHERE clause. Wrap it in
 		// parentheses before ANDing any further condition onto it.
-		return tableName+".server_id IS NULL OR "+tableName+".last_updated > "+lastUpdated;
+		// New local rows are written with server_id 0, so they count as unsent like NULL ones.
+		return tableName+".server_id IS NULL OR "+tableName+".server_id = 0 OR "+tableName+".last_updated > "+lastUpdated;
 	}
 	
 	public ArrayList< Spot3 > getSpotChanges(long lastUpdated)

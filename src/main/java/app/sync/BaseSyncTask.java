@@ -155,8 +155,11 @@ public abstract class BaseSyncTask implements RequestResult {
 	}
 	
 	private void openConnection() {
+		// The sync.server setting, such as http://127.0.0.1:8765, takes the place of the scheme and
+		// host of every endpoint.
+		String server = System.getProperty("sync.server");
 		try {
-			url = new URL(endpoint);
+			url = new URL(server == null ? endpoint : endpoint.replaceFirst("^[a-z]+://[^/]+", server));
 		} catch (MalformedURLException e) {
 			throw new ErrorCodeException(e, R.string.error_server_cannot_be_reached);
 		}

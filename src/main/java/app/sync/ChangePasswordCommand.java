@@ -23,7 +23,7 @@ public class ChangePasswordCommand extends BaseSyncTask implements RequestResult
 		this.setMethod(BaseSyncTask.HttpMethod.POST);
 		// The old password becomes the secret key. The whole arguments bundle is what gets written
 		// as the command.
-		this.setSecretKey(arguments.getString("com.jdoe.logger.oldPassword"));
+		this.setSecretKey(arguments.getString("com.example.logger.oldPassword"));
 		
 	}
 	

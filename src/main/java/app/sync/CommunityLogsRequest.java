@@ -29,7 +29,7 @@ public class CommunityLogsRequest extends BaseSyncTask {
 
         fileCache = CacheManager.getInstance(context);
         // Bundle.getLong gives 0 when the key is missing.
-        spotId = args.getLong("com.example.app.spotID");
+        spotId = args.getLong("com.example.logger.spotID");
         setEndpoint("https://www.sync-server.example/sync_command.php");
         setMethod(HttpMethod.POST);
     }

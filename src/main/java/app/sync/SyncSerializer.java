@@ -143,8 +143,8 @@ public class SyncSerializer {
 			try {	
 				writer.writeStringField("command", CommandType.GET_COMMUNITY_SPOT_INFO.getCommandName());
 				writer.writeObjectFieldStart("arguments");
-				writer.writeNumberField("lat", commandArguments.getDouble("com.example.tracker.lat"));
-				writer.writeNumberField("lon", commandArguments.getDouble("com.example.tracker.lon"));
+				writer.writeNumberField("lat", commandArguments.getDouble("com.example.logger.lat"));
+				writer.writeNumberField("lon", commandArguments.getDouble("com.example.logger.lon"));
 				writer.writeEndObject();
 				return true;
 			} catch (IOException e) {
@@ -154,8 +154,8 @@ public class SyncSerializer {
 			try {	
 				writer.writeStringField("command", CommandType.GET_COMMUNITY_LOG.getCommandName());
 				writer.writeObjectFieldStart("arguments");
-				writer.writeNumberField("lat", commandArguments.getDouble("com.example.tracker.lat"));
-				writer.writeNumberField("lon", commandArguments.getDouble("com.example.tracker.lon"));
+				writer.writeNumberField("lat", commandArguments.getDouble("com.example.logger.lat"));
+				writer.writeNumberField("lon", commandArguments.getDouble("com.example.logger.lon"));
 				writer.writeEndObject();
 				return true;
 			} catch (IOException e) {
@@ -172,7 +172,7 @@ public class SyncSerializer {
 			try {
 				writer.writeStringField("command", CommandType.CHANGE_PASSWORD.getCommandName());
 				writer.writeObjectFieldStart("arguments");
-				writer.writeStringField("password", commandArguments.getString("com.example.tracker.newPassword"));
+				writer.writeStringField("password", commandArguments.getString("com.example.logger.newPassword"));
 				writer.writeEndObject();
 				return true;
 			} catch (IOException e) {
@@ -182,9 +182,9 @@ public class SyncSerializer {
 			try {
 				writer.writeStringField("command", CommandType.GET_SPLASH.getCommandName());
 				writer.writeObjectFieldStart("arguments");
-				writer.writeNumberField("last_updated", commandArguments.getLong("com.example.tracker.splasLastUpdate"));
-				writer.writeNumberField("screen_width", commandArguments.getInt("com.example.tracker.screenWidth"));
-				writer.writeNumberField("screen_height", commandArguments.getInt("com.example.tracker.screenHeight"));
+				writer.writeNumberField("last_updated", commandArguments.getLong("com.example.logger.splasLastUpdate"));
+				writer.writeNumberField("screen_width", commandArguments.getInt("com.example.logger.screenWidth"));
+				writer.writeNumberField("screen_height", commandArguments.getInt("com.example.logger.screenHeight"));
 				writer.writeEndObject();
 				return true;
 			} catch (IOException e) {

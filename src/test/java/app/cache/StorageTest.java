@@ -45,11 +45,11 @@ public class StorageTest {
         db = LogExtrasDatabase.getInstance2(context).openWritableDb();
     }
 
-    static Spot spot(String name, double lat) {
+    public static Spot spot(String name, double lat) {
         return new Spot(name, "Town", "sandy beach", lat, 9, false);
     }
 
-    static LogEntry log(Spot spot, long millis, int score) {
+    public static LogEntry log(Spot spot, long millis, int score) {
         LogEntry log = new LogEntry();
         log.setSpot(spot);
         log.setDateMillis(millis);
@@ -179,7 +179,9 @@ public class StorageTest {
         assertEquals(lake, logs.get(0).clientId2);
         assertEquals(3, logs.get(0).score2);
         assertEquals("Freeride", ((ConditionsData) logs.get(0).getPhoto()).board);
-        assertTrue(db.getSpotChanges(System.currentTimeMillis() / 1000 + 60).isEmpty());
+        ArrayList<Spot3> unsent = db.getSpotChanges(System.currentTimeMillis() / 1000 + 60);
+        assertEquals(1, unsent.size());
+        assertEquals("Lake", unsent.get(0).name);
     }
 
     private static Spot3 spotAnswer(long serverId, long localId, long lastUpdate, int deleted, String name) {
