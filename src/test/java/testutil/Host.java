@@ -3,10 +3,16 @@ package testutil;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.sync.error.ErrorCodeException;
 import app.sync.error.ResponseException;
@@ -18,39 +24,124 @@ import com.lornerex.service.WorkerServiceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the device's part for the worker service: starts the service for each intent the app
- * sends, and lets the results reach the main thread.
+ * Plays the device's part for the app: starts the worker service for each intent the app sends,
+ * opens the activities it starts and hands their results back, and lets posted work run.
  */
 public class Host {
 
+    private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<WorkerService> service;
     private int startId;
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<Integer>();
+
+    public <T extends Activity> T launch(Class<T> activity) {
+        return launch(activity, new Intent(app, activity));
+    }
+
+    public <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        screens.push(controller);
+        requestCodes.push(-1);
+        step();
+        return controller.get();
+    }
 
     /**
-     * Runs the started services until done holds, failing after 20 seconds.
+     * The activity in front.
+     */
+    public Activity top() {
+        return screens.peek().get();
+    }
+
+    /**
+     * One round of the device's work: services started, activities opened or closed, posted work
+     * run.
+     */
+    @SuppressWarnings("unchecked")
+    private void step() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(WorkerService.class, intent).create();
+            }
+            service.get().onStartCommand(intent, 0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        if (screens.isEmpty()) {
+            return;
+        }
+        Activity top = top();
+        ShadowActivity shadow = shadowOf(top);
+        ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        Intent plain = started == null ? shadowOf(app).getNextStartedActivity() : null;
+        if (started != null || plain != null) {
+            Intent next = started != null ? started.intent : plain;
+            if (next.getComponent() != null) {
+                try {
+                    Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                    screens.push(Robolectric.buildActivity(cls, next).setup());
+                    requestCodes.push(started != null ? started.requestCode : -1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else if (started != null) {
+                pending = started;
+            }
+        } else if (top.isFinishing()) {
+            ActivityController<? extends Activity> closed = screens.pop();
+            int requestCode = requestCodes.pop();
+            ShadowActivity closedShadow = shadowOf(closed.get());
+            closed.pause().stop().destroy();
+            if (!screens.isEmpty()) {
+                if (requestCode >= 0) {
+                    shadowOf(top()).receiveResult(closed.getIntent(), closedShadow.getResultCode(), closedShadow.getResultIntent());
+                }
+                screens.peek().resume();
+            }
+        }
+    }
+
+    /**
+     * The last intent the app started for a result that no activity of the app handles, such as
+     * the gallery's picker.
+     */
+    public ShadowActivity.IntentForResult pending;
+
+    /**
+     * Answers the outside activity the app started for a result.
+     */
+    public void answer(int resultCode, Intent data) {
+        shadowOf(top()).receiveResult(pending.intent, resultCode, data);
+        pending = null;
+        settle();
+    }
+
+    /**
+     * Does the device's work until done holds, failing after 20 seconds.
      */
     public void runUntil(BooleanSupplier done) {
-        Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (service == null) {
-                    service = Robolectric.buildService(WorkerService.class, intent).create();
-                }
-                service.get().onStartCommand(intent, 0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            step();
             if (done.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("no result in time");
+                fail("the app did not get there in time");
             }
             try {
                 Thread.sleep(10);
@@ -61,13 +152,54 @@ public class Host {
     }
 
     /**
+     * Does the device's work for a while, letting running requests come back.
+     */
+    public void settle() {
+        long end = System.currentTimeMillis() + 300;
+        runUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
      * Enqueues a request as the screens do and waits for its callback.
      */
     public Result request(ServiceRequest request) {
         Result result = new Result();
-        WorkerServiceManager.getInstance(RuntimeEnvironment.getApplication()).enqueue(request, result);
+        WorkerServiceManager.getInstance(app).enqueue(request, result);
         runUntil(() -> result.kind != null);
         return result;
+    }
+
+    /**
+     * Writes what the front screen shows to target/screens/name.png and returns its texts.
+     */
+    public String screenshot(String name) {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        StringBuilder texts = new StringBuilder();
+        collectTexts(root, texts);
+        return texts.toString();
+    }
+
+    private static void collectTexts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 
     /**
