@@ -184,10 +184,19 @@ public class SyncServer {
         }
     }
 
+    /**
+     * A new user gets an account waiting for confirmation and a confirmation mail; registering
+     * again before confirming sends the mail again.
+     */
     private ObjectNode register(String user, JsonNode body) {
         if (accounts.containsKey(user)) {
-            return reply(100);
+            if (!accounts.get(user).pending) {
+                return reply(100);
+            }
+            mails.merge(user, 1, Integer::sum);
+            return reply(306);
         }
+        mails.merge(user, 1, Integer::sum);
         Account account = new Account();
         account.password = decrypt(body.path("password").asText());
         account.id = nextId++;

@@ -87,7 +87,8 @@ public class Host {
         Activity top = top();
         ShadowActivity shadow = shadowOf(top);
         ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-        Intent plain = started == null ? shadowOf(app).getNextStartedActivity() : null;
+        // Every start is on the plain list too; for one started for a result, it is taken off.
+        Intent plain = shadowOf(app).getNextStartedActivity();
         if (started != null || plain != null) {
             Intent next = started != null ? started.intent : plain;
             if (next.getComponent() != null) {

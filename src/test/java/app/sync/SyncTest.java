@@ -176,8 +176,9 @@ public class SyncTest {
     @Test
     public void thePasswordIsResent() {
         signUp("ann@example.org", "secret");
+        int mails = server.mailsSentTo("ann@example.org");
         assertEquals("result", host.request(new ServiceRequest(RequestType.RESEND_PASSWORD)).kind);
-        assertEquals(1, server.mailsSentTo("ann@example.org"));
+        assertEquals(mails + 1, server.mailsSentTo("ann@example.org"));
     }
 
     @Test

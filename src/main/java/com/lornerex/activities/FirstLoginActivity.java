@@ -190,7 +190,7 @@ public class FirstLoginActivity extends Activity implements ResultListener
 				public void afterTextChanged(Editable s) {
 					// The watchers write straight into UserPrefs, so typed values are stored even
 					// if login is never pressed.
-					settings.setNickname(s.toString());
+					settings.setUsername(s.toString());
 					
 				}
 		});

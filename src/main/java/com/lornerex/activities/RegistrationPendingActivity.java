@@ -125,6 +125,7 @@ public class RegistrationPendingActivity extends Activity implements ResultListe
 
 	@Override
 	public void onDataError(ServiceRequest request, ResponseException error) {
+		dialog.dismiss();
 		UiUtils.showSeverityToastRes(this, error.getCode(), Severity.FATAL);
 	}
 

@@ -76,6 +76,9 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
         Button button = new Button(getActivity());
         applyLayoutParams(button);
         button.setBackgroundResource(id);
+        // The placeholder images carry no symbol, so each button is labelled with its image's name.
+        button.setText(getResources().getResourceEntryName(id).substring(3).replace('_', ' '));
+        button.setTextSize(9);
         layout.addView(button);
         return button;
     }

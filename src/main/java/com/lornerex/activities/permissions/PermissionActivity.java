@@ -144,6 +144,8 @@ public class PermissionActivity extends FragmentActivity {
     int requestCode,
     String[] permissions,
     int[] grantResults) {
+    // FragmentActivity hands the results of its fragments' requests on to them.
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     // Each request asks for a single permission, so only the first entry is checked.
     switch (requestCode) {
       case CODE_LOCATION_PERMISSION: {
