@@ -89,8 +89,8 @@ public class SyncTest {
     public void aNewAccountSyncsOnceItsRegistrationIsConfirmed() {
         logIn("ann@example.org", "secret");
         assertEquals("result", host.request(new ServiceRequest(RequestType.REGISTER, ExecutionOrder.FIFO_SEQUENTIAL)).kind);
-        Host.Result again = host.request(new ServiceRequest(RequestType.REGISTER, ExecutionOrder.FIFO_SEQUENTIAL));
-        assertEquals(ResponseCode.REGISTER_USER_EXIST, code(again));
+        assertEquals("result", host.request(new ServiceRequest(RequestType.REGISTER, ExecutionOrder.FIFO_SEQUENTIAL)).kind);
+        assertEquals(2, server.mailsSentTo("ann@example.org"));
 
         Host.Result pending = sync();
         assertEquals("data", pending.kind);
@@ -99,6 +99,8 @@ public class SyncTest {
         server.confirm("ann@example.org");
         assertEquals("result", sync().kind);
         assertTrue(UserPrefs.getInstance(context).isRegistered());
+        Host.Result again = host.request(new ServiceRequest(RequestType.REGISTER, ExecutionOrder.FIFO_SEQUENTIAL));
+        assertEquals(ResponseCode.REGISTER_USER_EXIST, code(again));
         assertTrue(UserPrefs.getInstance(context).getLastSync() > 0);
     }
 
