@@ -74,6 +74,7 @@ public class AccountScreensTest {
 
     private static void pressDialogButton(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -160,6 +161,154 @@ public class AccountScreensTest {
         click(R.id.main_refresh_btn);
         host.runUntil(() -> prefs.isRegistered());
     }
+
+    private void registered() {
+        prefs.setUsername("ann@example.org");
+        prefs.setPassword("secret");
+        prefs.setNickname("Ann");
+        host.request(new com.lornerex.service.ServiceRequest(com.lornerex.service.ServiceRequest.RequestType.REGISTER));
+        server.confirm("ann@example.org");
+        host.request(new com.lornerex.service.ServiceRequest(com.lornerex.service.ServiceRequest.RequestType.SYNC));
+        assertTrue(prefs.isRegistered());
+        prefs.setSlowSyncNeeded(true);
+    }
+
+    private void whenDialogShows() {
+        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void anExistingAccountLogsInOnANewDeviceAndGetsAPasswordReminder() {
+        registered();
+        AppState.newDevice();
+        prefs = UserPrefs.getInstance(context);
+        host.launch(Main.class);
+        click(R.id.main_settings);
+        click(R.id.registration_activity_register);
+        click(R.id.account_selection_activity_existing_account);
+        assertTrue(host.top() instanceof FirstLoginActivity);
+        type(R.id.first_login_activity_username, "ann@example.org");
+        click(R.id.first_login_activity_sendPassword);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        host.runUntil(() -> server.mailsSentTo("ann@example.org") == 2);
+
+        type(R.id.first_login_activity_password, "secret");
+        click(R.id.first_login_activity_login);
+        host.runUntil(() -> host.top() instanceof Main);
+        assertTrue(prefs.isRegistered());
+        assertEquals("Ann", prefs.getNickname());
+    }
+
+    @Test
+    public void aManualSyncUpdatesTheLastSyncTextAndTheAutoSyncFollowsTheSetting() {
+        registered();
+        prefs.setLastSync(0);
+        prefs.setCheckForUpdate(SettingsActivity.UpdateInterval.MANUALLY);
+        host.launch(Main.class);
+        host.settle();
+        assertEquals("never", text(R.id.main_last_sync));
+
+        click(R.id.main_refresh_btn);
+        host.runUntil(() -> text(R.id.main_last_sync).endsWith("ago"));
+
+        prefs.setLastSync(0);
+        prefs.setCheckForUpdate(SettingsActivity.UpdateInterval.DAILY);
+        host.launch(Main.class);
+        host.runUntil(() -> prefs.getLastSync() > 0);
+    }
+
+    private void chooseOnWheel(int buttonId, int item) {
+        click(buttonId);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((com.rallevex.customwidgetslibrary.WheelView) dialog.findViewById(R.id.dialog_wheel_wheelView)).setCurrentItem(item);
+        dialog.findViewById(R.id.dialog_wheel_setButton).performClick();
+    }
+
+    @Test
+    public void settingsSaveTheProfileAndTheChoicesAndANewAvatar() throws Exception {
+        registered();
+        host.launch(SettingsActivity.class);
+        type(R.id.settings_mood, "windy");
+        type(R.id.settings_city, "Riva");
+        type(R.id.settings_country, "Italy");
+        assertEquals("windy", prefs.getMood());
+        assertEquals("Riva", prefs.getUserCity());
+        assertEquals("Italy", prefs.getUserCountry());
+
+        chooseOnWheel(R.id.settings_check_for_update_button, 1);
+        chooseOnWheel(R.id.settings_map_type_button, 2);
+        chooseOnWheel(R.id.settings_speed_units_button, 2);
+        assertEquals(SettingsActivity.UpdateInterval.AT_LAUNCH, prefs.getCheckForUpdate());
+        assertEquals(SettingsActivity.MapType.TERRAIN, prefs.getMapType());
+        assertEquals(com.lornerex.data.conditions.WindSpeed.SpeedUnit.MeterPs, prefs.getSpeedUnits());
+        assertEquals("Metres per second", text(R.id.settings_speed_units_value));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.io.File picture = new java.io.File(context.getFilesDir(), "me.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.BLUE);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(R.id.settings_avatar);
+        assertEquals(android.content.Intent.ACTION_PICK, host.pending.intent.getAction());
+        host.answer(android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        host.runUntil(() -> host.top() instanceof SettingsActivity);
+        android.graphics.Bitmap avatar = prefs.loadAvatar();
+        assertEquals(avatar.getWidth(), avatar.getHeight());
+        assertEquals(android.graphics.Color.BLUE, avatar.getPixel(10, 10));
+        assertTrue(prefs.isSyncPending());
+    }
+
+    @Test
+    public void thePasswordIsChangedWhenRetypedAlikeAndTheAccountIsDeleted() {
+        registered();
+        host.launch(SettingsActivity.class);
+        click(R.id.settings_changePassword);
+        type(R.id.change_password_activity_currentPwd, "secret");
+        type(R.id.change_password_activity_newPwd, "better");
+        type(R.id.change_password_activity_retypePwd, "butter");
+        click(R.id.change_password_activity_done);
+        assertEquals(context.getString(R.string.password_not_matching), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        type(R.id.change_password_activity_retypePwd, "better");
+        click(R.id.change_password_activity_done);
+        host.runUntil(() -> host.top() instanceof SettingsActivity);
+        assertEquals("better", prefs.getPassword());
+        assertEquals("result", host.request(new com.lornerex.service.ServiceRequest(com.lornerex.service.ServiceRequest.RequestType.SYNC)).kind);
+
+        click(R.id.settings_deleteUser);
+        click(R.id.delete_user_delete);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        host.runUntil(() -> context.getString(R.string.user_deleted).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(!prefs.isRegistered());
+    }
+
+    @Test
+    public void infoShowsTheVersionAndAsksForTheEulaUntilAccepted() {
+        host.launch(InfoActivity.class);
+        assertEquals("1.0", text(R.id.info_version).replaceAll(".*?(\\d+\\.\\d+).*", "$1"));
+        whenDialogShows();
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(host.top().isFinishing());
+        assertTrue(!prefs.isInfoRead());
+
+        host.launch(InfoActivity.class);
+        whenDialogShows();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(prefs.isInfoRead());
+        assertTrue(!host.top().isFinishing());
+    }
+
+    @Test
+    public void thePhotoSyncScreenRunsTheSlowSync() {
+        registered();
+        host.launch(PhotoSyncActivity.class);
+        long before = prefs.getLastSync();
+        prefs.setSlowSyncNeeded(false);
+        click(R.id.photo_sync_activity_sync);
+        host.runUntil(() -> prefs.isSlowSyncNeeded());
+        assertTrue(prefs.getLastSync() >= before);
+    }
 }
-
-
