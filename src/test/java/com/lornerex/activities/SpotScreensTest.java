@@ -1,0 +1,162 @@
+package com.lornerex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.cache.StorageTest;
+import app.storage.db.LogExtrasDatabase;
+
+import com.lornerex.data.GeoPoint;
+import com.lornerex.data.Spot;
+import com.lornerex.windsurf.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import testutil.AppState;
+import testutil.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpotScreensTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private LogExtrasDatabase db;
+    private long lake;
+    private long sea;
+    private long bay;
+
+    @Before
+    public void spots() {
+        AppState.reset();
+        db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        lake = db.addSpot(StorageTest.spot("Lake", 45.0));
+        sea = db.addSpot(StorageTest.spot("Sea", 44.0));
+        Spot bayPlace = StorageTest.spot("Bay", 45.5);
+        bayPlace.setEnabled(true);
+        bay = db.addSpot(bayPlace);
+        db.insertLog(StorageTest.log(db.getSpot(sea), 1600000000000L, 2));
+        db.insertLog(StorageTest.log(db.getSpot(sea), 1650000000000L, 2));
+        db.insertLog(StorageTest.log(db.getSpot(lake), 1700000000000L, 2));
+        db.close();
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.append(((Spot) list.getAdapter().getItem(i)).getName()).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    @Test
+    public void theSpotListSortsAndASpotOpensItsDetailsAndItsLogs() {
+        Intent intent = new Intent(context, MySpotsActivity.class).putExtra("coords", new GeoPoint(45.4, 9));
+        MySpotsActivity screen = host.launch(MySpotsActivity.class, intent);
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        assertEquals("Bay Lake Sea", rows(list));
+        sortBy(R.string.by_spot);
+        assertEquals("Bay Lake Sea", rows(list));
+        sortBy(R.string.by_sessions);
+        assertEquals("Sea", rows(list).split(" ")[0]);
+        sortBy(R.string.by_data);
+        assertEquals("Lake Sea Bay", rows(list));
+
+        list.performItemClick(list.getChildAt(2), 2, list.getAdapter().getItemId(2));
+        host.settle();
+        assertTrue(host.top() instanceof MySpotsDetailsActivity);
+        assertEquals("Bay, Town", text(R.id.details_view_spotname));
+        assertEquals(String.format("%.4f", 45.5), text(R.id.details_view_lat));
+        assertEquals(android.view.View.VISIBLE, host.top().findViewById(R.id.details_view_private).getVisibility());
+        click(R.id.details_view_forward);
+        assertTrue(host.top() instanceof MyLogsActivity);
+        assertTrue(host.top().getIntent().getStringExtra("filterSpot").contains("Bay"));
+    }
+
+    private String text(int id) {
+        return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        host.top().findViewById(id).performClick();
+        host.settle();
+    }
+
+    /**
+     * Presses the toolbar button labelled with the name of its image.
+     */
+    private void toolbar(String label) {
+        android.view.ViewGroup buttons = (android.view.ViewGroup) host.top().findViewById(R.id.toolbar_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView button = (TextView) buttons.getChildAt(i);
+            if (button.getText().toString().equals(label) && button.getVisibility() == android.view.View.VISIBLE) {
+                button.performClick();
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar button " + label);
+    }
+
+    private void sortBy(int label) {
+        toolbar("sort");
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        org.robolectric.shadows.ShadowAlertDialog shadow = shadowOf(dialog);
+        for (int i = 0; i < shadow.getItems().length; i++) {
+            if (shadow.getItems()[i].toString().equals(context.getString(label))) {
+                shadow.clickOnItem(i);
+            }
+        }
+        host.settle();
+    }
+
+    private static void tap(android.view.View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private com.google.android.gms.maps.MapView map() {
+        return (com.google.android.gms.maps.MapView) host.top().findViewById(R.id.spot_edit_fragment_mapView) != null
+                ? (com.google.android.gms.maps.MapView) host.top().findViewById(R.id.spot_edit_fragment_mapView)
+                : (com.google.android.gms.maps.MapView) host.top().findViewById(R.id.spotmap_fragment_mapView);
+    }
+
+    @Test
+    public void aSpotIsAddedByTappingTheMapNamedAndSavedWithItsSnapshot() {
+        android.location.Address address = new android.location.Address(java.util.Locale.ITALY);
+        address.setLocality("Malcesine");
+        testutil.GeocoderService.places.clear();
+        testutil.GeocoderService.places.add(address);
+        host.launch(SpotEditActivity.class, new Intent(context, SpotEditActivity.class).putExtra("id", -1L));
+        tap(map(), map().getWidth() / 2f + 20, map().getHeight() / 2f);
+        host.settle();
+        host.runUntil(() -> text(R.id.spot_edit_fragment_spotLocality).equals("Malcesine"));
+        toolbar("save");
+        assertEquals(context.getString(R.string.cannot_save_without_a_name), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        ((android.widget.EditText) host.top().findViewById(R.id.spot_edit_fragment_spotname)).setText("Malcesine north");
+        ((android.widget.EditText) host.top().findViewById(R.id.spot_edit_fragment_spotDescription)).setText("gusty in the afternoon");
+        SpotEditActivity editor = (SpotEditActivity) host.top();
+        toolbar("save");
+        host.runUntil(editor::isFinishing);
+        assertEquals(2, shadowOf(editor).getResultCode());
+        long id = shadowOf(editor).getResultIntent().getLongExtra("id", -1);
+        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        Spot saved = db.getSpot(id);
+        db.close();
+        assertEquals("Malcesine north", saved.getName());
+        assertEquals("Malcesine", saved.getAddress());
+        assertEquals("gusty in the afternoon", saved.getNotes());
+        assertTrue(new com.lornerex.utilities.InternalFiles(context).getFile("" + id).exists());
+    }
+}
