@@ -99,7 +99,8 @@ public class Host {
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
-            } else if (started != null) {
+            } else {
+                outside = next;
                 pending = started;
             }
         } else if (top.isFinishing()) {
@@ -121,6 +122,11 @@ public class Host {
      * the gallery's picker.
      */
     public ShadowActivity.IntentForResult pending;
+
+    /**
+     * The last intent the app started for another app, such as a share chooser.
+     */
+    public Intent outside;
 
     /**
      * Answers the outside activity the app started for a result.

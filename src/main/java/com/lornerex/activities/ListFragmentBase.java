@@ -180,6 +180,9 @@ public abstract class ListFragmentBase<K extends Identifiable> extends ListFragm
 		// Does nothing while no adapter is set. A set adapter must be a BaseRowAdapter for the
 		// cast to succeed.
 		BaseRowAdapter adapter = (BaseRowAdapter) getListAdapter();
+		// A screen may sort in its onCreate, before onActivityCreated has set the default.
+		if (sortComparator == null)
+			sortComparator = getDefaultComparator();
 		if (adapter != null)
 			adapter.sortItems(sortComparator);
 	}

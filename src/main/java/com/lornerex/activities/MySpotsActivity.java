@@ -184,6 +184,9 @@ public class MySpotsActivity<ListItem> extends FragmentActivity implements
 				getToolbarFragment().setEditVisible(true);
 			getToolbarFragment().setCounter(
 					listFragment.getListAdapter().getCount(), false);
+			// A spot created in select-or-create mode is the one the caller gets.
+			if (selectOrCreate)
+				returnSpot(selectedId);
 			break;
 		case 3:
 			// reload the list and clear the selection

@@ -159,4 +159,106 @@ public class SpotScreensTest {
         assertEquals("gusty in the afternoon", saved.getNotes());
         assertTrue(new com.lornerex.utilities.InternalFiles(context).getFile("" + id).exists());
     }
+
+    @Test
+    public void aSpotIsEditedAndOnlyOneWithoutLogsIsDeleted() {
+        host.launch(SpotEditActivity.class, new Intent(context, SpotEditActivity.class).putExtra("id", bay));
+        SpotEditActivity editor = (SpotEditActivity) host.top();
+        ((android.widget.EditText) editor.findViewById(R.id.spot_edit_fragment_spotname)).setText("Big bay");
+        toolbar("save");
+        host.runUntil(editor::isFinishing);
+        assertEquals(5, shadowOf(editor).getResultCode());
+        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        assertEquals("Big bay", db.getSpot(bay).getName());
+        db.close();
+
+        host.launch(SpotEditActivity.class, new Intent(context, SpotEditActivity.class).putExtra("id", sea));
+        editor = (SpotEditActivity) host.top();
+        toolbar("delete");
+        pressYes();
+        assertEquals(context.getString(R.string.cannot_delete_spot), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(android.app.Activity.RESULT_FIRST_USER, shadowOf(editor).getResultCode());
+
+        host.launch(SpotEditActivity.class, new Intent(context, SpotEditActivity.class).putExtra("id", bay));
+        editor = (SpotEditActivity) host.top();
+        toolbar("delete");
+        pressYes();
+        assertEquals(3, shadowOf(editor).getResultCode());
+        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        assertEquals(2, db.countSpots());
+        assertEquals(-1, db.getSpot(bay).getId());
+        db.close();
+    }
+
+    private void pressYes() {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void onTheMapAMarkerTapSelectsASpotAndItsInfoWindowOpensItsLogs() {
+        app.cache.UserPrefs.getInstance(context).setMapType(SettingsActivity.MapType.SATELLITE);
+        host.launch(MySpotsMapActivity.class);
+        host.settle();
+        SpotSelectionMapFragment fragment = (SpotSelectionMapFragment) ((MySpotsMapActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(R.id.details_view_fragmentContainer);
+        com.google.android.gms.maps.GoogleMap googleMap = map().getMap();
+        assertEquals(com.google.android.gms.maps.GoogleMap.MAP_TYPE_SATELLITE, googleMap.getMapType());
+        fragment.moveToSpotWithZoom(fragment.findSpotById(lake), false, 10);
+        host.settle();
+        tap(map(), map().getWidth() / 2f, map().getHeight() / 2f);
+        host.settle();
+        assertTrue(host.top().findViewById(R.id.toolbar_buttons).isShown());
+        tap(map(), map().getWidth() / 2f, map().getHeight() / 2f);
+        host.settle();
+        assertTrue(host.top() instanceof MyLogsActivity);
+        assertTrue(host.top().getIntent().getStringExtra("filterSpot").contains("Lake"));
+    }
+
+    @Test
+    public void thePickModesReturnAChosenOrANewSpot() {
+        MySpotsActivity picker = host.launch(MySpotsActivity.class, new Intent(context, MySpotsActivity.class).putExtra("selectAndExit", true));
+        ListView list = (ListView) picker.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(list.getAdapter().getItemId(0), shadowOf(picker).getResultIntent().getLongExtra("spotId", 0));
+        host.settle();
+
+        picker = host.launch(MySpotsActivity.class, new Intent(context, MySpotsActivity.class).putExtra("selectOrCreateAndExit", true));
+        toolbar("add");
+        assertTrue(host.top() instanceof SpotEditActivity);
+        tap(map(), map().getWidth() / 2f + 30, map().getHeight() / 2f);
+        host.settle();
+        ((android.widget.EditText) host.top().findViewById(R.id.spot_edit_fragment_spotname)).setText("New one");
+        ((android.widget.EditText) host.top().findViewById(R.id.spot_edit_fragment_spotLocality)).setText("Somewhere");
+        toolbar("save");
+        MySpotsActivity caller = picker;
+        host.runUntil(caller::isFinishing);
+        long created = shadowOf(picker).getResultIntent().getLongExtra("spotId", 0);
+        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        assertEquals("New one", db.getSpot(created).getName());
+        db.close();
+    }
+
+    @Test
+    public void aSpotsTextIsSharedAndTheEditorAsksBeforeDiscardingOnlyChanges() {
+        host.launch(MySpotsDetailsActivity.class, new Intent(context, MySpotsDetailsActivity.class).putExtra("id", lake));
+        toolbar("share");
+        String shared = ((Intent) host.outside.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Spot: Lake, Town") && shared.contains("Sessions: 1"));
+
+        host.launch(SpotEditActivity.class, new Intent(context, SpotEditActivity.class).putExtra("id", lake));
+        SpotEditActivity editor = (SpotEditActivity) host.top();
+        toolbar("save");
+        assertTrue(editor.isFinishing());
+        assertEquals(android.app.Activity.RESULT_FIRST_USER, shadowOf(editor).getResultCode());
+
+        host.launch(SpotEditActivity.class, new Intent(context, SpotEditActivity.class).putExtra("id", lake));
+        editor = (SpotEditActivity) host.top();
+        ((android.widget.EditText) editor.findViewById(R.id.spot_edit_fragment_spotDescription)).setText("changed");
+        editor.onBackPressed();
+        assertTrue(!editor.isFinishing());
+        pressYes();
+        assertTrue(editor.isFinishing());
+    }
 }
