@@ -48,8 +48,8 @@ public class FilterActivity extends FragmentActivity implements SpotListener, To
 				// range items set both bounds
 				if (item.isRange())
 				{
-					filterHelper.setCriterion(item.getStartType(), item.getEndValue());
-					filterHelper.setCriterion(item.getEndType(), item.getStartValue());
+					filterHelper.setCriterion(item.getStartType(), item.getStartValue());
+					filterHelper.setCriterion(item.getEndType(), item.getEndValue());
 				}
 				else
 				{

@@ -60,7 +60,7 @@ public class FilterFragment extends Fragment{
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.filter_fragment, container);
+		View view = inflater.inflate(R.layout.filter_fragment, container, false);
 			
 			// Items are built only on a fresh start; on a restore the list keeps whatever this
 			// instance already holds, and spotItem may still be unset.
@@ -81,7 +81,7 @@ public class FilterFragment extends Fragment{
 		}
 			
 		
-		return super.onCreateView(inflater, container, savedInstanceState);
+		return view;
 	}
 	
 	

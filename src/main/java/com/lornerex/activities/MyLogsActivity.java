@@ -223,6 +223,7 @@ public class MyLogsActivity<LogSummary> extends FragmentActivity implements
 	@Override
 	public void onItemSelected(int position, long id) {
 		selectedId = id;
+		selectedPosition = position;
 		if (hasDetailsPane) {
 			showDetails(selectedId, false);
 		} else {

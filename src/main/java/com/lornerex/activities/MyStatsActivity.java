@@ -133,17 +133,18 @@ public class MyStatsActivity
 		// call there.
 		switch(requestCode) {
 		case 3:
-			// The edited spot's id comes back under "id", with -1 when absent.
-			long spotId = data.getLongExtra("id", -1);
-			if (resultCode != 1) { //not deleted
+			// The edited spot's id comes back under "id", with -1 when absent. An editor closed
+			// without saving sends no data.
+			if (resultCode != 1 && data != null) { //not deleted
+				long spotId = data.getLongExtra("id", -1);
 				views.showTopSpotMap(
 						views.topSpotByHoursMap, views.missingSnapshotByHours, spotId);
 			} 
 			break;
 		case 2:
-			if (resultCode != 1) {
+			if (resultCode != 1 && data != null) {
 				//if spot was not deleted entirely at least update map
-				spotId = data.getLongExtra("id", -1);
+				long spotId = data.getLongExtra("id", -1);
 				views.showTopSpotMap(
 						views.topSpotByLogsMap, views.missingSnapshotByLogs, spotId);
 			} 

@@ -75,12 +75,18 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
     private Button createButton(int id, LinearLayout layout) {
         Button button = new Button(getActivity());
         applyLayoutParams(button);
-        button.setBackgroundResource(id);
-        // The placeholder images carry no symbol, so each button is labelled with its image's name.
-        button.setText(getResources().getResourceEntryName(id).substring(3).replace('_', ' '));
-        button.setTextSize(9);
+        setImage(button, id);
         layout.addView(button);
         return button;
+    }
+
+    /**
+     * The placeholder images carry no symbol, so a button shows its image's name too.
+     */
+    private void setImage(Button button, int id) {
+        button.setBackgroundResource(id);
+        button.setText(getResources().getResourceEntryName(id).substring(3).replace('_', ' '));
+        button.setTextSize(9);
     }
 
     private Button applyLayoutParams(Button button) {
@@ -137,7 +143,7 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
     private void addFilterButton(LinearLayout layout) {
         filterButton = new Button(getActivity());
         applyLayoutParams(filterButton);
-        filterButton.setBackgroundResource(filterOn ? R.drawable.tb_filter_on : R.drawable.tb_filter_off);
+        setImage(filterButton, filterOn ? R.drawable.tb_filter_on : R.drawable.tb_filter_off);
         layout.addView(filterButton);
         setFilterVisible(filterVisible);
         filterButton.setOnClickListener(new View.OnClickListener() {
@@ -166,7 +172,7 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
         applyLayoutParams(mapToggleButton);
         // The image and the reported action both follow showMap. A click does not change it;
         // setShowMap does.
-        mapToggleButton.setBackgroundResource(showMap ? R.drawable.tb_show_map : R.drawable.tb_show_list);
+        setImage(mapToggleButton, showMap ? R.drawable.tb_show_map : R.drawable.tb_show_list);
         layout.addView(mapToggleButton);
         mapToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -419,7 +425,7 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
     public void setFilterOn(boolean on) {
         filterOn = on;
         if (filterButton != null) {
-            filterButton.setBackgroundResource(on?R.drawable.tb_filter_on:R.drawable.tb_filter_off);
+            setImage(filterButton, on?R.drawable.tb_filter_on:R.drawable.tb_filter_off);
         }
     }
 
@@ -457,7 +463,7 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
     public void setShowMap(boolean map) {
         showMap = map;
         if (mapToggleButton != null) {
-            mapToggleButton.setBackgroundResource(map? R.drawable.tb_show_map: R.drawable.tb_show_list);
+            setImage(mapToggleButton, map? R.drawable.tb_show_map: R.drawable.tb_show_list);
         }
     }
 

@@ -1,0 +1,329 @@
+package com.lornerex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.cache.StorageTest;
+import app.storage.db.LogExtrasDatabase;
+
+import com.lornerex.data.LogEntry;
+import com.lornerex.data.Spot;
+import com.lornerex.data.conditions.Conditions;
+import com.lornerex.windsurf.R;
+import com.rallevex.customwidgetslibrary.WheelView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import testutil.AppState;
+import testutil.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogScreensTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private LogExtrasDatabase db;
+    private long lake;
+    private long sea;
+
+    @Before
+    public void spots() {
+        AppState.reset();
+        db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        lake = db.addSpot(StorageTest.spot("Lake", 45.0));
+        sea = db.addSpot(StorageTest.spot("Sea", 44.0));
+        db.close();
+    }
+
+    private long addLog(long spot, long millis, int score, int water, int wind, int degrees) {
+        db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        LogEntry log = StorageTest.log(db.getSpot(spot), millis, score);
+        Conditions conditions = (Conditions) log.getDescription();
+        conditions.setWaterIndex(water);
+        conditions.setSpeed(wind);
+        conditions.setWindDegrees(degrees);
+        long id = db.insertLog(log);
+        db.close();
+        return id;
+    }
+
+    private View view(int id) {
+        return host.top().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        view(id).performClick();
+        host.settle();
+    }
+
+    private void toolbar(String label) {
+        ViewGroup buttons = (ViewGroup) view(R.id.toolbar_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView button = (TextView) buttons.getChildAt(i);
+            if (button.getText().toString().equals(label) && button.getVisibility() == View.VISIBLE) {
+                button.performClick();
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar button " + label);
+    }
+
+    /**
+     * Chooses an entry on the wheel dialog that is open and presses Set.
+     */
+    private static void chooseOnWheel(int item) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((WheelView) dialog.findViewById(R.id.dialog_wheel_wheelView)).setCurrentItem(item);
+        dialog.findViewById(R.id.dialog_wheel_setButton).performClick();
+    }
+
+    private File picture() throws Exception {
+        File file = new File(context.getFilesDir(), "session.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void aLogIsAddedWithItsSpotFromALocationFixItsWheelsCommentAndPhoto() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(44.005);
+        fix.setLongitude(9);
+        fix.setAccuracy(30);
+        fix.setTime(System.currentTimeMillis());
+
+        host.launch(LogEditActivity.class, new Intent(context, LogEditActivity.class).putExtra("id", -1L));
+        toolbar("save");
+        assertEquals(context.getString(R.string.cannot_save_without_a_spot), ShadowToast.getTextOfLatestToast());
+        shadowOf(locations).simulateLocation(fix);
+        host.settle();
+        assertEquals("Sea, Town", text(R.id.log_edit_spot_textView));
+
+        click(R.id.log_edit_date_button);
+        DatePickerDialogs.chooseYear(1);
+        assertEquals(context.getString(R.string.date_cannot_be_in_the_future), ShadowToast.getTextOfLatestToast());
+        click(R.id.log_edit_length_button);
+        chooseOnWheel(3);
+        click(R.id.log_edit_score_button);
+        chooseOnWheel(4);
+        ((EditText) view(R.id.log_edit_comment_editText)).setText("a fine day");
+        view(R.id.log_edit_isPrivate).performClick();
+
+        androidx.viewpager.widget.ViewPager gallery = (androidx.viewpager.widget.ViewPager) view(R.id.log_edit_gallery_item);
+        gallery.getChildAt(0).findViewById(R.id.photo_holder_photo).performClick();
+        host.settle();
+        assertEquals(Intent.ACTION_PICK, host.pending.intent.getAction());
+        host.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        assertEquals(2, gallery.getAdapter().getCount());
+
+        LogEditActivity editor = (LogEditActivity) host.top();
+        toolbar("save");
+        assertTrue(editor.isFinishing());
+        long id = shadowOf(editor).getResultIntent().getLongExtra("id", -1);
+        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        LogEntry saved = db.getLog(id);
+        db.close();
+        assertEquals("Sea", saved.getSpot().getName());
+        assertEquals(2f, saved.getLength().getHours(), 0);
+        assertEquals(4, saved.getScore().getPosition());
+        assertEquals("a fine day", saved.getComment().getText());
+        assertTrue(saved.isSynced());
+        assertEquals(1, saved.getPhotoLogs().size());
+        assertTrue(saved.getDateMillis() <= System.currentTimeMillis());
+    }
+
+    private static String rows(ListView list) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            LogEntry log = (LogEntry) list.getAdapter().getItem(i);
+            rows.append(log.getSpot().getName()).append(log.getScore().getPosition()).append(' ');
+        }
+        return rows.toString().trim();
+    }
+
+    private void sortBy(int label) {
+        toolbar("sort");
+        org.robolectric.shadows.ShadowAlertDialog shadow = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        for (int i = 0; i < shadow.getItems().length; i++) {
+            if (shadow.getItems()[i].toString().equals(context.getString(label))) {
+                shadow.clickOnItem(i);
+            }
+        }
+        host.settle();
+    }
+
+    private void pressYes() {
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void theLogListShowsSortsOpensEditsSharesAndDeletesLogs() {
+        addLog(lake, 1600000000000L, 2, 0, 3, 0);
+        long best = addLog(sea, 1650000000000L, 5, 1, 4, 90);
+        addLog(lake, 1700000000000L, 1, 2, 5, 180);
+        MyLogsActivity screen = host.launch(MyLogsActivity.class);
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        assertEquals("Lake1 Sea5 Lake2", rows(list));
+        View row = list.getChildAt(1);
+        assertEquals("Sea, Town", ((TextView) row.findViewById(R.id.log_row_where)).getText().toString());
+        assertEquals(5, ((android.widget.ImageView) row.findViewById(R.id.log_row_score)).getDrawable().getLevel());
+        sortBy(R.string.by_score);
+        assertEquals("Sea5 Lake2 Lake1", rows(list));
+        sortBy(R.string.by_spot);
+        assertTrue(rows(list).endsWith("Sea5"));
+
+        sortBy(R.string.by_data);
+        list.performItemClick(list.getChildAt(1), 1, best);
+        host.settle();
+        assertTrue(host.top() instanceof MyLogsDetailsActivity);
+        String shown = host.screenshot("log_details");
+        assertTrue(shown, shown.contains("Sea, Town") && shown.contains("Glorious") && shown.contains("Water: Choppy"));
+        toolbar("share");
+        String shared = ((Intent) host.outside.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Spot: Sea, Town") && shared.contains("Score: Glorious"));
+
+        toolbar("edit");
+        assertTrue(host.top() instanceof LogEditActivity);
+        ((EditText) view(R.id.log_edit_comment_editText)).setText("edited");
+        toolbar("save");
+        host.runUntil(() -> host.top() instanceof MyLogsActivity);
+        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        assertEquals("edited", db.getLog(best).getComment().getText());
+        db.close();
+
+        list.performItemClick(list.getChildAt(1), 1, best);
+        host.settle();
+        toolbar("edit");
+        toolbar("delete");
+        pressYes();
+        host.runUntil(() -> host.top() instanceof MyLogsActivity);
+        assertEquals("Lake1 Lake2", rows((ListView) host.top().findViewById(android.R.id.list)));
+    }
+
+    private static long millis(int year, int month, int day) {
+        return new com.lornerex.data.CalendarDate(year, month, day).getTimeMillis() + 12 * 3600000L;
+    }
+
+    @Test
+    public void theLogsAreFilteredByEachCriterionAloneAndTogetherAndReset() {
+        addLog(lake, millis(2021, 0, 10), 1, 0, 3, 0);
+        addLog(sea, millis(2021, 5, 10), 5, 1, 4, 90);
+        addLog(lake, millis(2023, 10, 10), 3, 2, 6, 180);
+        MyLogsActivity screen = host.launch(MyLogsActivity.class);
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        assertEquals("Lake3 Sea5 Lake1", rows(list));
+
+        openFilter();
+        click(R.id.filter_fragment_selectScore);
+        chooseOnWheel(3);
+        applyFilter();
+        assertEquals("Lake3 Sea5", rows(list));
+
+        openFilter();
+        assertTrue(((android.widget.CheckBox) view(R.id.filter_fragment_by_score)).isChecked());
+        click(R.id.filter_fragment_selectWater);
+        chooseOnWheel(1);
+        applyFilter();
+        assertEquals("Sea5", rows(list));
+
+        openFilter();
+        toolbar("reset filter");
+        click(R.id.filter_fragment_selectWind);
+        chooseOnWheel(5);
+        applyFilter();
+        assertEquals("Lake3", rows(list));
+
+        openFilter();
+        toolbar("reset filter");
+        click(R.id.filter_fragment_selectDirection);
+        CompassRoseWrapperHelper.choose(com.lornerex.data.conditions.WindDirection.Compass.E);
+        host.settle();
+        applyFilter();
+        assertEquals("Sea5", rows(list));
+
+        openFilter();
+        toolbar("reset filter");
+        click(R.id.filter_fragment_startDate);
+        DatePickerDialogs.chooseMonthAndYear(5, 2021);
+        click(R.id.filter_fragment_endDate);
+        DatePickerDialogs.chooseMonthAndYear(0, 2023);
+        applyFilter();
+        assertEquals("Sea5", rows(list));
+
+        openFilter();
+        toolbar("reset filter");
+        click(R.id.filter_fragment_selectSpot);
+        ListView spots = (ListView) host.top().findViewById(android.R.id.list);
+        int lakeRow = ((Spot) spots.getAdapter().getItem(0)).getId() == lake ? 0 : 1;
+        spots.performItemClick(spots.getChildAt(lakeRow), lakeRow, lake);
+        host.settle();
+        assertTrue(text(R.id.filter_fragment_spotName).startsWith("Lake"));
+        applyFilter();
+        assertEquals("Lake3 Lake1", rows(list));
+
+        openFilter();
+        toolbar("reset filter");
+        applyFilter();
+        assertEquals("Lake3 Sea5 Lake1", rows(list));
+    }
+
+    private void openFilter() {
+        ViewGroup buttons = (ViewGroup) view(R.id.toolbar_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView button = (TextView) buttons.getChildAt(i);
+            if (button.getText().toString().startsWith("filter") && button.getVisibility() == View.VISIBLE) {
+                button.performClick();
+                host.settle();
+                assertTrue(host.top() instanceof FilterActivity);
+                return;
+            }
+        }
+        throw new AssertionError("no filter button");
+    }
+
+    private void applyFilter() {
+        toolbar("apply filter");
+        host.runUntil(() -> host.top() instanceof MyLogsActivity);
+        host.settle();
+    }
+}
