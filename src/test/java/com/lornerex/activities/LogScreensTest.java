@@ -326,4 +326,82 @@ public class LogScreensTest {
         host.runUntil(() -> host.top() instanceof MyLogsActivity);
         host.settle();
     }
+
+    @Test
+    public void aSharedImageIsAttachedToTheChosenLog() throws Exception {
+        addLog(lake, millis(2021, 0, 10), 1, 0, 3, 0);
+        long chosen = addLog(sea, millis(2022, 0, 10), 2, 0, 3, 0);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png");
+        share.setClipData(android.content.ClipData.newRawUri("photo", Uri.fromFile(picture())));
+        share.setClass(context, SelectLogActivity.class);
+        SelectLogActivity screen = host.launch(SelectLogActivity.class, share);
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, chosen);
+        assertTrue(screen.isFinishing());
+        assertEquals(context.getString(R.string.photo_added), ShadowToast.getTextOfLatestToast());
+        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        assertEquals(1, db.getLog(chosen).getPhotoLogs().size());
+        db.close();
+    }
+
+    @Test
+    public void statsShowTotalsTopSpotsAndFrequentConditionsForAllLogsOrAFilter() {
+        addLog(lake, millis(2021, 0, 10), 1, 0, 3, 0);
+        addLog(lake, millis(2022, 0, 10), 2, 1, 3, 0);
+        long long1 = addLog(sea, millis(2023, 0, 10), 5, 2, 6, 0);
+        db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        LogEntry longer = db.getLog(long1);
+        longer.setLength(8f);
+        db.saveExtras(long1, longer);
+        db.close();
+
+        host.launch(MyStatsActivity.class);
+        host.settle();
+        assertEquals("3", text(R.id.my_stats_activity_numLogs));
+        assertEquals("2", text(R.id.my_stats_activity_numSpots));
+        assertEquals(String.format("%.2f", 12f), text(R.id.my_stats_activity_totalHours));
+        assertEquals(String.format("%.2f", 4f), text(R.id.my_stats_activity_avgLengthPerLog));
+        assertTrue(text(R.id.my_stats_activity_topSpotByLogs).startsWith("Lake"));
+        assertTrue(text(R.id.my_stats_activity_topSpotByHours).startsWith("Sea"));
+        assertEquals(context.getString(R.string.water_wave), text(R.id.my_stats_activity_mostFrequentWater));
+        toolbar("share");
+        String shared = ((Intent) host.outside.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("Logs: 3") && shared.contains("Top spot by hours: Sea"));
+
+        click(R.id.my_stats_activity_missing_snapshot_TopSpotByLogs);
+        assertTrue(host.top() instanceof SpotEditActivity);
+        ((EditText) view(R.id.spot_edit_fragment_spotDescription)).setText("sheltered");
+        toolbar("save");
+        host.runUntil(() -> host.top() instanceof MyStatsActivity);
+        host.settle();
+        assertEquals(View.INVISIBLE, view(R.id.my_stats_activity_missing_snapshot_TopSpotByLogs).getVisibility());
+
+        openFilter();
+        click(R.id.filter_fragment_selectScore);
+        chooseOnWheel(2);
+        toolbar("apply filter");
+        host.runUntil(() -> host.top() instanceof MyStatsActivity);
+        host.settle();
+        assertEquals("2", text(R.id.my_stats_activity_numLogs));
+    }
+
+    @Test
+    public void aLogsSpotIsPickedOnTheSpotListAndASpotsLogsAreListedAlone() {
+        addLog(lake, millis(2021, 0, 10), 1, 0, 3, 0);
+        addLog(sea, millis(2022, 0, 10), 2, 0, 3, 0);
+        host.launch(LogEditActivity.class, new Intent(context, LogEditActivity.class).putExtra("id", -1L));
+        click(R.id.log_edit_spot_button);
+        ListView spots = (ListView) host.top().findViewById(android.R.id.list);
+        int row = ((Spot) spots.getAdapter().getItem(0)).getId() == lake ? 0 : 1;
+        spots.performItemClick(spots.getChildAt(row), row, lake);
+        host.runUntil(() -> host.top() instanceof LogEditActivity);
+        host.settle();
+        assertEquals("Lake, Town", text(R.id.log_edit_spot_textView));
+
+        com.lornerex.utilities.LogFilter spotLogs = new com.lornerex.utilities.LogFilter();
+        spotLogs.setCriterion(com.lornerex.utilities.LogFilter.FilterCriterion.SPOT, "Sea");
+        MyLogsActivity screen = host.launch(MyLogsActivity.class, new Intent(context, MyLogsActivity.class).putExtra("filterSpot", spotLogs.getText()));
+        host.settle();
+        assertEquals("Sea2", rows((ListView) screen.findViewById(android.R.id.list)));
+    }
 }
