@@ -419,8 +419,126 @@ public class SyncServer {
                 }
                 return reply;
             }
+            case "comm_community_global_spot": {
+                signedAccount(exchange);
+                ObjectNode reply = reply(201);
+                ArrayNode spots = reply.putArray("community_spots");
+                for (Account account : accounts.values()) {
+                    for (Record spot : account.spots.values()) {
+                        if (shared(spot)) {
+                            ObjectNode out = spots.addObject();
+                            out.put("lat", spot.data.path("lat").asDouble());
+                            out.put("lon", spot.data.path("lon").asDouble());
+                            out.put("locality", spot.data.path("locality").asText(""));
+                            out.put("last_log_timestamp", lastLog(account, spot));
+                        }
+                    }
+                }
+                return reply;
+            }
+            case "comm_community_global_spot_info":
+            case "comm_community_global_log":
+                return spotInfo(signedAccount(exchange), arguments, command.endsWith("info"));
+            case "comm_log_photo_submit": {
+                Record log = signedAccount(exchange).logs.get(arguments.path("log_server_id").asLong());
+                if (log == null) {
+                    return reply(403);
+                }
+                String path = "photos/log" + log.serverId + "_" + nextId++ + ".png";
+                files.put("/" + path, Base64.getMimeDecoder().decode(arguments.path("immagine").asText()));
+                log.foto = log.foto.isEmpty() ? path : log.foto + ";" + path;
+                ObjectNode reply = reply(201);
+                reply.put("remote_photo_URL", path);
+                return reply;
+            }
+            case "comm_log_photo_delete": {
+                Record log = signedAccount(exchange).logs.get(arguments.path("log_server_id").asLong());
+                String suffix = "_" + arguments.path("foto_server_id").asText() + ".";
+                if (log == null || !log.foto.contains(suffix)) {
+                    return reply(403);
+                }
+                StringBuilder kept = new StringBuilder();
+                for (String path : log.foto.split(";")) {
+                    if (path.contains(suffix)) {
+                        files.remove("/" + path);
+                    } else {
+                        kept.append(kept.length() > 0 ? ";" : "").append(path);
+                    }
+                }
+                log.foto = kept.toString();
+                return reply(201);
+            }
             default:
                 return reply(403);
         }
+    }
+
+    /**
+     * A spot others may see: not deleted and not private.
+     */
+    private static boolean shared(Record record) {
+        return !record.deleted && record.data.path("private").asInt() == 0;
+    }
+
+    private static long lastLog(Account account, Record spot) {
+        long last = 0;
+        for (Record log : account.logs.values()) {
+            if (shared(log) && log.data.path("spot_server_id").asLong() == spot.serverId) {
+                last = Math.max(last, log.data.path("timestamp").asLong());
+            }
+        }
+        return last;
+    }
+
+    /**
+     * What every user has at a position: their review of the spot (the asking user's own one
+     * with its server id), the logs there and their photos.
+     */
+    private ObjectNode spotInfo(Account me, JsonNode arguments, boolean withReviews) {
+        ObjectNode reply = reply(201);
+        ArrayNode reviews = JSON.createArrayNode();
+        ArrayNode logs = JSON.createArrayNode();
+        StringBuilder photos = new StringBuilder();
+        for (Account account : accounts.values()) {
+            String name = account.profile == null ? "" : account.profile.path("user_name").asText("");
+            for (Record spot : account.spots.values()) {
+                if (!shared(spot) || Math.abs(spot.data.path("lat").asDouble() - arguments.path("lat").asDouble()) > 0.0005
+                        || Math.abs(spot.data.path("lon").asDouble() - arguments.path("lon").asDouble()) > 0.0005) {
+                    continue;
+                }
+                int count = 0;
+                for (Record log : account.logs.values()) {
+                    if (shared(log) && log.data.path("spot_server_id").asLong() == spot.serverId) {
+                        count++;
+                        ObjectNode out = logs.addObject();
+                        for (String field : new String[] {"timestamp", "score", "length", "comment", "sail", "board", "direction", "water", "wind"}) {
+                            out.set(field, log.data.get(field));
+                        }
+                        out.put("user_name", name);
+                        out.put("user_image_url", name);
+                        out.put("user_image_timestamp", account.profileChange);
+                        if (!log.foto.isEmpty()) {
+                            photos.append(photos.length() > 0 ? ";" : "").append(log.foto);
+                        }
+                    }
+                }
+                ObjectNode review = reviews.addObject();
+                review.put("spot_server_id", account == me ? spot.serverId : 0);
+                review.put("user_name", name);
+                review.put("user_image", name);
+                review.put("user_image_timestamp", account.profileChange);
+                review.put("user_locality", spot.data.path("locality").asText(""));
+                review.put("user_spot_name", spot.data.path("name").asText(""));
+                review.put("user_spot_description", spot.data.path("description").asText(""));
+                review.put("user_last_log", lastLog(account, spot));
+                review.put("user_num_logs", count);
+            }
+        }
+        if (withReviews) {
+            reply.set("community_spot_info", reviews);
+            reply.put("community_spot_foto", photos.toString());
+        }
+        reply.set("community_logs", logs);
+        return reply;
     }
 }

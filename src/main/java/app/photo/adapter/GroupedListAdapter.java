@@ -171,10 +171,10 @@ public class GroupedListAdapter extends BaseExpandableListAdapter
 					viewHolder = new LogRowHolder(3, context, convertView);
 					break;
 				}
-				// Unknown types fall back to a log row.
+				// Unknown types fall back to a log row, of the log rows' own type.
 				default: {
 					convertView = this.inflater.inflate(R.layout.community_row_middle, parent, false);
-					viewHolder = new LogRowHolder(1, context, convertView);
+					viewHolder = new LogRowHolder(3, context, convertView);
 					break;
 				}
 			}

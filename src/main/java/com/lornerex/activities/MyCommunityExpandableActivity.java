@@ -47,7 +47,7 @@ public class MyCommunityExpandableActivity extends MyCommunityActivity {
     }
 
     private MyCommunityExpandableListFragment getListFragment() {
-        return (MyCommunityExpandableListFragment) getSupportFragmentManager().findFragmentById(R.id.my_community_list_fragment_container);
+        return (MyCommunityExpandableListFragment) getSupportFragmentManager().findFragmentById(R.id.my_community_activity_logs_fragment_container);
     }
 
     @Override

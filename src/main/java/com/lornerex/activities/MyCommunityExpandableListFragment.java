@@ -189,6 +189,8 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 	        	if (logId > 0) {													// it's from the current phone (not imported)
 		        	Spot existingSpot = dataSource.getLogSpot(logId);
 		        	existingSpot.setRating(newEntry.getRating());
+		        	// The review is the spot's description that the community sees.
+		        	existingSpot.setNotes(newEntry.getReview());
 		        	dataSource.saveSpot(logId, existingSpot);
 
 		        	// A sync follows each local rating change.

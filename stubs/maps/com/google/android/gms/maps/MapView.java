@@ -52,6 +52,18 @@ public class MapView extends View {
     public void onLowMemory() {
     }
 
+    /**
+     * Once the map has a size it tells the camera listener where it looks, as a map does when it
+     * first shows.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (oldw == 0 && oldh == 0) {
+            map.moveCamera(new CameraUpdate(map.getCameraPosition()));
+        }
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(BACKGROUNDS[Math.max(0, Math.min(2, map.getMapType() - 1))]);

@@ -1,0 +1,250 @@
+package com.lornerex.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import app.cache.StorageTest;
+import app.cache.UserPrefs;
+import app.storage.db.LogExtrasDatabase;
+
+import com.lornerex.data.LogEntry;
+import com.lornerex.data.PhotoLog;
+import com.lornerex.data.Spot;
+import com.lornerex.service.ServiceRequest;
+import com.lornerex.windsurf.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubserver.SyncServer;
+import testutil.AppState;
+import testutil.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunityScreensTest {
+
+    private static final long DAY = 86400000L;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Host host = new Host();
+    private SyncServer server;
+
+    @Before
+    public void twoAccounts() throws Exception {
+        AppState.reset();
+        server = new SyncServer();
+        System.setProperty("sync.server", server.url());
+        account("bob@example.org", "Bob", Color.RED);
+        long torbole = addSpot("Torbole", 45.87, 10.87);
+        long log = addLog(torbole, System.currentTimeMillis() - 2 * DAY, picture(Color.YELLOW));
+        addLog(addSpot("Old place", 46.5, 11.5), System.currentTimeMillis() - 700 * DAY, null);
+        assertEquals("result", sync().kind);
+        assertEquals("result", host.request(new ServiceRequest(ServiceRequest.RequestType.SUBMIT_PHOTOS)).kind);
+
+        AppState.newDevice();
+        account("ann@example.org", "Ann", Color.BLUE);
+        addLog(addSpot("My Torbole", 45.87, 10.87), System.currentTimeMillis() - DAY, null);
+        assertEquals("result", sync().kind);
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("sync.server");
+        server.stop();
+    }
+
+    private Host.Result sync() {
+        return host.request(new ServiceRequest(ServiceRequest.RequestType.SYNC, ServiceRequest.ExecutionOrder.FIFO_SEQUENTIAL));
+    }
+
+    private void account(String user, String nick, int avatarColor) {
+        UserPrefs prefs = UserPrefs.getInstance(context);
+        prefs.setUsername(user);
+        prefs.setPassword("secret");
+        prefs.setNickname(nick);
+        Bitmap avatar = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        avatar.eraseColor(avatarColor);
+        prefs.saveAvatar(avatar);
+        host.request(new ServiceRequest(ServiceRequest.RequestType.REGISTER));
+        server.confirm(user);
+        assertEquals("result", sync().kind);
+        prefs.setSlowSyncNeeded(true);
+    }
+
+    private long addSpot(String name, double lat, double lon) {
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        Spot spot = StorageTest.spot(name, lat);
+        spot.setLongitude(lon);
+        long id = db.addSpot(spot);
+        db.close();
+        return id;
+    }
+
+    private long addLog(long spot, long millis, File photo) {
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        LogEntry log = StorageTest.log(db.getSpot(spot), millis, 3);
+        if (photo != null) {
+            PhotoLog picture = new PhotoLog();
+            picture.setUri(Uri.parse(photo.getAbsolutePath()));
+            log.getPhotoLogs().add(picture);
+        }
+        long id = db.insertLog(log);
+        db.close();
+        return id;
+    }
+
+    private File picture(int color) throws Exception {
+        File file = new File(context.getFilesDir(), "photo" + color + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private void toolbar(String label) {
+        ViewGroup buttons = (ViewGroup) host.top().findViewById(R.id.toolbar_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView button = (TextView) buttons.getChildAt(i);
+            if (button.getText().toString().equals(label)) {
+                button.performClick();
+                host.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar button " + label);
+    }
+
+    private MyCommunityMapFragment map() {
+        return (MyCommunityMapFragment) ((MyCommunityExpandableActivity) host.top()).getSupportFragmentManager()
+                .findFragmentById(R.id.my_community_activity_map_fragment);
+    }
+
+    @Test
+    public void theCommunityMapShowsEveryonesSpotsAfterARefreshAndNarrowsThemByAge() {
+        host.launch(MyCommunityExpandableActivity.class);
+        assertEquals(0, map().getSpots().size());
+        toolbar("refresh");
+        host.runUntil(() -> host.top() instanceof MyCommunityExpandableActivity && map().getSpots().size() == 3);
+        host.settle();
+        assertTrue(((TextView) host.top().findViewById(R.id.my_community_activity_lastUpdate)).getText().toString().endsWith("ago"));
+
+        toolbar("filter off");
+        android.app.Dialog wheel = ShadowDialog.getLatestDialog();
+        ((com.rallevex.customwidgetslibrary.WheelView) wheel.findViewById(R.id.dialog_wheel_wheelView)).setCurrentItem(3);
+        wheel.findViewById(R.id.dialog_wheel_setButton).performClick();
+        host.settle();
+        assertEquals(2, map().getSpots().size());
+    }
+
+    private ExpandableListAdapter openSpot() {
+        Spot torbole = new Spot(45.87, 10.87);
+        torbole.setAddress("Torbole");
+        torbole.setId(1);
+        host.launch(MyCommunityExpandableListActivity.class, new Intent(context, MyCommunityExpandableListActivity.class).putExtra("spot", torbole));
+        ExpandableListView list = (ExpandableListView) host.top().findViewById(R.id.my_community_expandable_list_fragment_list);
+        host.runUntil(() -> list.getExpandableListAdapter() != null);
+        return list.getExpandableListAdapter();
+    }
+
+    private static View child(ExpandableListAdapter adapter, int group, int child) {
+        return adapter.getChildView(group, child, false, null, new FrameLayout(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void aCommunitySpotShowsItsReviewsPhotosAndLogsAndTheOwnReviewIsEdited() {
+        ExpandableListAdapter adapter = openSpot();
+        assertEquals(2, adapter.getChildrenCount(0));
+        assertEquals(1, adapter.getChildrenCount(1));
+        assertEquals(2, adapter.getChildrenCount(2));
+
+        View own = null;
+        for (int i = 0; i < 2; i++) {
+            View review = child(adapter, 0, i);
+            if (((TextView) review.findViewById(R.id.community_spot_review_name)).getText().toString().equals("Ann")) {
+                own = review;
+            }
+        }
+        assertEquals("My Torbole", ((TextView) own.findViewById(R.id.community_spot_review_spot_name)).getText().toString());
+        ((ToggleButton) own.findViewById(R.id.community_spot_review_edit_btn)).setChecked(true);
+        ((EditText) own.findViewById(R.id.community_spot_review_edit_review)).setText("best in the morning");
+        ((ToggleButton) own.findViewById(R.id.community_spot_review_edit_btn)).setChecked(false);
+        host.settle();
+        host.runUntil(() -> {
+            LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+            Spot mine = (Spot) db.getSpots().get(0);
+            db.close();
+            return mine.getNotes().equals("best in the morning") && !UserPrefs.getInstance(context).isSyncPending();
+        });
+
+        View session = child(adapter, 2, 0);
+        ImageView avatar = (ImageView) session.findViewById(R.id.community_row_avatar);
+        host.runUntil(() -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        int color = ((android.graphics.drawable.BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(2, 2);
+        assertTrue(color == Color.RED || color == Color.BLUE);
+
+        View photos = child(adapter, 1, 0);
+        androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) photos.findViewById(R.id.community_photo_pager);
+        ((FrameLayout) host.top().findViewById(R.id.my_community_list_fragment_container)).addView(photos);
+        host.settle();
+        ImageView photo = (ImageView) pager.getChildAt(0).findViewById(R.id.photo_holder_photo);
+        host.runUntil(() -> photo.getTag() instanceof Bitmap);
+        assertEquals(Color.YELLOW, ((Bitmap) photo.getTag()).getPixel(5, 5));
+        photo.performClick();
+        host.settle();
+        com.lornerex.widgets.ZoomableImageView zoomed = (com.lornerex.widgets.ZoomableImageView) ShadowDialog.getLatestDialog().findViewById(R.id.floating_image_view);
+        host.runUntil(() -> zoomed.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+
+        AppState.newDevice();
+        UserPrefs.getInstance(context).setUsername("ann@example.org");
+        UserPrefs.getInstance(context).setPassword("secret");
+        assertEquals("result", sync().kind);
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        assertEquals("best in the morning", ((Spot) db.getSpots().get(0)).getNotes());
+        db.close();
+    }
+
+    @Test
+    public void navigatingToASpotOpensTheMapsAppOrSaysItIsMissing() {
+        openSpot();
+        toolbar("navigate to");
+        assertEquals(context.getString(R.string.error_gmaps_not_installed), ShadowToast.getTextOfLatestToast());
+
+        Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0")).setPackage("com.google.android.apps.maps");
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.google.android.apps.maps";
+        info.activityInfo.name = "MapsActivity";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, com.lornerex.utilities.MapLinks.geoUri(45.87, 10.87, "")).setPackage("com.google.android.apps.maps"), info);
+        toolbar("navigate to");
+        assertNotNull(host.outside);
+        assertTrue(host.outside.getData().toString().startsWith("geo:45.87"));
+    }
+}
