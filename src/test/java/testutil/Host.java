@@ -162,7 +162,11 @@ public class Host {
      * Does the device's work for a while, letting running requests come back.
      */
     public void settle() {
-        long end = System.currentTimeMillis() + 300;
+        settle(300);
+    }
+
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
         runUntil(() -> System.currentTimeMillis() > end);
     }
 

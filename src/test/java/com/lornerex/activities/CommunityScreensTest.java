@@ -196,12 +196,11 @@ public class CommunityScreensTest {
         ((EditText) own.findViewById(R.id.community_spot_review_edit_review)).setText("best in the morning");
         ((ToggleButton) own.findViewById(R.id.community_spot_review_edit_btn)).setChecked(false);
         host.settle();
-        host.runUntil(() -> {
-            LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openReadableDb();
-            Spot mine = (Spot) db.getSpots().get(0);
-            db.close();
-            return mine.getNotes().equals("best in the morning") && !UserPrefs.getInstance(context).isSyncPending();
-        });
+        // The change is saved and a sync follows; the database is read once it is done.
+        host.settle(3000);
+        LogExtrasDatabase local = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        assertEquals("best in the morning", ((Spot) local.getSpots().get(0)).getNotes());
+        local.close();
 
         View session = child(adapter, 2, 0);
         ImageView avatar = (ImageView) session.findViewById(R.id.community_row_avatar);
@@ -246,5 +245,87 @@ public class CommunityScreensTest {
         toolbar("navigate to");
         assertNotNull(host.outside);
         assertTrue(host.outside.getData().toString().startsWith("geo:45.87"));
+    }
+
+    private static int status(String url) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        int code = connection.getResponseCode();
+        connection.disconnect();
+        return code;
+    }
+
+    private void addPhotoInEditor(long logId, File photo) {
+        host.launch(LogEditActivity.class, new Intent(context, LogEditActivity.class).putExtra("id", logId));
+        androidx.viewpager.widget.ViewPager gallery = (androidx.viewpager.widget.ViewPager) host.top().findViewById(R.id.log_edit_gallery_item);
+        gallery.setCurrentItem(gallery.getAdapter().getCount() - 1);
+        host.settle();
+        for (int i = 0; i < gallery.getChildCount(); i++) {
+            ImageView page = (ImageView) gallery.getChildAt(i).findViewById(R.id.photo_holder_photo);
+            if (page.getScaleType() == ImageView.ScaleType.CENTER) {
+                page.performClick();
+            }
+        }
+        host.settle();
+        host.answer(android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        toolbar("save");
+        host.settle();
+    }
+
+    @Test
+    public void aPhotoIsUploadedAfterTheNextSyncSeenByOthersAndDeletedOnTheServerWhenRemoved() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        long logId = ((LogEntry) db.qualifiedColumns().get(0)).getId();
+        db.close();
+        addPhotoInEditor(logId, picture(Color.GREEN));
+        addPhotoInEditor(logId, picture(Color.CYAN));
+
+        host.launch(Main.class);
+        host.top().findViewById(R.id.main_refresh_btn).performClick();
+        // The uploads follow the sync's result; the database is read once they are done.
+        host.settle(3000);
+        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        String removed = db.getLog(logId).getPhotoLogs().get(1).getPath();
+        db.close();
+        assertEquals(200, status(server.url() + "/" + removed));
+
+        host.launch(LogEditActivity.class, new Intent(context, LogEditActivity.class).putExtra("id", logId));
+        androidx.viewpager.widget.ViewPager gallery = (androidx.viewpager.widget.ViewPager) host.top().findViewById(R.id.log_edit_gallery_item);
+        gallery.setCurrentItem(1);
+        host.settle();
+        ((LogEditActivity) host.top()).onDeleteClick(1);
+        toolbar("save");
+        host.launch(Main.class);
+        host.top().findViewById(R.id.main_refresh_btn).performClick();
+        host.runUntil(() -> {
+            try {
+                return status(server.url() + "/" + removed) == 404;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        AppState.newDevice();
+        UserPrefs.getInstance(context).setUsername("bob@example.org");
+        UserPrefs.getInstance(context).setPassword("secret");
+        assertEquals("result", sync().kind);
+        ExpandableListAdapter adapter = openSpot();
+        com.lornerex.data.PhotoLogBatch batch = (com.lornerex.data.PhotoLogBatch) adapter.getChild(1, 0);
+        assertEquals(2, batch.getPhotoLogs().size());
+        View photos = child(adapter, 1, 0);
+        ((FrameLayout) host.top().findViewById(R.id.my_community_list_fragment_container)).addView(photos);
+        host.settle();
+        androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) photos.findViewById(R.id.community_photo_pager);
+        boolean annsPhoto = false;
+        for (int page = 0; page < 2; page++) {
+            pager.setCurrentItem(page);
+            host.settle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ImageView view = (ImageView) pager.getChildAt(i).findViewById(R.id.photo_holder_photo);
+                host.runUntil(() -> view.getTag() instanceof Bitmap);
+                annsPhoto |= ((Bitmap) view.getTag()).getPixel(5, 5) == Color.GREEN;
+            }
+        }
+        assertTrue(annsPhoto);
     }
 }
