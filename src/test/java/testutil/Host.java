@@ -171,6 +171,17 @@ public class Host {
     }
 
     /**
+     * Changes are stamped in whole seconds, and only those after the last sync's second are sent:
+     * a user's edit comes later than the sync before it.
+     */
+    public static void nextSecond() {
+        long second = System.currentTimeMillis() / 1000;
+        while (System.currentTimeMillis() / 1000 == second) {
+            Thread.yield();
+        }
+    }
+
+    /**
      * Enqueues a request as the screens do and waits for its callback.
      */
     public Result request(ServiceRequest request) {

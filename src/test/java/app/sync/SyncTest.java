@@ -70,17 +70,6 @@ public class SyncTest {
         assertEquals("result", sync().kind);
     }
 
-    /**
-     * Changes are stamped in whole seconds, and only those after the last sync's second are sent:
-     * a user's edit comes later than the sync before it.
-     */
-    static void nextSecond() {
-        long second = System.currentTimeMillis() / 1000;
-        while (System.currentTimeMillis() / 1000 == second) {
-            Thread.yield();
-        }
-    }
-
     private static ResponseCode code(Host.Result result) {
         return ((ResponseException) result.error).getResponse();
     }
@@ -120,7 +109,7 @@ public class SyncTest {
         db = LogExtrasDatabase.getInstance2(context).openWritableDb();
         assertEquals(2, db.countSpots());
         long logId = ((LogEntry) db.qualifiedColumns().get(0)).getId();
-        nextSecond();
+        Host.nextSecond();
         LogEntry log = db.getLog(logId);
         assertEquals("Lake", log.getSpot().getName());
         assertEquals("Freeride", ((com.lornerex.data.conditions.Conditions) log.getDescription()).getBoard().getName());

@@ -192,6 +192,7 @@ public class CommunityScreensTest {
             }
         }
         assertEquals("My Torbole", ((TextView) own.findViewById(R.id.community_spot_review_spot_name)).getText().toString());
+        Host.nextSecond();
         ((ToggleButton) own.findViewById(R.id.community_spot_review_edit_btn)).setChecked(true);
         ((EditText) own.findViewById(R.id.community_spot_review_edit_review)).setText("best in the morning");
         ((ToggleButton) own.findViewById(R.id.community_spot_review_edit_btn)).setChecked(false);
