@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
 import app.sync.wind.LogJsonReader;
 
 import com.lornerex.service.ServiceRequest;
@@ -73,6 +75,62 @@ public class ProtocolRulesTest {
             assertEquals("serialization", host.request(new ServiceRequest(RequestType.SYNC, ExecutionOrder.FIFO_SEQUENTIAL)).kind);
             assertEquals("data", host.request(new ServiceRequest(RequestType.RESEND_PASSWORD)).kind);
             assertEquals("connection", host.request(new ServiceRequest(RequestType.UNREGISTER, ExecutionOrder.LIFO_PARALLEL)).kind);
+        } finally {
+            System.clearProperty("sync.server");
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void sequentialRequestsRunInTurnAndWaitingLifoRequestsNewestFirst() throws Exception {
+        final java.util.List<String> arrived = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+        final java.util.concurrent.Semaphore release = new java.util.concurrent.Semaphore(0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            java.util.regex.Matcher command = java.util.regex.Pattern.compile("\"command\":\"([a-z_]+)\"").matcher(body);
+            String name = exchange.getRequestURI().getPath() + (command.find() ? " " + command.group(1) : "");
+            arrived.add(name);
+            if (name.contains("resend")) {
+                try {
+                    release.acquire();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] reply = "{\"response_code\":201,\"server_time\":5}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        server.start();
+        System.setProperty("sync.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            Host host = new Host();
+            com.lornerex.service.WorkerServiceManager manager = com.lornerex.service.WorkerServiceManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
+            for (RequestType type : new RequestType[] {RequestType.REGISTER, RequestType.SYNC, RequestType.UNREGISTER}) {
+                manager.enqueue(new ServiceRequest(type, ExecutionOrder.FIFO_SEQUENTIAL), null);
+            }
+            host.runUntil(() -> arrived.size() == 3);
+            assertEquals(java.util.Arrays.asList("/sync_register.php", "/sync_client.php", "/sync_unregister.php"), arrived);
+
+            arrived.clear();
+            for (int i = 0; i < 4; i++) {
+                manager.enqueue(new ServiceRequest(RequestType.RESEND_PASSWORD, ExecutionOrder.LIFO_PARALLEL), null);
+            }
+            host.runUntil(() -> arrived.size() == 4);
+            manager.enqueue(new ServiceRequest(RequestType.GET_COMMUNITY_SPOT, ExecutionOrder.LIFO_PARALLEL), null);
+            Bundle splash = new Bundle();
+            manager.enqueue(new ServiceRequest(RequestType.GET_SPLASH_SCREEN, splash, ExecutionOrder.LIFO_PARALLEL), null);
+            host.settle();
+            release.release();
+            host.runUntil(() -> arrived.size() == 5);
+            assertEquals("/sync_command.php comm_get_splash", arrived.get(4));
+            release.release(3);
+            host.runUntil(() -> arrived.size() == 6);
+            assertEquals("/sync_command.php comm_community_global_spot", arrived.get(5));
         } finally {
             System.clearProperty("sync.server");
             server.stop(0);
