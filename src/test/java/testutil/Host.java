@@ -261,4 +261,56 @@ public class Host {
             error = exception;
         }
     }
+
+    public View view(int id) {
+        return top().findViewById(id);
+    }
+
+    public String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    public void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    /**
+     * Presses the toolbar button labelled with the name of its image.
+     */
+    public void toolbar(String label) {
+        ViewGroup buttons = (ViewGroup) view(com.lornerex.windsurf.R.id.toolbar_buttons);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView button = (TextView) buttons.getChildAt(i);
+            if (button.getText().toString().equals(label) && button.getVisibility() == View.VISIBLE) {
+                button.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no toolbar button " + label);
+    }
+
+    /**
+     * Chooses a sort order in the list screen's sort dialog.
+     */
+    public void sortBy(int label) {
+        toolbar("sort");
+        org.robolectric.shadows.ShadowAlertDialog dialog = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        for (int i = 0; i < dialog.getItems().length; i++) {
+            if (dialog.getItems()[i].toString().equals(app.getString(label))) {
+                dialog.clickOnItem(i);
+            }
+        }
+        settle();
+    }
+
+    public void pressDialogButton(int which) {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
+    }
+
+    public void pressYes() {
+        pressDialogButton(android.app.AlertDialog.BUTTON_POSITIVE);
+    }
 }

@@ -126,7 +126,7 @@ public class ProtocolRulesTest {
             manager.enqueue(new ServiceRequest(RequestType.GET_SPLASH_SCREEN, splash, ExecutionOrder.LIFO_PARALLEL), null);
             host.settle();
             release.release();
-            host.runUntil(() -> arrived.size() == 5);
+            try { host.runUntil(() -> arrived.size() == 5); } catch (AssertionError e) { throw new AssertionError("arrived " + arrived, e); }
             assertEquals("/sync_command.php comm_get_splash", arrived.get(4));
             release.release(3);
             host.runUntil(() -> arrived.size() == 6);

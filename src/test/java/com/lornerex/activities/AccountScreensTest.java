@@ -59,22 +59,8 @@ public class AccountScreensTest {
         server.stop();
     }
 
-    private void click(int id) {
-        host.top().findViewById(id).performClick();
-        host.settle();
-    }
-
     private void type(int id, String text) {
         ((EditText) host.top().findViewById(id)).setText(text);
-    }
-
-    private String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
-    }
-
-    private static void pressDialogButton(int which) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -114,9 +100,9 @@ public class AccountScreensTest {
         GeocoderService.places.add(address);
 
         host.launch(Main.class);
-        click(R.id.main_settings);
-        click(R.id.registration_activity_register);
-        click(R.id.account_selection_activity_new_account);
+        host.click(R.id.main_settings);
+        host.click(R.id.registration_activity_register);
+        host.click(R.id.account_selection_activity_new_account);
         assertTrue(host.top().toString(), host.top() instanceof WizardActivity);
         host.settle();
 
@@ -127,8 +113,8 @@ public class AccountScreensTest {
         type(R.id.wizard_mood, "planing");
         pager.setCurrentItem(3);
         host.settle();
-        assertEquals("Torbole", text(R.id.wizard_city));
-        assertEquals("Italia", text(R.id.wizard_country));
+        assertEquals("Torbole", host.text(R.id.wizard_city));
+        assertEquals("Italia", host.text(R.id.wizard_country));
         pager.setCurrentItem(4);
         host.settle();
         type(R.id.wizard_username, "ann@example.org");
@@ -140,25 +126,25 @@ public class AccountScreensTest {
         type(R.id.wizard_password, "secret");
         pager.setCurrentItem(5);
         host.settle();
-        assertEquals("Torbole", text(R.id.wizard_review_city));
-        click(R.id.wizard_review_done);
+        assertEquals("Torbole", host.text(R.id.wizard_review_city));
+        host.click(R.id.wizard_review_done);
 
         host.runUntil(() -> ShadowAlertDialog.getLatestDialog() != null && !(ShadowAlertDialog.getLatestDialog() instanceof android.app.ProgressDialog));
-        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        host.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         host.settle();
         assertTrue(host.top() instanceof Main);
         assertEquals("Ann", prefs.getNickname());
 
-        click(R.id.main_refresh_btn);
+        host.click(R.id.main_refresh_btn);
         host.runUntil(() -> host.top() instanceof RegistrationPendingActivity);
-        click(R.id.registration_pending_activity_resend);
+        host.click(R.id.registration_pending_activity_resend);
         android.app.Dialog email = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         email.findViewById(R.id.confirm_email_dialog_ok).performClick();
         host.runUntil(() -> server.mailsSentTo("ann@example.org") == 2);
 
         server.confirm("ann@example.org");
         host.launch(Main.class);
-        click(R.id.main_refresh_btn);
+        host.click(R.id.main_refresh_btn);
         host.runUntil(() -> prefs.isRegistered());
     }
 
@@ -185,17 +171,17 @@ public class AccountScreensTest {
         AppState.newDevice();
         prefs = UserPrefs.getInstance(context);
         host.launch(Main.class);
-        click(R.id.main_settings);
-        click(R.id.registration_activity_register);
-        click(R.id.account_selection_activity_existing_account);
+        host.click(R.id.main_settings);
+        host.click(R.id.registration_activity_register);
+        host.click(R.id.account_selection_activity_existing_account);
         assertTrue(host.top() instanceof FirstLoginActivity);
         type(R.id.first_login_activity_username, "ann@example.org");
-        click(R.id.first_login_activity_sendPassword);
-        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        host.click(R.id.first_login_activity_sendPassword);
+        host.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         host.runUntil(() -> server.mailsSentTo("ann@example.org") == 2);
 
         type(R.id.first_login_activity_password, "secret");
-        click(R.id.first_login_activity_login);
+        host.click(R.id.first_login_activity_login);
         host.runUntil(() -> host.top() instanceof Main);
         assertTrue(prefs.isRegistered());
         assertEquals("Ann", prefs.getNickname());
@@ -208,10 +194,10 @@ public class AccountScreensTest {
         prefs.setCheckForUpdate(SettingsActivity.UpdateInterval.MANUALLY);
         host.launch(Main.class);
         host.settle();
-        assertEquals("never", text(R.id.main_last_sync));
+        assertEquals("never", host.text(R.id.main_last_sync));
 
-        click(R.id.main_refresh_btn);
-        host.runUntil(() -> text(R.id.main_last_sync).endsWith("ago"));
+        host.click(R.id.main_refresh_btn);
+        host.runUntil(() -> host.text(R.id.main_last_sync).endsWith("ago"));
 
         prefs.setLastSync(0);
         prefs.setCheckForUpdate(SettingsActivity.UpdateInterval.DAILY);
@@ -220,7 +206,7 @@ public class AccountScreensTest {
     }
 
     private void chooseOnWheel(int buttonId, int item) {
-        click(buttonId);
+        host.click(buttonId);
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((com.rallevex.customwidgetslibrary.WheelView) dialog.findViewById(R.id.dialog_wheel_wheelView)).setCurrentItem(item);
         dialog.findViewById(R.id.dialog_wheel_setButton).performClick();
@@ -243,7 +229,7 @@ public class AccountScreensTest {
         assertEquals(SettingsActivity.UpdateInterval.AT_LAUNCH, prefs.getCheckForUpdate());
         assertEquals(SettingsActivity.MapType.TERRAIN, prefs.getMapType());
         assertEquals(com.lornerex.data.conditions.WindSpeed.SpeedUnit.MeterPs, prefs.getSpeedUnits());
-        assertEquals("Metres per second", text(R.id.settings_speed_units_value));
+        assertEquals("Metres per second", host.text(R.id.settings_speed_units_value));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         java.io.File picture = new java.io.File(context.getFilesDir(), "me.png");
@@ -252,7 +238,7 @@ public class AccountScreensTest {
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        click(R.id.settings_avatar);
+        host.click(R.id.settings_avatar);
         assertEquals(android.content.Intent.ACTION_PICK, host.pending.intent.getAction());
         host.answer(android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
         host.runUntil(() -> host.top() instanceof SettingsActivity);
@@ -266,37 +252,37 @@ public class AccountScreensTest {
     public void thePasswordIsChangedWhenRetypedAlikeAndTheAccountIsDeleted() {
         registered();
         host.launch(SettingsActivity.class);
-        click(R.id.settings_changePassword);
+        host.click(R.id.settings_changePassword);
         type(R.id.change_password_activity_currentPwd, "secret");
         type(R.id.change_password_activity_newPwd, "better");
         type(R.id.change_password_activity_retypePwd, "butter");
-        click(R.id.change_password_activity_done);
+        host.click(R.id.change_password_activity_done);
         assertEquals(context.getString(R.string.password_not_matching), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         type(R.id.change_password_activity_retypePwd, "better");
-        click(R.id.change_password_activity_done);
+        host.click(R.id.change_password_activity_done);
         host.runUntil(() -> host.top() instanceof SettingsActivity);
         assertEquals("better", prefs.getPassword());
         assertEquals("result", host.request(new com.lornerex.service.ServiceRequest(com.lornerex.service.ServiceRequest.RequestType.SYNC)).kind);
 
-        click(R.id.settings_deleteUser);
-        click(R.id.delete_user_delete);
-        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        host.click(R.id.settings_deleteUser);
+        host.click(R.id.delete_user_delete);
+        host.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         host.runUntil(() -> context.getString(R.string.user_deleted).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertTrue(!prefs.isRegistered());
     }
 
     @Test
     public void infoShowsTheVersionAndAsksForTheEulaUntilAccepted() {
-        host.launch(InfoActivity.class);
-        assertEquals("1.0", text(R.id.info_version).replaceAll(".*?(\\d+\\.\\d+).*", "$1"));
+        InfoActivity info = host.launch(InfoActivity.class);
+        assertEquals("1.0", host.text(R.id.info_version).replaceAll(".*?(\\d+\\.\\d+).*", "$1"));
         whenDialogShows();
-        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(host.top().isFinishing());
+        host.pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(info.isFinishing());
         assertTrue(!prefs.isInfoRead());
 
         host.launch(InfoActivity.class);
         whenDialogShows();
-        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        host.pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs.isInfoRead());
         assertTrue(!host.top().isFinishing());
     }
@@ -307,7 +293,7 @@ public class AccountScreensTest {
         host.launch(PhotoSyncActivity.class);
         long before = prefs.getLastSync();
         prefs.setSlowSyncNeeded(false);
-        click(R.id.photo_sync_activity_sync);
+        host.click(R.id.photo_sync_activity_sync);
         host.runUntil(() -> prefs.isSlowSyncNeeded());
         assertTrue(prefs.getLastSync() >= before);
     }

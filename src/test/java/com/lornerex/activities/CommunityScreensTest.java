@@ -128,19 +128,6 @@ public class CommunityScreensTest {
         return file;
     }
 
-    private void toolbar(String label) {
-        ViewGroup buttons = (ViewGroup) host.top().findViewById(R.id.toolbar_buttons);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            TextView button = (TextView) buttons.getChildAt(i);
-            if (button.getText().toString().equals(label)) {
-                button.performClick();
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no toolbar button " + label);
-    }
-
     private MyCommunityMapFragment map() {
         return (MyCommunityMapFragment) ((MyCommunityExpandableActivity) host.top()).getSupportFragmentManager()
                 .findFragmentById(R.id.my_community_activity_map_fragment);
@@ -150,12 +137,12 @@ public class CommunityScreensTest {
     public void theCommunityMapShowsEveryonesSpotsAfterARefreshAndNarrowsThemByAge() {
         host.launch(MyCommunityExpandableActivity.class);
         assertEquals(0, map().getSpots().size());
-        toolbar("refresh");
+        host.toolbar("refresh");
         host.runUntil(() -> host.top() instanceof MyCommunityExpandableActivity && map().getSpots().size() == 3);
         host.settle();
         assertTrue(((TextView) host.top().findViewById(R.id.my_community_activity_lastUpdate)).getText().toString().endsWith("ago"));
 
-        toolbar("filter off");
+        host.toolbar("filter off");
         android.app.Dialog wheel = ShadowDialog.getLatestDialog();
         ((com.rallevex.customwidgetslibrary.WheelView) wheel.findViewById(R.id.dialog_wheel_wheelView)).setCurrentItem(3);
         wheel.findViewById(R.id.dialog_wheel_setButton).performClick();
@@ -233,7 +220,7 @@ public class CommunityScreensTest {
     @Test
     public void navigatingToASpotOpensTheMapsAppOrSaysItIsMissing() {
         openSpot();
-        toolbar("navigate to");
+        host.toolbar("navigate to");
         assertEquals(context.getString(R.string.error_gmaps_not_installed), ShadowToast.getTextOfLatestToast());
 
         Intent maps = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0")).setPackage("com.google.android.apps.maps");
@@ -243,7 +230,7 @@ public class CommunityScreensTest {
         info.activityInfo.name = "MapsActivity";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, com.lornerex.utilities.MapLinks.geoUri(45.87, 10.87, "")).setPackage("com.google.android.apps.maps"), info);
-        toolbar("navigate to");
+        host.toolbar("navigate to");
         assertNotNull(host.outside);
         assertTrue(host.outside.getData().toString().startsWith("geo:45.87"));
     }
@@ -268,7 +255,7 @@ public class CommunityScreensTest {
         }
         host.settle();
         host.answer(android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        toolbar("save");
+        host.toolbar("save");
         host.settle();
     }
 
@@ -295,7 +282,7 @@ public class CommunityScreensTest {
         gallery.setCurrentItem(1);
         host.settle();
         ((LogEditActivity) host.top()).onDeleteClick(1);
-        toolbar("save");
+        host.toolbar("save");
         host.launch(Main.class);
         host.top().findViewById(R.id.main_refresh_btn).performClick();
         host.runUntil(() -> {

@@ -74,32 +74,6 @@ public class LogScreensTest {
         return id;
     }
 
-    private View view(int id) {
-        return host.top().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        host.settle();
-    }
-
-    private void toolbar(String label) {
-        ViewGroup buttons = (ViewGroup) view(R.id.toolbar_buttons);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            TextView button = (TextView) buttons.getChildAt(i);
-            if (button.getText().toString().equals(label) && button.getVisibility() == View.VISIBLE) {
-                button.performClick();
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no toolbar button " + label);
-    }
-
     /**
      * Chooses an entry on the wheel dialog that is open and presses Set.
      */
@@ -132,23 +106,23 @@ public class LogScreensTest {
         fix.setTime(System.currentTimeMillis());
 
         host.launch(LogEditActivity.class, new Intent(context, LogEditActivity.class).putExtra("id", -1L));
-        toolbar("save");
+        host.toolbar("save");
         assertEquals(context.getString(R.string.cannot_save_without_a_spot), ShadowToast.getTextOfLatestToast());
         shadowOf(locations).simulateLocation(fix);
         host.settle();
-        assertEquals("Sea, Town", text(R.id.log_edit_spot_textView));
+        assertEquals("Sea, Town", host.text(R.id.log_edit_spot_textView));
 
-        click(R.id.log_edit_date_button);
+        host.click(R.id.log_edit_date_button);
         DatePickerDialogs.chooseYear(1);
         assertEquals(context.getString(R.string.date_cannot_be_in_the_future), ShadowToast.getTextOfLatestToast());
-        click(R.id.log_edit_length_button);
+        host.click(R.id.log_edit_length_button);
         chooseOnWheel(3);
-        click(R.id.log_edit_score_button);
+        host.click(R.id.log_edit_score_button);
         chooseOnWheel(4);
-        ((EditText) view(R.id.log_edit_comment_editText)).setText("a fine day");
-        view(R.id.log_edit_isPrivate).performClick();
+        ((EditText) host.view(R.id.log_edit_comment_editText)).setText("a fine day");
+        host.view(R.id.log_edit_isPrivate).performClick();
 
-        androidx.viewpager.widget.ViewPager gallery = (androidx.viewpager.widget.ViewPager) view(R.id.log_edit_gallery_item);
+        androidx.viewpager.widget.ViewPager gallery = (androidx.viewpager.widget.ViewPager) host.view(R.id.log_edit_gallery_item);
         gallery.getChildAt(0).findViewById(R.id.photo_holder_photo).performClick();
         host.settle();
         assertEquals(Intent.ACTION_PICK, host.pending.intent.getAction());
@@ -156,7 +130,7 @@ public class LogScreensTest {
         assertEquals(2, gallery.getAdapter().getCount());
 
         LogEditActivity editor = (LogEditActivity) host.top();
-        toolbar("save");
+        host.toolbar("save");
         assertTrue(editor.isFinishing());
         long id = shadowOf(editor).getResultIntent().getLongExtra("id", -1);
         db = LogExtrasDatabase.getInstance2(context).openReadableDb();
@@ -180,22 +154,6 @@ public class LogScreensTest {
         return rows.toString().trim();
     }
 
-    private void sortBy(int label) {
-        toolbar("sort");
-        org.robolectric.shadows.ShadowAlertDialog shadow = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        for (int i = 0; i < shadow.getItems().length; i++) {
-            if (shadow.getItems()[i].toString().equals(context.getString(label))) {
-                shadow.clickOnItem(i);
-            }
-        }
-        host.settle();
-    }
-
-    private void pressYes() {
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        host.settle();
-    }
-
     @Test
     public void theLogListShowsSortsOpensEditsSharesAndDeletesLogs() {
         addLog(lake, 1600000000000L, 2, 0, 3, 0);
@@ -207,25 +165,25 @@ public class LogScreensTest {
         View row = list.getChildAt(1);
         assertEquals("Sea, Town", ((TextView) row.findViewById(R.id.log_row_where)).getText().toString());
         assertEquals(5, ((android.widget.ImageView) row.findViewById(R.id.log_row_score)).getDrawable().getLevel());
-        sortBy(R.string.by_score);
+        host.sortBy(R.string.by_score);
         assertEquals("Sea5 Lake2 Lake1", rows(list));
-        sortBy(R.string.by_spot);
+        host.sortBy(R.string.by_spot);
         assertTrue(rows(list).endsWith("Sea5"));
 
-        sortBy(R.string.by_data);
+        host.sortBy(R.string.by_data);
         list.performItemClick(list.getChildAt(1), 1, best);
         host.settle();
         assertTrue(host.top() instanceof MyLogsDetailsActivity);
         String shown = host.screenshot("log_details");
         assertTrue(shown, shown.contains("Sea, Town") && shown.contains("Glorious") && shown.contains("Water: Choppy"));
-        toolbar("share");
+        host.toolbar("share");
         String shared = ((Intent) host.outside.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains("Spot: Sea, Town") && shared.contains("Score: Glorious"));
 
-        toolbar("edit");
+        host.toolbar("edit");
         assertTrue(host.top() instanceof LogEditActivity);
-        ((EditText) view(R.id.log_edit_comment_editText)).setText("edited");
-        toolbar("save");
+        ((EditText) host.view(R.id.log_edit_comment_editText)).setText("edited");
+        host.toolbar("save");
         host.runUntil(() -> host.top() instanceof MyLogsActivity);
         db = LogExtrasDatabase.getInstance2(context).openReadableDb();
         assertEquals("edited", db.getLog(best).getComment().getText());
@@ -233,9 +191,9 @@ public class LogScreensTest {
 
         list.performItemClick(list.getChildAt(1), 1, best);
         host.settle();
-        toolbar("edit");
-        toolbar("delete");
-        pressYes();
+        host.toolbar("edit");
+        host.toolbar("delete");
+        host.pressYes();
         host.runUntil(() -> host.top() instanceof MyLogsActivity);
         assertEquals("Lake1 Lake2", rows((ListView) host.top().findViewById(android.R.id.list)));
     }
@@ -254,61 +212,61 @@ public class LogScreensTest {
         assertEquals("Lake3 Sea5 Lake1", rows(list));
 
         openFilter();
-        click(R.id.filter_fragment_selectScore);
+        host.click(R.id.filter_fragment_selectScore);
         chooseOnWheel(3);
         applyFilter();
         assertEquals("Lake3 Sea5", rows(list));
 
         openFilter();
-        assertTrue(((android.widget.CheckBox) view(R.id.filter_fragment_by_score)).isChecked());
-        click(R.id.filter_fragment_selectWater);
+        assertTrue(((android.widget.CheckBox) host.view(R.id.filter_fragment_by_score)).isChecked());
+        host.click(R.id.filter_fragment_selectWater);
         chooseOnWheel(1);
         applyFilter();
         assertEquals("Sea5", rows(list));
 
         openFilter();
-        toolbar("reset filter");
-        click(R.id.filter_fragment_selectWind);
+        host.toolbar("reset filter");
+        host.click(R.id.filter_fragment_selectWind);
         chooseOnWheel(5);
         applyFilter();
         assertEquals("Lake3", rows(list));
 
         openFilter();
-        toolbar("reset filter");
-        click(R.id.filter_fragment_selectDirection);
+        host.toolbar("reset filter");
+        host.click(R.id.filter_fragment_selectDirection);
         CompassRoseWrapperHelper.choose(com.lornerex.data.conditions.WindDirection.Compass.E);
         host.settle();
         applyFilter();
         assertEquals("Sea5", rows(list));
 
         openFilter();
-        toolbar("reset filter");
-        click(R.id.filter_fragment_startDate);
+        host.toolbar("reset filter");
+        host.click(R.id.filter_fragment_startDate);
         DatePickerDialogs.chooseMonthAndYear(5, 2021);
-        click(R.id.filter_fragment_endDate);
+        host.click(R.id.filter_fragment_endDate);
         DatePickerDialogs.chooseMonthAndYear(0, 2023);
         applyFilter();
         assertEquals("Sea5", rows(list));
 
         openFilter();
-        toolbar("reset filter");
-        click(R.id.filter_fragment_selectSpot);
+        host.toolbar("reset filter");
+        host.click(R.id.filter_fragment_selectSpot);
         ListView spots = (ListView) host.top().findViewById(android.R.id.list);
         int lakeRow = ((Spot) spots.getAdapter().getItem(0)).getId() == lake ? 0 : 1;
         spots.performItemClick(spots.getChildAt(lakeRow), lakeRow, lake);
         host.settle();
-        assertTrue(text(R.id.filter_fragment_spotName).startsWith("Lake"));
+        assertTrue(host.text(R.id.filter_fragment_spotName).startsWith("Lake"));
         applyFilter();
         assertEquals("Lake3 Lake1", rows(list));
 
         openFilter();
-        toolbar("reset filter");
+        host.toolbar("reset filter");
         applyFilter();
         assertEquals("Lake3 Sea5 Lake1", rows(list));
     }
 
     private void openFilter() {
-        ViewGroup buttons = (ViewGroup) view(R.id.toolbar_buttons);
+        ViewGroup buttons = (ViewGroup) host.view(R.id.toolbar_buttons);
         for (int i = 0; i < buttons.getChildCount(); i++) {
             TextView button = (TextView) buttons.getChildAt(i);
             if (button.getText().toString().startsWith("filter") && button.getVisibility() == View.VISIBLE) {
@@ -322,7 +280,7 @@ public class LogScreensTest {
     }
 
     private void applyFilter() {
-        toolbar("apply filter");
+        host.toolbar("apply filter");
         host.runUntil(() -> host.top() instanceof MyLogsActivity);
         host.settle();
     }
@@ -357,32 +315,32 @@ public class LogScreensTest {
 
         host.launch(MyStatsActivity.class);
         host.settle();
-        assertEquals("3", text(R.id.my_stats_activity_numLogs));
-        assertEquals("2", text(R.id.my_stats_activity_numSpots));
-        assertEquals(String.format("%.2f", 12f), text(R.id.my_stats_activity_totalHours));
-        assertEquals(String.format("%.2f", 4f), text(R.id.my_stats_activity_avgLengthPerLog));
-        assertTrue(text(R.id.my_stats_activity_topSpotByLogs).startsWith("Lake"));
-        assertTrue(text(R.id.my_stats_activity_topSpotByHours).startsWith("Sea"));
-        assertEquals(context.getString(R.string.water_wave), text(R.id.my_stats_activity_mostFrequentWater));
-        toolbar("share");
+        assertEquals("3", host.text(R.id.my_stats_activity_numLogs));
+        assertEquals("2", host.text(R.id.my_stats_activity_numSpots));
+        assertEquals(String.format("%.2f", 12f), host.text(R.id.my_stats_activity_totalHours));
+        assertEquals(String.format("%.2f", 4f), host.text(R.id.my_stats_activity_avgLengthPerLog));
+        assertTrue(host.text(R.id.my_stats_activity_topSpotByLogs).startsWith("Lake"));
+        assertTrue(host.text(R.id.my_stats_activity_topSpotByHours).startsWith("Sea"));
+        assertEquals(context.getString(R.string.water_wave), host.text(R.id.my_stats_activity_mostFrequentWater));
+        host.toolbar("share");
         String shared = ((Intent) host.outside.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains("Logs: 3") && shared.contains("Top spot by hours: Sea"));
 
-        click(R.id.my_stats_activity_missing_snapshot_TopSpotByLogs);
+        host.click(R.id.my_stats_activity_missing_snapshot_TopSpotByLogs);
         assertTrue(host.top() instanceof SpotEditActivity);
-        ((EditText) view(R.id.spot_edit_fragment_spotDescription)).setText("sheltered");
-        toolbar("save");
+        ((EditText) host.view(R.id.spot_edit_fragment_spotDescription)).setText("sheltered");
+        host.toolbar("save");
         host.runUntil(() -> host.top() instanceof MyStatsActivity);
         host.settle();
-        assertEquals(View.INVISIBLE, view(R.id.my_stats_activity_missing_snapshot_TopSpotByLogs).getVisibility());
+        assertEquals(View.INVISIBLE, host.view(R.id.my_stats_activity_missing_snapshot_TopSpotByLogs).getVisibility());
 
         openFilter();
-        click(R.id.filter_fragment_selectScore);
+        host.click(R.id.filter_fragment_selectScore);
         chooseOnWheel(2);
-        toolbar("apply filter");
+        host.toolbar("apply filter");
         host.runUntil(() -> host.top() instanceof MyStatsActivity);
         host.settle();
-        assertEquals("2", text(R.id.my_stats_activity_numLogs));
+        assertEquals("2", host.text(R.id.my_stats_activity_numLogs));
     }
 
     @Test
@@ -390,13 +348,13 @@ public class LogScreensTest {
         addLog(lake, millis(2021, 0, 10), 1, 0, 3, 0);
         addLog(sea, millis(2022, 0, 10), 2, 0, 3, 0);
         host.launch(LogEditActivity.class, new Intent(context, LogEditActivity.class).putExtra("id", -1L));
-        click(R.id.log_edit_spot_button);
+        host.click(R.id.log_edit_spot_button);
         ListView spots = (ListView) host.top().findViewById(android.R.id.list);
         int row = ((Spot) spots.getAdapter().getItem(0)).getId() == lake ? 0 : 1;
         spots.performItemClick(spots.getChildAt(row), row, lake);
         host.runUntil(() -> host.top() instanceof LogEditActivity);
         host.settle();
-        assertEquals("Lake, Town", text(R.id.log_edit_spot_textView));
+        assertEquals("Lake, Town", host.text(R.id.log_edit_spot_textView));
 
         com.lornerex.utilities.LogFilter spotLogs = new com.lornerex.utilities.LogFilter();
         spotLogs.setCriterion(com.lornerex.utilities.LogFilter.FilterCriterion.SPOT, "Sea");

@@ -64,59 +64,22 @@ public class SpotScreensTest {
         MySpotsActivity screen = host.launch(MySpotsActivity.class, intent);
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         assertEquals("Bay Lake Sea", rows(list));
-        sortBy(R.string.by_spot);
+        host.sortBy(R.string.by_spot);
         assertEquals("Bay Lake Sea", rows(list));
-        sortBy(R.string.by_sessions);
+        host.sortBy(R.string.by_sessions);
         assertEquals("Sea", rows(list).split(" ")[0]);
-        sortBy(R.string.by_data);
+        host.sortBy(R.string.by_data);
         assertEquals("Lake Sea Bay", rows(list));
 
         list.performItemClick(list.getChildAt(2), 2, list.getAdapter().getItemId(2));
         host.settle();
         assertTrue(host.top() instanceof MySpotsDetailsActivity);
-        assertEquals("Bay, Town", text(R.id.details_view_spotname));
-        assertEquals(String.format("%.4f", 45.5), text(R.id.details_view_lat));
+        assertEquals("Bay, Town", host.text(R.id.details_view_spotname));
+        assertEquals(String.format("%.4f", 45.5), host.text(R.id.details_view_lat));
         assertEquals(android.view.View.VISIBLE, host.top().findViewById(R.id.details_view_private).getVisibility());
-        click(R.id.details_view_forward);
+        host.click(R.id.details_view_forward);
         assertTrue(host.top() instanceof MyLogsActivity);
         assertTrue(host.top().getIntent().getStringExtra("filterSpot").contains("Bay"));
-    }
-
-    private String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        host.top().findViewById(id).performClick();
-        host.settle();
-    }
-
-    /**
-     * Presses the toolbar button labelled with the name of its image.
-     */
-    private void toolbar(String label) {
-        android.view.ViewGroup buttons = (android.view.ViewGroup) host.top().findViewById(R.id.toolbar_buttons);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            TextView button = (TextView) buttons.getChildAt(i);
-            if (button.getText().toString().equals(label) && button.getVisibility() == android.view.View.VISIBLE) {
-                button.performClick();
-                host.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no toolbar button " + label);
-    }
-
-    private void sortBy(int label) {
-        toolbar("sort");
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        org.robolectric.shadows.ShadowAlertDialog shadow = shadowOf(dialog);
-        for (int i = 0; i < shadow.getItems().length; i++) {
-            if (shadow.getItems()[i].toString().equals(context.getString(label))) {
-                shadow.clickOnItem(i);
-            }
-        }
-        host.settle();
     }
 
     private static void tap(android.view.View view, float x, float y) {
@@ -140,14 +103,14 @@ public class SpotScreensTest {
         host.launch(SpotEditActivity.class, new Intent(context, SpotEditActivity.class).putExtra("id", -1L));
         tap(map(), map().getWidth() / 2f + 20, map().getHeight() / 2f);
         host.settle();
-        host.runUntil(() -> text(R.id.spot_edit_fragment_spotLocality).equals("Malcesine"));
-        toolbar("save");
+        host.runUntil(() -> host.text(R.id.spot_edit_fragment_spotLocality).equals("Malcesine"));
+        host.toolbar("save");
         assertEquals(context.getString(R.string.cannot_save_without_a_name), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         ((android.widget.EditText) host.top().findViewById(R.id.spot_edit_fragment_spotname)).setText("Malcesine north");
         ((android.widget.EditText) host.top().findViewById(R.id.spot_edit_fragment_spotDescription)).setText("gusty in the afternoon");
         SpotEditActivity editor = (SpotEditActivity) host.top();
-        toolbar("save");
+        host.toolbar("save");
         host.runUntil(editor::isFinishing);
         assertEquals(2, shadowOf(editor).getResultCode());
         long id = shadowOf(editor).getResultIntent().getLongExtra("id", -1);
@@ -165,7 +128,7 @@ public class SpotScreensTest {
         host.launch(SpotEditActivity.class, new Intent(context, SpotEditActivity.class).putExtra("id", bay));
         SpotEditActivity editor = (SpotEditActivity) host.top();
         ((android.widget.EditText) editor.findViewById(R.id.spot_edit_fragment_spotname)).setText("Big bay");
-        toolbar("save");
+        host.toolbar("save");
         host.runUntil(editor::isFinishing);
         assertEquals(5, shadowOf(editor).getResultCode());
         db = LogExtrasDatabase.getInstance2(context).openReadableDb();
@@ -174,25 +137,20 @@ public class SpotScreensTest {
 
         host.launch(SpotEditActivity.class, new Intent(context, SpotEditActivity.class).putExtra("id", sea));
         editor = (SpotEditActivity) host.top();
-        toolbar("delete");
-        pressYes();
+        host.toolbar("delete");
+        host.pressYes();
         assertEquals(context.getString(R.string.cannot_delete_spot), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(android.app.Activity.RESULT_FIRST_USER, shadowOf(editor).getResultCode());
 
         host.launch(SpotEditActivity.class, new Intent(context, SpotEditActivity.class).putExtra("id", bay));
         editor = (SpotEditActivity) host.top();
-        toolbar("delete");
-        pressYes();
+        host.toolbar("delete");
+        host.pressYes();
         assertEquals(3, shadowOf(editor).getResultCode());
         db = LogExtrasDatabase.getInstance2(context).openReadableDb();
         assertEquals(2, db.countSpots());
         assertEquals(-1, db.getSpot(bay).getId());
         db.close();
-    }
-
-    private void pressYes() {
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        host.settle();
     }
 
     @Test
@@ -225,13 +183,13 @@ public class SpotScreensTest {
         host.settle();
 
         picker = host.launch(MySpotsActivity.class, new Intent(context, MySpotsActivity.class).putExtra("selectOrCreateAndExit", true));
-        toolbar("add");
+        host.toolbar("add");
         assertTrue(host.top() instanceof SpotEditActivity);
         tap(map(), map().getWidth() / 2f + 30, map().getHeight() / 2f);
         host.settle();
         ((android.widget.EditText) host.top().findViewById(R.id.spot_edit_fragment_spotname)).setText("New one");
         ((android.widget.EditText) host.top().findViewById(R.id.spot_edit_fragment_spotLocality)).setText("Somewhere");
-        toolbar("save");
+        host.toolbar("save");
         MySpotsActivity caller = picker;
         host.runUntil(caller::isFinishing);
         long created = shadowOf(picker).getResultIntent().getLongExtra("spotId", 0);
@@ -243,13 +201,13 @@ public class SpotScreensTest {
     @Test
     public void aSpotsTextIsSharedAndTheEditorAsksBeforeDiscardingOnlyChanges() {
         host.launch(MySpotsDetailsActivity.class, new Intent(context, MySpotsDetailsActivity.class).putExtra("id", lake));
-        toolbar("share");
+        host.toolbar("share");
         String shared = ((Intent) host.outside.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains("Spot: Lake, Town") && shared.contains("Sessions: 1"));
 
         host.launch(SpotEditActivity.class, new Intent(context, SpotEditActivity.class).putExtra("id", lake));
         SpotEditActivity editor = (SpotEditActivity) host.top();
-        toolbar("save");
+        host.toolbar("save");
         assertTrue(editor.isFinishing());
         assertEquals(android.app.Activity.RESULT_FIRST_USER, shadowOf(editor).getResultCode());
 
@@ -258,7 +216,7 @@ public class SpotScreensTest {
         ((android.widget.EditText) editor.findViewById(R.id.spot_edit_fragment_spotDescription)).setText("changed");
         editor.onBackPressed();
         assertTrue(!editor.isFinishing());
-        pressYes();
+        host.pressYes();
         assertTrue(editor.isFinishing());
     }
 }
