@@ -6,5 +6,5 @@ import android.content.Context;
  * Base for condition descriptions; LogEntry appends their text to its summary.
  */
 public abstract class Description {
-  protected abstract String describe(Context context);
+  public abstract String describe(Context context);
 }

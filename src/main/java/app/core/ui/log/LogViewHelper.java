@@ -7,12 +7,10 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.cache.UserPrefs;
 import app.core.ui.options.OptionsMenuListener;
 import app.photo.adapter.PhotoPagerAdapter;
 
 import com.lornerex.data.LogEntry;
-import com.lornerex.data.conditions.Conditions;
 import com.lornerex.windsurf.R;
 
 /**
@@ -72,12 +70,7 @@ public class LogViewHelper {
         scoreView.setText(context.getString(log.getScore().getLabelResource()));
         scoreImage.setImageLevel(log.getScore().getPosition());
         commentView.setText(log.getComment().getText());
-        Conditions conditions = (Conditions) log.getDescription();
-        conditionsView.setText(context.getString(R.string.water) + ": " + context.getString(conditions.getWater().getLabelRes()) + "\n"
-                + context.getString(R.string.wind) + ": " + conditions.getSpeed().formatWithUnit(UserPrefs.getInstance(context).getSpeedUnits()) + "\n"
-                + context.getString(R.string.direction) + ": " + context.getString(conditions.getWind().getCompassLabelRes()) + "\n"
-                + context.getString(R.string.board) + ": " + conditions.getBoard().getName() + "\n"
-                + context.getString(R.string.sail) + ": " + conditions.getSail().getSize());
+        conditionsView.setText(log.getDescription().describe(context));
         // The private flag of a log is kept as its synced flag.
         privateView.setVisibility(log.isSynced() ? View.VISIBLE : View.INVISIBLE);
         gallery.setAdapter(new PhotoPagerAdapter(context, log.getPhotoLogs(), false, listener));

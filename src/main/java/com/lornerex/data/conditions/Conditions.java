@@ -103,7 +103,7 @@ public class Conditions extends Description {
     }
 
     @Override
-    protected String describe(Context context) {
+    public String describe(Context context) {
         ReportBuilder rb = new ReportBuilder(context);
         rb.appendLine(R.string.water, context.getString(getWater().getLabelRes()));
         // The wind text follows the user's unit preference; see WindSpeed.formatWithUnit.
