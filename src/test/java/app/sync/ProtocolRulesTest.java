@@ -125,12 +125,12 @@ public class ProtocolRulesTest {
             Bundle splash = new Bundle();
             manager.enqueue(new ServiceRequest(RequestType.GET_SPLASH_SCREEN, splash, ExecutionOrder.LIFO_PARALLEL), null);
             host.settle();
+            // One worker is freed: it takes the waiting requests one after the other.
             release.release();
-            try { host.runUntil(() -> arrived.size() == 5); } catch (AssertionError e) { throw new AssertionError("arrived " + arrived, e); }
-            assertEquals("/sync_command.php comm_get_splash", arrived.get(4));
-            release.release(3);
             host.runUntil(() -> arrived.size() == 6);
+            assertEquals("/sync_command.php comm_get_splash", arrived.get(4));
             assertEquals("/sync_command.php comm_community_global_spot", arrived.get(5));
+            release.release(3);
         } finally {
             System.clearProperty("sync.server");
             server.stop(0);
