@@ -135,11 +135,25 @@ public class CommunityScreensTest {
 
     @Test
     public void theCommunityMapShowsEveryonesSpotsAfterARefreshAndNarrowsThemByAge() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.87);
+        fix.setLongitude(10.87);
+        fix.setAccuracy(50);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
         host.launch(MyCommunityExpandableActivity.class);
         assertEquals(0, map().getSpots().size());
         host.toolbar("refresh");
         host.runUntil(() -> host.top() instanceof MyCommunityExpandableActivity && map().getSpots().size() == 3);
         host.settle();
+        // The map is centred on the fix, where the three spots show as one cluster marker.
+        View mapView = host.top().findViewById(R.id.spotmap_fragment_mapView);
+        long now = android.os.SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, mapView.getWidth() / 2f, mapView.getHeight() / 2f, 0));
+        assertEquals("3 " + context.getString(R.string.spots), ShadowToast.getTextOfLatestToast());
         assertTrue(((TextView) host.top().findViewById(R.id.my_community_activity_lastUpdate)).getText().toString().endsWith("ago"));
 
         host.toolbar("filter off");
@@ -174,9 +188,12 @@ public class CommunityScreensTest {
         View own = null;
         for (int i = 0; i < 2; i++) {
             View review = child(adapter, 0, i);
-            if (((TextView) review.findViewById(R.id.community_spot_review_name)).getText().toString().equals("Ann")) {
+            boolean ann = ((TextView) review.findViewById(R.id.community_spot_review_name)).getText().toString().equals("Ann");
+            if (ann) {
                 own = review;
             }
+            // Only the user's own review can be edited.
+            assertEquals(ann ? View.VISIBLE : View.GONE, review.findViewById(R.id.community_spot_review_edit_btn).getVisibility());
         }
         assertEquals("My Torbole", ((TextView) own.findViewById(R.id.community_spot_review_spot_name)).getText().toString());
         Host.nextSecond();

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -93,12 +94,21 @@ public class GoogleMap implements Marker.Owner {
         return camera;
     }
 
+    /**
+     * As a map does, the move is reported to the camera listener after the call returns, on the
+     * main thread.
+     */
     public void moveCamera(CameraUpdate update) {
         camera = update.position;
         view.invalidate();
-        if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange(camera);
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraChangeListener != null) {
+                    cameraChangeListener.onCameraChange(camera);
+                }
+            }
+        });
     }
 
     public void animateCamera(CameraUpdate update) {
