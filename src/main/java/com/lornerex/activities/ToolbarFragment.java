@@ -87,6 +87,7 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
         button.setBackgroundResource(id);
         button.setText(getResources().getResourceEntryName(id).substring(3).replace('_', ' '));
         button.setTextSize(9);
+        button.setTextColor(getResources().getColorStateList(R.color.tb_text));
         button.setAllCaps(false);
     }
 

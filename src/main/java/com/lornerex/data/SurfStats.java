@@ -322,7 +322,7 @@ public class SurfStats {
         report.appendLine(R.string.surfing_time, ReportBuilder.formatNumber((Float) getStat(StatKey.TOTAL_LENGTH)) + " " + context.getString(R.string.hours));
         report.appendLine(R.string.average_length_per_log, "" + ReportBuilder.formatNumber((Float) getStat(StatKey.AVG_HOURS_PER_LOG)));
         report.appendLine(R.string.life_permille, ReportBuilder.formatNumber((Float) getStat(StatKey.LIFE_PERMILLE)) +
-                context.getString(R.string.of_your_life_is_spent_surfing) + " " + (new CalendarDate(getDuration())).formatDate(context));
+                " " + context.getString(R.string.of_your_life_is_spent_surfing) + " " + (new CalendarDate(getDuration())).formatDate(context));
 
         Spot spot = (Spot) getStat(StatKey.TOP_SPOT_BY_LOGS);
         report.appendLine(R.string.top_spot_by_logs, spot.getName() + ", " + spot.getAddress());

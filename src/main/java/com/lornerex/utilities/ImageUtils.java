@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -100,9 +102,18 @@ public class ImageUtils {
 		MediaScannerConnection.scanFile(context, new String[] {uri.getPath()}, new String[] {"image/png"}, null);
 	}
 
+	/**
+	 * A photo's file is handed to the viewer as a content URI of the app's FileProvider, with a
+	 * read grant.
+	 */
 	public static Intent createViewIntent(String uri, Context context) {
+		Uri data = Uri.parse(uri);
+		if (data.getScheme() == null || "file".equals(data.getScheme())) {
+			data = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(data.getPath()));
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse(uri), "image/*");
+		intent.setDataAndType(data, "image/*");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		return intent;
 	}
 

@@ -1,5 +1,6 @@
 package com.lornerex.utilities;
 
+import com.lornerex.data.CalendarDate;
 import com.lornerex.data.Identifiable;
 import com.lornerex.data.LogEntry;
 import com.lornerex.data.conditions.Conditions;
@@ -90,7 +91,9 @@ public class LogFilter {
 					match = log.getDateMillis() >= NumberParser.parseLong(value);
 					break;
 				case AT_MOST_DATE:
-					match = log.getDateMillis() <= NumberParser.parseLong(value);
+					// The "to" date keeps the whole of its day.
+					CalendarDate to = new CalendarDate(NumberParser.parseLong(value));
+					match = log.getDateMillis() < new CalendarDate(to.getYear(), to.getMonth(), to.getDayOfMonth() + 1).getTimeMillis();
 					break;
 				case AT_LEAST_SCORE:
 					match = log.getScore().getPosition() >= NumberParser.parseInt(value);

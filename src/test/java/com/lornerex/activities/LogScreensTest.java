@@ -130,6 +130,13 @@ public class LogScreensTest {
         assertEquals(2, gallery.getAdapter().getCount());
 
         LogEditActivity editor = (LogEditActivity) host.top();
+        // The photo opens in the device's viewer through a content URI that it may read.
+        editor.onPhotoClick(0);
+        host.settle();
+        assertEquals(Intent.ACTION_VIEW, host.outside.getAction());
+        assertEquals("content", host.outside.getData().getScheme());
+        assertTrue((host.outside.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(context.getContentResolver().openInputStream(host.outside.getData()).available() > 0);
         host.toolbar("save");
         assertTrue(editor.isFinishing());
         long id = shadowOf(editor).getResultIntent().getLongExtra("id", -1);
@@ -205,7 +212,7 @@ public class LogScreensTest {
     @Test
     public void theLogsAreFilteredByEachCriterionAloneAndTogetherAndReset() {
         addLog(lake, millis(2021, 0, 10), 1, 0, 3, 0);
-        addLog(sea, millis(2021, 5, 10), 5, 1, 4, 90);
+        addLog(sea, millis(2021, 5, 30), 5, 1, 4, 90);
         addLog(lake, millis(2023, 10, 10), 3, 2, 6, 180);
         MyLogsActivity screen = host.launch(MyLogsActivity.class);
         ListView list = (ListView) screen.findViewById(android.R.id.list);
@@ -244,8 +251,9 @@ public class LogScreensTest {
         host.click(R.id.filter_fragment_startDate);
         DatePickerDialogs.chooseMonthAndYear(5, 2021);
         host.click(R.id.filter_fragment_endDate);
-        DatePickerDialogs.chooseMonthAndYear(0, 2023);
+        DatePickerDialogs.chooseMonthAndYear(5, 2021);
         applyFilter();
+        // The log of 30 June at noon is kept: the "to" month's last day counts whole.
         assertEquals("Sea5", rows(list));
 
         openFilter();
@@ -324,7 +332,8 @@ public class LogScreensTest {
         assertEquals(context.getString(R.string.water_wave), host.text(R.id.my_stats_activity_mostFrequentWater));
         host.toolbar("share");
         String shared = ((Intent) host.outside.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(shared, shared.contains("Logs: 3") && shared.contains("Top spot by hours: Sea"));
+        assertTrue(shared, shared.contains("Logs: 3") && shared.contains("Top spot by hours: Sea")
+                && shared.matches("(?s).*\\d " + context.getString(R.string.of_your_life_is_spent_surfing) + ".*"));
 
         host.click(R.id.my_stats_activity_missing_snapshot_TopSpotByLogs);
         assertTrue(host.top() instanceof SpotEditActivity);
