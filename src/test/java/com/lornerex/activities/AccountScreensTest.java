@@ -9,8 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -85,14 +83,7 @@ public class AccountScreensTest {
 
     @Test
     public void aNewAccountIsRegisteredThroughTheWizardAndWaitsForItsConfirmation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.87);
-        fix.setLongitude(10.87);
-        fix.setAccuracy(50);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        host.locationFix(45.87, 10.87);
         Address address = new Address(Locale.ITALY);
         address.setLocality("Torbole");
         address.setCountryName("Italia");

@@ -135,15 +135,7 @@ public class CommunityScreensTest {
 
     @Test
     public void theCommunityMapShowsEveryonesSpotsAfterARefreshAndNarrowsThemByAge() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.87);
-        fix.setLongitude(10.87);
-        fix.setAccuracy(50);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        host.locationFix(45.87, 10.87);
         host.launch(MyCommunityExpandableActivity.class);
         assertEquals(0, map().getSpots().size());
         host.toolbar("refresh");
