@@ -89,9 +89,12 @@ public class PhotoRequest extends BaseSyncTask {
 
         // The local URL is recorded and the media store updated only when the PNG write succeeds.
         if (ImageUtils.saveAsPng(bitmap, uri)) {
-            database = LogSpotDatabase.getInstance(getContext()).openWritable();
-            database.setPhotoLocalUrl(photo.getId(), uri);
-            database.close();
+            // The database and its helper are shared: another request's close waits for this write.
+            synchronized (LogSpotDatabase.class) {
+                database = LogSpotDatabase.getInstance(getContext()).openWritable();
+                database.setPhotoLocalUrl(photo.getId(), uri);
+                database.close();
+            }
 
             ImageUtils.addToMediaStore(uri, getContext());
         }
@@ -118,9 +121,11 @@ public class PhotoRequest extends BaseSyncTask {
             return super.doGet();
         }
         else {
-            database = LogSpotDatabase.getInstance(getContext()).openWritable();
-            database.deletePhoto(photo.getId());
-            database.close();
+            synchronized (LogSpotDatabase.class) {
+                database = LogSpotDatabase.getInstance(getContext()).openWritable();
+                database.deletePhoto(photo.getId());
+                database.close();
+            }
 
             return null;
         }
