@@ -89,6 +89,7 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
         button.setTextSize(9);
         button.setTextColor(getResources().getColorStateList(R.color.tb_text));
         button.setAllCaps(false);
+        button.setPadding(margin, 0, margin, 0);
     }
 
     private Button applyLayoutParams(Button button) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
 
 import testutil.AppState;
 import testutil.Host;
@@ -218,5 +223,22 @@ public class SpotScreensTest {
         assertTrue(!editor.isFinishing());
         host.pressYes();
         assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onA320dpScreenTheToolbarShowsTheWholeTitleAndBreaksButtonWordsOnlyBetweenWords() {
+        for (Class<? extends Activity> screen : Arrays.asList(MyLogsActivity.class, MySpotsActivity.class, MyCommunityExpandableActivity.class)) {
+            host.launch(screen);
+            host.screenshot(screen.getSimpleName());
+            assertEquals(0, ((TextView) host.view(R.id.toolbar_title)).getLayout().getEllipsisCount(0));
+            ViewGroup buttons = (ViewGroup) host.view(R.id.toolbar_buttons);
+            for (int i = 0; i < buttons.getChildCount(); i++) {
+                TextView button = (TextView) buttons.getChildAt(i);
+                for (int line = 1; line < button.getLineCount(); line++) {
+                    assertEquals(button.getText().toString(), ' ', button.getText().charAt(button.getLayout().getLineStart(line) - 1));
+                }
+            }
+        }
     }
 }
