@@ -89,7 +89,7 @@ public class PhotoRequest extends BaseSyncTask {
 
         // The local URL is recorded and the media store updated only when the PNG write succeeds.
         if (ImageUtils.saveAsPng(bitmap, uri)) {
-            // The database and its helper are shared: another request's close waits for this write.
+            // The database and its helper are shared: another photo request's close waits for this write.
             synchronized (LogSpotDatabase.class) {
                 database = LogSpotDatabase.getInstance(getContext()).openWritable();
                 database.setPhotoLocalUrl(photo.getId(), uri);
