@@ -197,6 +197,7 @@ public class CommunityFileStore {
 				}
 			}
 			try {
+				outputStream.flush();
 				fos.close();
 			} catch (IOException e) {
 				return false;
@@ -234,6 +235,7 @@ public class CommunityFileStore {
 				}
 			}
 			try {
+				outputStream.flush();
 				fos.close();
 			} catch (IOException e) {
 				return false;
@@ -274,6 +276,7 @@ public class CommunityFileStore {
 				}
 			}
 			try {
+				outputStream.flush();
 				fos.close();
 			} catch (IOException e) {
 				return false;

@@ -383,6 +383,7 @@ public class LogSpotDatabase
 		    			"SELECT COUNT(*)  FROM log_sync WHERE server_id = "+serverId);
 		    	
 		    	success = query.simpleQueryForLong() > 0? true:false;
+		    	query.close();
 
 			}
 			
@@ -564,6 +565,7 @@ public class LogSpotDatabase
 		    			"SELECT COUNT(*)  FROM spot_sync WHERE server_id = "+serverId);
 		    	
 		    	success = query.simpleQueryForLong() > 0? true:false;
+		    	query.close();
 
 			}
 			
@@ -800,6 +802,7 @@ public class LogSpotDatabase
 		catch (SQLiteDoneException ex)
 		{
 		}
+		query.close();
 		return maxTimestamp * TimeConstants.MINUTE_MILLIS;
 	}
 

@@ -25,9 +25,11 @@ class AdaptiveThreadPool extends ThreadPoolExecutor {
 	}
 
 	/**
-	 * Keeps core and maximum equal, so exactly this many workers take tasks from the queue.
+	 * Keeps core and maximum equal, so exactly this many workers take tasks from the queue. The
+	 * maximum is raised first, since the core size may never exceed it.
 	 */
 	private void setPoolSize(int size) {
+		setMaximumPoolSize(Math.max(size, getMaximumPoolSize()));
 		setCorePoolSize(size);
 		setMaximumPoolSize(size);
 	}

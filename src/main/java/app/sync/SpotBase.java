@@ -1,6 +1,8 @@
 package app.sync;
 
-public class SpotBase
+import java.io.Serializable;
+
+public class SpotBase implements Serializable
 	{
 	public long serverId;
 	public long timestamp;

@@ -48,7 +48,8 @@ public class SyncClientRequest extends BaseSyncTask {
             remaininigObjects = new ArrayList<Object>();
         }
 
-        // Stays true while every object applies; any failure on the final pass sets it to false.
+        // Stays true while every object applies; any failure on the final pass, or a profile's on
+        // either pass, sets it to false.
         boolean semanticError = true;
 
         for (Object o : objects) {
@@ -90,7 +91,7 @@ public class SyncClientRequest extends BaseSyncTask {
         db.close();
 
         if (nextPass) {
-            return flushPendingObjects(remaininigObjects, false);
+            return flushPendingObjects(remaininigObjects, false) && semanticError;
         }
 
         return semanticError;

@@ -360,6 +360,12 @@ public class StorageTest {
         com.lornerex.utilities.CacheManager.getInstance(context).clearAll();
         assertEquals(null, store.readSpots());
         assertEquals(null, store.readExtendedInfo(4));
+
+        // With no spot to write, the sync time alone still reaches the file.
+        assertTrue(store.saveSpots(new ArrayList<Object>(), 1700000200L));
+        CommunityFileStore reader = new CommunityFileStore(context);
+        assertEquals(0, reader.readSpots().size());
+        assertEquals(1700000200000L, reader.getLastSyncTime());
     }
 
     @Test

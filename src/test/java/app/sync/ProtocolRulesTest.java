@@ -57,6 +57,22 @@ public class ProtocolRulesTest {
     }
 
     @Test
+    public void aSyncRecordKeepsItsBaseFieldsWhenSerialized() throws Exception {
+        Spot3 spot = new Spot3();
+        spot.serverId = 42;
+        spot.timestamp = 7;
+        spot.name = "Lake";
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+        out.writeObject(spot);
+        out.close();
+        Spot3 back = (Spot3) new java.io.ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(42, back.serverId);
+        assertEquals(7, back.timestamp);
+        assertEquals("Lake", back.name);
+    }
+
+    @Test
     public void eachKindOfFailureReachesItsOwnListenerMethod() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

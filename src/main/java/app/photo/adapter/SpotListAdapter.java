@@ -12,7 +12,6 @@ import com.lornerex.data.GeoPoint;
 import com.lornerex.data.Identifiable;
 import com.lornerex.data.Spot;
 import com.lornerex.utilities.TimeAgo;
-import com.lornerex.utilities.TimeConstants;
 import com.lornerex.windsurf.R;
 
 import java.util.ArrayList;
@@ -68,7 +67,7 @@ public class SpotListAdapter extends BaseRowAdapter<Identifiable> {
     		// A known location always wins over the last-visit time for the time-span text.
     		if (location != null) {
     			double dmeters = GeoPoint.distanceMeters(location.latitude, location.longitude, ((Spot)spot).getLatitude(), ((Spot)spot).getLongitude());
-    			timeSpan = ((int)(dmeters / TimeConstants.HOUR_MILLIS)) + "km " + context.getString(R.string.away) ;
+    			timeSpan = ((int)(dmeters / 1000)) + "km " + context.getString(R.string.away) ;
     		} 
     		else if (date > 0) {
     			TimeAgo time =  CalendarDate.timeAgo(date);
