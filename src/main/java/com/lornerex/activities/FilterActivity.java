@@ -127,8 +127,8 @@ public class FilterActivity extends FragmentActivity implements SpotListener, To
 		setContentView(R.layout.filter_activity);
 		getToolbarFragment().setTitle(getString(R.string.filter));
 
-		// A new fragment is created only when none is attached yet, and only then are filterItems
-		// taken from it.
+		// A new fragment is created only when none is attached yet; a restored one is joined
+		// again.
 		if (getFilterFragment() == null)
 		{
 			FilterFragment filterFragment = FilterFragment.newInstance(getIntent().getExtras());
@@ -139,11 +139,12 @@ public class FilterActivity extends FragmentActivity implements SpotListener, To
 			tx.replace(R.id.filter_activity_filterFragment_container, filterFragment);
 			tx.commit();
 		}
-
-		// filterHelper is created only on a fresh start, not when the activity is restored.
-		if (savedInstanceState == null)
+		else
 		{
-			filterHelper = new LogFilter();
+			getFilterFragment().setSpotListener(this);
+			filterItems = getFilterFragment().getFilterItems();
 		}
+
+		filterHelper = new LogFilter();
 	}
 }

@@ -62,9 +62,9 @@ public class FilterFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.filter_fragment, container, false);
 			
-			// Items are built only on a fresh start; on a restore the list keeps whatever this
-			// instance already holds, and spotItem may still be unset.
-			if(savedInstanceState == null){
+			// Items are built once for each instance, a restored one included; the views then
+			// restore their own state.
+			if(filterItems.isEmpty()){
 			
 			//add all the filter items
 			

@@ -87,8 +87,8 @@ public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.O
         logViewHelper.setListener(this);
         
         long spotId = loadSpotIdFromArguments();
-        // Only a positive id loads a log.
-        if (spotId > 0)
+        // A positive id loads a log, a negative one starts an empty log.
+        if (spotId != 0)
         	loadLog(spotId);
         
         return logViewLayout;

@@ -214,6 +214,8 @@ public class MyLogsActivity<LogSummary> extends FragmentActivity implements
 		if (requestCode == 5
 				&& resultCode != 1)
 			showDetails(selectedId, true);
+		// A result is acted on once, not again on a later resume.
+		requestCode = 0;
 	}
 
 	/**

@@ -69,6 +69,8 @@ public class MyLogsDetailsActivity extends FragmentActivity implements
 				// failsafe
 				finish();
 			}
+		} else {
+			selectedId = getIntent().getLongExtra("id", 0);
 		}
 	}
 

@@ -300,11 +300,15 @@ public class MyStatsActivity
 				.getFile(spotId+"");  
 			Bitmap spotMap = ImageUtils.decodeFile(mapFile);
 			int miniMapVisibility = View.VISIBLE;
-			// The snapshot link stays visible when no map image could be decoded. It is made
-			// INVISIBLE, keeping its space, when one was.
+			// The map shows again after an empty state hid it.
+			imageMap.setVisibility(View.VISIBLE);
+			// The snapshot link stays visible when no map image could be decoded, and the map is
+			// cleared. It is made INVISIBLE, keeping its space, when one was.
 			if (spotMap != null) {
 				imageMap.setImageBitmap(spotMap);
 				miniMapVisibility = View.INVISIBLE;
+			} else {
+				imageMap.setImageBitmap(null);
 			}
 			snapshotView.setVisibility(miniMapVisibility); 
 		}
