@@ -31,8 +31,12 @@ public class AvatarSelectionActivity extends Activity
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		
-		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		startActivityForResult(intent, 1002);
+		// A recreated screen still has its picker open.
+		if (savedInstanceState == null)
+		{
+			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+			startActivityForResult(intent, 1002);
+		}
 	}
 	
 	/**

@@ -218,17 +218,11 @@ public class Main extends Activity implements WorkerServiceManager.ResultListene
 
         // reset the time drift
         prefs.setTimeDrift(0);
+        // Detaches this activity from the manager only now, so a result that comes while it is
+        // paused still reaches it.
+        WorkerServiceManager.getInstance(this).removeListener(this);
+        dismissProgress();
         super.onDestroy();
-    }
-
-    @Override
-    protected void onPause() {
-
-        WorkerServiceManager manager = WorkerServiceManager.getInstance(this);
-        // Detaches this activity from the manager while it is paused.
-        manager.removeListener(this);
-
-        super.onPause();
     }
 
     @Override

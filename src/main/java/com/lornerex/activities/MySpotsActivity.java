@@ -175,8 +175,8 @@ public class MySpotsActivity<ListItem> extends FragmentActivity implements
 		case 2:
 			// select the returned spot
 			selectedId = pendingId;
-			selectedPosition = listFragment.selectItem(selectedId);
 			listFragment.applySort();
+			selectedPosition = listFragment.selectItem(selectedId);
 
 			showSpotDetails(selectedId, true, true);
 			// turn on the Edit button
@@ -197,8 +197,7 @@ public class MySpotsActivity<ListItem> extends FragmentActivity implements
 			showSpotDetails(selectedId, true, true);
 			// still nothing is selected
 			int count = listFragment.getListAdapter().getCount();
-			if (count <= 0)
-				getToolbarFragment().setEditVisible(false);
+			getToolbarFragment().setEditVisible(false);
 			getToolbarFragment().setCounter(count, false);
 			break;
 		case 5:
@@ -215,6 +214,8 @@ public class MySpotsActivity<ListItem> extends FragmentActivity implements
 		// A spot picked on the map in a select mode is passed straight back to the caller.
 		if (requestCode == 3 && resultCode == RESULT_OK)
 			returnSpot(pendingId);
+		// A result is acted on once, not again on a later resume.
+		resultCode = 0;
 	}
 
 	@Override
@@ -222,9 +223,9 @@ public class MySpotsActivity<ListItem> extends FragmentActivity implements
 			Intent aIntent) {
 		// store the results for processing in onResumeFragments
 		resultCode = aResultCode;
-		// Spot edit returns the id as "id" and the map as "spotId", each defaulting to 0. Other
-		// requests leave pendingId unchanged.
-		if (aRequestCode == 1)
+		// Spot edit, and the details screen after an edit, return the id as "id" and the map as
+		// "spotId", each defaulting to 0. Other requests leave pendingId unchanged.
+		if (aRequestCode == 1 || aRequestCode == 4)
 			pendingId = aIntent == null ? 0 : aIntent
 					.getLongExtra("id", 0);
 		else if (aRequestCode == 3)

@@ -140,14 +140,14 @@ public class MySpotsDetailsActivity extends FragmentActivity implements ToolbarL
 		fragmentView.requestTransparentRegion(fragmentView);
 		
 		Spot spot;
-		// spotId and the views are bound only on first creation. The toolbar title below is set in
-		// both cases.
-		if (savedInstanceState == null) {
-			// Without extras there is no spot id, so the activity finishes.
-			if (bundle != null) {
-				// getLong returns 0 when "id" is absent. Only ids of 0 or more are preselected on
-				// the map.
-				spotId = bundle.getLong("id");
+		// The map fragment is added only on first creation; spotId and the views are bound on a
+		// recreation too.
+		// Without extras there is no spot id, so the activity finishes.
+		if (bundle != null) {
+			// getLong returns 0 when "id" is absent. Only ids of 0 or more are preselected on
+			// the map.
+			spotId = bundle.getLong("id");
+			if (savedInstanceState == null) {
 				SpotSelectionMapFragment fragment = SpotSelectionMapFragment.newInstance(spotId);
 				FragmentTransaction f_tx = getSupportFragmentManager().beginTransaction();
 				f_tx.add(R.id.details_view_fragmentContainer, fragment);
@@ -155,24 +155,24 @@ public class MySpotsDetailsActivity extends FragmentActivity implements ToolbarL
 				if (spotId >= 0) {
 					fragment.selectSpotById(spotId);
 				}
-				
-				LogSpotDatabase db = LogSpotDatabase.getInstance(this).openReadable();
-				spot = db.getSpot(spotId);
-				db.close();
-				latView = (TextView) findViewById(R.id.details_view_lat);
-				lonView = (TextView) findViewById(R.id.details_view_lon);
-				spotNameView = (TextView) findViewById(R.id.details_view_spotname);
-				privateIcon = (ImageView) findViewById(R.id.details_view_private);
-				bindSpot(spot);
-				forwardButton = (Button) findViewById(R.id.details_view_forward);
-				forwardButton.setOnClickListener(new OnClickListener() {
-					public void onClick(View v) {
-						openLogsForSpot();
-					}
-				});
-			} else
-				finish();
-		}
+			}
+			
+			LogSpotDatabase db = LogSpotDatabase.getInstance(this).openReadable();
+			spot = db.getSpot(spotId);
+			db.close();
+			latView = (TextView) findViewById(R.id.details_view_lat);
+			lonView = (TextView) findViewById(R.id.details_view_lon);
+			spotNameView = (TextView) findViewById(R.id.details_view_spotname);
+			privateIcon = (ImageView) findViewById(R.id.details_view_private);
+			bindSpot(spot);
+			forwardButton = (Button) findViewById(R.id.details_view_forward);
+			forwardButton.setOnClickListener(new OnClickListener() {
+				public void onClick(View v) {
+					openLogsForSpot();
+				}
+			});
+		} else
+			finish();
 		getToolbar().setTitle(getString(R.string.view));
 	}
 

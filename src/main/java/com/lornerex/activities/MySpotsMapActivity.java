@@ -176,18 +176,21 @@ public class MySpotsMapActivity extends FragmentActivity implements OnSpotClickL
 		transitionDuration = animationPrefs.getInt("duration", 1000);
 		acceleration = animationPrefs.getFloat("acceleration", 5f);
 		
+		Intent invokingIntent = getIntent();
+		selectOrCreate = invokingIntent == null ? false : invokingIntent.getBooleanExtra("selectOrCreateAndExit", false);
+		selectAndExit = invokingIntent == null ? false : invokingIntent.getBooleanExtra("selectAndExit", false);
 		if (savedInstanceState == null) {
-			Intent invokingIntent = getIntent();
-			selectOrCreate = invokingIntent == null ? false : invokingIntent.getBooleanExtra("selectOrCreateAndExit", false);
-			selectAndExit = invokingIntent == null ? false : invokingIntent.getBooleanExtra("selectAndExit", false);
-
-			// The fragment and its click listeners are set up only on first creation.
+			// The fragment is added only on first creation; a restored one gets its click
+			// listeners again.
 			SpotMapFragment fragment = SpotSelectionMapFragment.newInstance(-2, true);
 			fragment.setSpotClickListener(this);
 			fragment.setSpotLongClickListener(this);
 			FragmentTransaction f_tx = getSupportFragmentManager().beginTransaction();
 			f_tx.add(R.id.details_view_fragmentContainer, fragment);
 			f_tx.commit();
+		} else {
+			getDetailsFragment().setSpotClickListener(this);
+			getDetailsFragment().setSpotLongClickListener(this);
 		}
 		getToolbar().setTitle(getString(R.string.my_spots));
 		

@@ -58,7 +58,8 @@ public class SplashActivity extends Activity {
                     sleepAndPublish(i, wait);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    // On interruption the loop stops early, yet onPostExecute still opens Main.
+                    // Only cancel interrupts the loop, and a cancelled task does not run
+                    // onPostExecute, so Main is not opened.
                     break;
                 }
 
@@ -102,6 +103,9 @@ public class SplashActivity extends Activity {
 
     //the progress bar used to display update process
     private ProgressBar progressBar;
+
+    // cancelled when the splash goes away, so only the showing splash opens Main
+    private SplashTask splashTask;
 
     /**
      * Retrieve current screen width and height
@@ -180,9 +184,16 @@ public class SplashActivity extends Activity {
         progressBar.setMax(100);
 
         //execute the progress update task, total splash time in ms
-        new SplashTask().execute(2500L);
+        splashTask = new SplashTask();
+        splashTask.execute(2500L);
 
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        splashTask.cancel(true);
+        super.onDestroy();
     }
 
 }

@@ -251,7 +251,7 @@ public class ToolbarFragment extends androidx.fragment.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.toolbar_fragment, container);ToolbarMode type = null;
+        View view = inflater.inflate(R.layout.toolbar_fragment, container, false);ToolbarMode type = null;
         isLandscape = false;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             isLandscape = true;

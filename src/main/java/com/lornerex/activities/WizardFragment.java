@@ -404,4 +404,10 @@ public class WizardFragment extends PermissionFragment {
 		// review page.
 		profile = UserPrefs.getInstance(getActivity());
 	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(attachReceiver);
+		super.onDestroy();
+	}
 }
