@@ -124,7 +124,7 @@ public class CalendarDate {
     int months = 0;
     int years = 0;
 
-    synchronized (sharedCalendar) {
+    synchronized (CalendarDate.class) {
       sharedCalendar = (GregorianCalendar) GregorianCalendar.getInstance();
       now = sharedCalendar.getTimeInMillis();
     }
@@ -135,7 +135,7 @@ public class CalendarDate {
       value = -value;
 
     // read the difference as a UTC date counted from the epoch
-    synchronized (sharedCalendar) {
+    synchronized (CalendarDate.class) {
       sharedCalendar.setTimeInMillis(value);
       sharedCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 

@@ -25,7 +25,8 @@ public class GeoPoint implements Serializable {
       * Math.cos(deltaLon) + Math.sin(lat1)
       * Math.sin(lat2);
     // For example, (0, 0) to (0, 1): acos(cos 1°) = 0.017453 rad, times 6371000 is about 111195 m.
-    distance = Math.acos(distance);
+    // Rounding can take the sum just past 1 for equal points, where acos would give NaN.
+    distance = Math.acos(Math.min(distance, 1));
     return distance * radius;
   }
 }

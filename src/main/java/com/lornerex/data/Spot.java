@@ -172,6 +172,7 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
   public void setLatitude(double latitude) {
 
     this.latitude = latitude;
+    this.latLng = null;
     // The listener fires only once name, address and a non-zero coordinate are all present;
     // changes to an incomplete spot are silent.
     if (this.isComplete() && this.listener != null)
@@ -195,7 +196,7 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
     this.id = id;
   }
 
-  // LatLng of this spot, created on first use
+  // LatLng of this spot, created on first use after the last change of position
   @Override
   public LatLng getPosition() {
     if (latLng == null) {
@@ -214,6 +215,7 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
   public void setLongitude(double longitude) {
 
     this.longitude = longitude;
+    this.latLng = null;
     if (this.isComplete() && this.listener != null)
       this.listener.onSpotChanged();
   }

@@ -107,6 +107,16 @@ public class WorkerService extends Service {
 
 
     @Override
+    public void onDestroy() {
+        // The pools' idle threads end with this instance; a later start creates new ones.
+        singleThreadExecutor.shutdown();
+        fixedThreadExecutor.shutdown();
+        queuedExecutor.shutdown();
+        super.onDestroy();
+    }
+
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancels any pending stop before accepting work, so the service does not stop with this
         // task queued.

@@ -46,6 +46,8 @@ public class FloatPickerDialog extends Dialog {
     }
 
     private void setupWheels(float value, int maxIntValue) {
+        // Rounded to tenths first, so 2.96 shows as 3.0 and not as 2 with a tenth of 10.
+        value = Math.round(value * 10) / 10f;
         setContentView(R.layout.custom_float_picker);
 
         this.value = value;

@@ -458,7 +458,7 @@ public class CompassRoseView extends ViewGroup {
 		}
 		if (items.size() > 0) {
 			itemHalfSpan = (items.get(0).startAngle - items.get(0).endAngle)/2.f;
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT >= 11) {
 				// Re-snaps to the current item only while no snap animation is running.
 				if (rotationAnimator != null && !rotationAnimator.isRunning()) {
 					updateCurrentItem();
@@ -647,9 +647,9 @@ public class CompassRoseView extends ViewGroup {
             		MeasureSpec.getSize(heightMeasureSpec));
 		}
 		
-		// A 300x400 spec with a 20 px label and 2 px padding gives a label of 18, a square of 300,
-		// and a measured size of 300x318.
-		int textHeight = getShowText() ? (int )(this.textHeight - textPadding) : 0;
+		// A 300x400 spec with a 20 px label and 2 px padding gives a label strip of 22, the same
+		// one onSizeChanged takes off, a square of 300, and a measured size of 300x322.
+		int textHeight = getShowText() ? (int )(this.textHeight + textPadding) : 0;
 		
 		h = Math.min(w, h - textHeight);
 		w = h;
@@ -720,6 +720,8 @@ public class CompassRoseView extends ViewGroup {
 	
 	public void setCompassDrawable(int compassDrawableId) {
 		this.compassDrawable = getContext().getResources().getDrawable(compassDrawableId);
+		roseView.roseBitmap = ((BitmapDrawable )compassDrawable).getBitmap();
+		roseView.invalidate();
 		invalidate();
 	}
 	
@@ -749,6 +751,8 @@ public class CompassRoseView extends ViewGroup {
 
 	public void setPointerDrawable(int pointerDrawableId) {
 		this.pointerDrawable = getContext().getResources().getDrawable(pointerDrawableId);
+		pointerView.pointerBitmap = ((BitmapDrawable )pointerDrawable).getBitmap();
+		pointerView.invalidate();
 		invalidate();
 	}
 
@@ -763,6 +767,8 @@ public class CompassRoseView extends ViewGroup {
 	 */
 	public void setTextHeight(float textHeight) {
 		this.textHeight = textHeight;
+		textPaint.setTextSize(textHeight);
+		requestLayout();
 		invalidate();
 	}
 
