@@ -61,6 +61,14 @@ public class Host {
     }
 
     /**
+     * Recreates the front screen from its saved state, as a turn of the device does.
+     */
+    public void recreate() {
+        screens.peek().recreate();
+        step();
+    }
+
+    /**
      * The activity in front.
      */
     public Activity top() {

@@ -73,6 +73,18 @@ public class ProtocolRulesTest {
     }
 
     @Test
+    public void theWorkerServiceShutsItsPoolsDownWhenDestroyed() throws Exception {
+        com.lornerex.service.WorkerService service = org.robolectric.Robolectric.buildService(com.lornerex.service.WorkerService.class)
+                .create().destroy().get();
+        for (java.lang.reflect.Field field : service.getClass().getDeclaredFields()) {
+            if (field.getType() == java.util.concurrent.ExecutorService.class) {
+                field.setAccessible(true);
+                assertTrue(field.getName(), ((java.util.concurrent.ExecutorService) field.get(service)).isShutdown());
+            }
+        }
+    }
+
+    @Test
     public void eachKindOfFailureReachesItsOwnListenerMethod() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

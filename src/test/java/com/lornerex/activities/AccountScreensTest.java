@@ -82,6 +82,13 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aSplashLeftBeforeItEndsOpensNoHomeScreen() {
+        org.robolectric.Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        host.settle(3000);
+        assertEquals(null, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void aNewAccountIsRegisteredThroughTheWizardAndWaitsForItsConfirmation() {
         host.locationFix(45.87, 10.87);
         Address address = new Address(Locale.ITALY);
@@ -187,7 +194,9 @@ public class AccountScreensTest {
         host.settle();
         assertEquals("never", host.text(R.id.main_last_sync));
 
-        host.click(R.id.main_refresh_btn);
+        host.view(R.id.main_refresh_btn).performClick();
+        // The result reaches the screen even when it comes while the screen is paused.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(host.top());
         host.runUntil(() -> host.text(R.id.main_last_sync).endsWith("ago"));
 
         prefs.setLastSync(0);

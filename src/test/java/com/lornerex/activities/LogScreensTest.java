@@ -183,6 +183,7 @@ public class LogScreensTest {
         assertTrue(host.top() instanceof MyLogsDetailsActivity);
         String shown = host.screenshot("log_details");
         assertTrue(shown, shown.contains("Sea, Town") && shown.contains("Glorious") && shown.contains("Water: Choppy"));
+        host.recreate();
         host.toolbar("share");
         String shared = ((Intent) host.outside.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.contains("Spot: Sea, Town") && shared.contains("Score: Glorious"));
@@ -258,6 +259,7 @@ public class LogScreensTest {
 
         openFilter();
         host.toolbar("reset filter");
+        host.recreate();
         host.click(R.id.filter_fragment_selectSpot);
         ListView spots = (ListView) host.top().findViewById(android.R.id.list);
         int lakeRow = ((Spot) spots.getAdapter().getItem(0)).getId() == lake ? 0 : 1;
@@ -350,6 +352,22 @@ public class LogScreensTest {
         host.runUntil(() -> host.top() instanceof MyStatsActivity);
         host.settle();
         assertEquals("2", host.text(R.id.my_stats_activity_numLogs));
+
+        // A filter that leaves no log hides the maps; clearing it shows them again.
+        openFilter();
+        host.click(R.id.filter_fragment_selectWind);
+        chooseOnWheel(12);
+        host.toolbar("apply filter");
+        host.runUntil(() -> host.top() instanceof MyStatsActivity);
+        host.settle();
+        assertEquals("0", host.text(R.id.my_stats_activity_numLogs));
+        assertEquals(View.GONE, host.view(R.id.my_stats_activity_mapTopSpotByLogs).getVisibility());
+        openFilter();
+        host.toolbar("reset filter");
+        host.toolbar("apply filter");
+        host.runUntil(() -> host.top() instanceof MyStatsActivity);
+        host.settle();
+        assertEquals(View.VISIBLE, host.view(R.id.my_stats_activity_mapTopSpotByLogs).getVisibility());
     }
 
     @Test

@@ -79,6 +79,7 @@ public class SpotScreensTest {
         list.performItemClick(list.getChildAt(2), 2, list.getAdapter().getItemId(2));
         host.settle();
         assertTrue(host.top() instanceof MySpotsDetailsActivity);
+        host.recreate();
         assertEquals("Bay, Town", host.text(R.id.details_view_spotname));
         assertEquals(String.format("%.4f", 45.5), host.text(R.id.details_view_lat));
         assertEquals(android.view.View.VISIBLE, host.top().findViewById(R.id.details_view_private).getVisibility());
@@ -163,6 +164,7 @@ public class SpotScreensTest {
         app.cache.UserPrefs.getInstance(context).setMapType(SettingsActivity.MapType.SATELLITE);
         host.launch(MySpotsMapActivity.class);
         host.settle();
+        host.recreate();
         SpotSelectionMapFragment fragment = (SpotSelectionMapFragment) ((MySpotsMapActivity) host.top())
                 .getSupportFragmentManager().findFragmentById(R.id.details_view_fragmentContainer);
         com.google.android.gms.maps.GoogleMap googleMap = map().getMap();

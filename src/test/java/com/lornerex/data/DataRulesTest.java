@@ -102,7 +102,18 @@ public class DataRulesTest {
     public void distanceMetersFollowsTheGreatCircle() {
         assertEquals(111195, GeoPoint.distanceMeters(0, 0, 0, 1), 1);
         assertEquals(0, GeoPoint.distanceMeters(45, 9, 45, 9), 0.01);
+        assertEquals(0, GeoPoint.distanceMeters(30.34, 9, 30.34, 9), 0.01);
         assertEquals(GeoPoint.distanceMeters(45, 9, 46, 10), GeoPoint.distanceMeters(46, 10, 45, 9), 0.001);
+    }
+
+    @Test
+    public void aSpotsPositionFollowsItsCoordinates() {
+        Spot spot = new Spot(45, 9);
+        assertEquals(45, spot.getPosition().latitude, 0);
+        spot.setLatitude(46);
+        spot.setLongitude(10);
+        assertEquals(46, spot.getPosition().latitude, 0);
+        assertEquals(10, spot.getPosition().longitude, 0);
     }
 
     @Test
