@@ -348,26 +348,26 @@ public class LogScreensTest {
         openFilter();
         host.click(R.id.filter_fragment_selectScore);
         chooseOnWheel(2);
-        host.toolbar("apply filter");
-        host.runUntil(() -> host.top() instanceof MyStatsActivity);
-        host.settle();
+        applyStatsFilter();
         assertEquals("2", host.text(R.id.my_stats_activity_numLogs));
 
         // A filter that leaves no log hides the maps; clearing it shows them again.
         openFilter();
         host.click(R.id.filter_fragment_selectWind);
         chooseOnWheel(12);
-        host.toolbar("apply filter");
-        host.runUntil(() -> host.top() instanceof MyStatsActivity);
-        host.settle();
+        applyStatsFilter();
         assertEquals("0", host.text(R.id.my_stats_activity_numLogs));
         assertEquals(View.GONE, host.view(R.id.my_stats_activity_mapTopSpotByLogs).getVisibility());
         openFilter();
         host.toolbar("reset filter");
+        applyStatsFilter();
+        assertEquals(View.VISIBLE, host.view(R.id.my_stats_activity_mapTopSpotByLogs).getVisibility());
+    }
+
+    private void applyStatsFilter() {
         host.toolbar("apply filter");
         host.runUntil(() -> host.top() instanceof MyStatsActivity);
         host.settle();
-        assertEquals(View.VISIBLE, host.view(R.id.my_stats_activity_mapTopSpotByLogs).getVisibility());
     }
 
     @Test
