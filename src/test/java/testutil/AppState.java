@@ -10,8 +10,8 @@ public class AppState {
 
     private static final String[][] SINGLETONS = {
         {"app.cache.LogSpotDatabase", "instance"}, {"app.cache.UserPrefs", "instance"},
-        {"app.cache.DatabaseHelper", "instance"}, {"app.storage.db.LogExtrasDatabase", "instance2"},
-        {"app.storage.db.ExtrasDatabase", "instance3"}, {"com.lornerex.utilities.PhotoImageLoader", "instance"},
+        {"app.cache.DatabaseHelper", "instance"}, {"app.storage.db.LogExtrasDatabase", "instance"},
+        {"app.storage.db.ExtrasDatabase", "instance"}, {"com.lornerex.utilities.PhotoImageLoader", "instance"},
         {"com.lornerex.utilities.AvatarImageLoader", "instance"}, {"com.lornerex.utilities.CacheManager", "instance"},
         {"com.lornerex.service.WorkerServiceManager", "instance"},
     };

@@ -9,9 +9,9 @@ import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
-import app.sync.Spot2;
-import app.sync.Spot3;
-import app.sync.SpotBase;
+import app.sync.LogSyncRecord;
+import app.sync.SpotSyncRecord;
+import app.sync.SyncRecord;
 import app.sync.SyncAction;
 import app.storage.db.LogExtrasDatabase;
 
@@ -58,38 +58,37 @@ public class LogSpotDatabase
 	public static LogSpotDatabase getInstance(Context applicationContext)
 	{
 		if (instance == null)
-			instance = LogExtrasDatabase.getInstance2(applicationContext);
+			instance = LogExtrasDatabase.getInstance(applicationContext);
 		
 		return instance;
 	}
 	
-	protected SpotBase readSyncRecord(Cursor c)
+	protected SyncRecord readSyncRecord(Cursor c)
 	{
-		// Maps sync columns onto SpotBase fields as they stand: local_id goes to timestamp,
-		// last_updated to clientId, deleted to score and private to length. SyncAction.resolve
-		// compares records through these fields.
-		SpotBase rec = new SpotBase();
+		// Maps the sync columns onto the SyncRecord fields, through which SyncAction.resolve
+		// compares records.
+		SyncRecord rec = new SyncRecord();
 		rec.serverId  = c.getLong (  columnIndex ( c, "server_id" ) );
-		rec.timestamp = c.getLong (  columnIndex( c, "local_id" ) );  			 
+		rec.localId = c.getLong (  columnIndex( c, "local_id" ) );  			 
 	  				
-		rec.clientId  = c.getLong (  columnIndex ( c, "last_updated" ) );
-		rec.score 	  = c.getInt ( columnIndex ( c, "deleted" ) );
-		rec.length 	  = c.getInt ( columnIndex ( c, "private" ) );
+		rec.lastUpdate  = c.getLong (  columnIndex ( c, "last_updated" ) );
+		rec.deleted 	  = c.getInt ( columnIndex ( c, "deleted" ) );
+		rec.isPrivate 	  = c.getInt ( columnIndex ( c, "private" ) );
 		
 		return rec;
 		
 	}
 	
-	protected Spot2 readLogSyncRecord(Spot2 rec, Cursor c)
+	protected LogSyncRecord readLogSyncRecord(LogSyncRecord rec, Cursor c)
 	{
-		rec.timestamp = c.getLong ( columnIndex ( c, "_id" ) );
-		rec.timestamp2 = c.getLong ( columnIndex ( c, "timestamp" ) );
-		rec.score2 = c.getInt ( columnIndex ( c, "score" ) );
-		rec.length2 = c.getFloat ( columnIndex ( c, "length" ) );
+		rec.localId = c.getLong ( columnIndex ( c, "_id" ) );
+		rec.timestamp = c.getLong ( columnIndex ( c, "timestamp" ) );
+		rec.score = c.getInt ( columnIndex ( c, "score" ) );
+		rec.length = c.getFloat ( columnIndex ( c, "length" ) );
 		String comment = c.getString ( columnIndex ( c, "comment" ) );
 		rec.comment = comment==null?"":comment;
-		rec.serverId2 = c.getLong ( columnIndex ( c, "spot_server_id" ) );
-		rec.clientId2 = c.getLong ( columnIndex ( c, "spot_id" ) );
+		rec.spotServerId = c.getLong ( columnIndex ( c, "spot_server_id" ) );
+		rec.spotClientId = c.getLong ( columnIndex ( c, "spot_id" ) );
 		
 		return rec;
 	}
@@ -322,11 +321,11 @@ public class LogSpotDatabase
 		return columnString;
 	}
 		
-	protected Cursor queryLog(long timestamp)
+	protected Cursor queryLog(long logId)
 	{
 		String columnString = logSelectColumns();
 
-		String whereClause = "log._id = "+timestamp;
+		String whereClause = "log._id = "+logId;
 		
 		String sql = buildSelect(columnString, logJoinClause(), whereClause, null);
 		return database.rawQuery(sql, null);
@@ -353,7 +352,7 @@ public class LogSpotDatabase
 	
 	public long deleteLog(long logId)
 	{
-		setAutoSync(true);
+		setSyncPending(true);
 		return deleteLog(logId, true);
 	}
 	
@@ -425,20 +424,20 @@ public class LogSpotDatabase
 	
 	}
 	
-	protected boolean updateLogSync(long timestamp, long serverId,	long serverSpotId)
+	protected boolean updateLogSync(long logId, long serverId,	long serverSpotId)
 	{
-		return updateLogSyncIds(timestamp, serverId, serverSpotId);
+		return updateLogSyncIds(logId, serverId, serverSpotId);
 	}
 	
-	private boolean updateLogSyncIds(long timestamp, long serverId, long serverSpotId)
+	private boolean updateLogSyncIds(long logId, long serverId, long serverSpotId)
 	{
 		ContentValues values = buildServerIdValues(serverId, serverSpotId);
-		String whereClause = "local_id = "+timestamp;
+		String whereClause = "local_id = "+logId;
 		
 		return database.update("log_sync", values , whereClause, null) > 0; 
 	}
 	
-	protected boolean updateLog(long timestamp, long serverId, long serverSpotId, LogEntry log, long clientId)
+	protected boolean updateLog(long logId, long serverId, long serverSpotId, LogEntry log, long lastUpdate)
 	{
 		database.beginTransaction();
 
@@ -446,7 +445,7 @@ public class LogSpotDatabase
 
 		ContentValues values = buildLogValues(log);
 		
-		String whereClause = "_id="+timestamp;
+		String whereClause = "_id="+logId;
 		int result =  database.update("log", values , whereClause, null); 
 		
 		if (result > 0)
@@ -458,10 +457,10 @@ public class LogSpotDatabase
 		// transaction to commit.
 		if (value)
 		{
-			ContentValues syncValues = buildSyncValuesWithServerId(timestamp, serverId, serverSpotId, clientId,
+			ContentValues syncValues = buildSyncValuesWithServerId(logId, serverId, serverSpotId, lastUpdate,
 					SyncOperation.UPDATE, log.isSynced(), LocalIdAction.KEEP);
 			
-			whereClause = "local_id = "+timestamp;
+			whereClause = "local_id = "+logId;
 			value =  database.update ("log_sync", syncValues, whereClause, null) > 0;
 		}
 
@@ -474,11 +473,11 @@ public class LogSpotDatabase
 			 // PhotoLog equality.
 			 if (serverId > 0)
 			 {
-				 syncPhotos(timestamp, photos);						 
+				 syncPhotos(logId, photos);						 
 			 }
 			 else
 			 {
-				 syncLogs(timestamp, photos);						 
+				 syncLocalPhotos(logId, photos);						 
 			 }
 		}
 		
@@ -513,9 +512,9 @@ public class LogSpotDatabase
 		return spotValues;
 	}
 
-	private ContentValues buildSyncValuesWithServerId(long timestamp, long serverId, long serverSpotId, long clientId, SyncOperation op, boolean privat, LocalIdAction localIdAction)
+	private ContentValues buildSyncValuesWithServerId(long localId, long serverId, long serverSpotId, long lastUpdate, SyncOperation op, boolean privat, LocalIdAction localIdAction)
 	{
-		ContentValues values = buildSyncValues(timestamp, serverId, clientId,  op,  privat, localIdAction);
+		ContentValues values = buildSyncValues(localId, serverId, lastUpdate,  op,  privat, localIdAction);
 		// Like server_id in buildSyncValues, spot_server_id is left out of the values when it is
 		// passed as -1015, so an update keeps the stored value.
 		if (serverSpotId != -1015)
@@ -524,12 +523,12 @@ public class LogSpotDatabase
 		return values;
 	}
 
-	private ContentValues buildSyncValues(long timestamp, long serverId, long clientId, SyncOperation action, boolean privat, LocalIdAction localIdAction)
+	private ContentValues buildSyncValues(long localId, long serverId, long lastUpdate, SyncOperation action, boolean privat, LocalIdAction localIdAction)
 	{
 		ContentValues values = new ContentValues();
-		// A clientId of 0 stamps the row with the current minute, so a local edit is newer than
+		// A lastUpdate of 0 stamps the row with the current minute, so a local edit is newer than
 		// any earlier lastUpdated and is picked up by buildStaleFilter.
-		values.put ("last_updated", clientId == 0? now(): clientId);
+		values.put ("last_updated", lastUpdate == 0? now(): lastUpdate);
 		values.put("deleted", action==SyncOperation.DELETE?1:0);
 		// -1015 leaves the server id untouched
 		if (serverId != -1015)
@@ -539,7 +538,7 @@ public class LogSpotDatabase
 		if(localIdAction == LocalIdAction.REMOVE)
 			values.putNull("local_id");		
 		else
-			values.put("local_id", timestamp);			
+			values.put("local_id", localId);			
 		values.put ("private", privat?1:0);
 
 		return values;
@@ -599,9 +598,9 @@ public class LogSpotDatabase
 		return tableName+".server_id IS NULL OR "+tableName+".server_id = 0 OR "+tableName+".last_updated > "+lastUpdated;
 	}
 	
-	public ArrayList< Spot3 > getSpotChanges(long lastUpdated)
+	public ArrayList< SpotSyncRecord > getSpotChanges(long lastUpdated)
 	{
-		ArrayList< Spot3 > spots = new  ArrayList< Spot3 >();
+		ArrayList< SpotSyncRecord > spots = new  ArrayList< SpotSyncRecord >();
 		
 		String columnString = syncColumns("spot_sync")+", "+spotDetailColumns();
 		
@@ -617,14 +616,14 @@ public class LogSpotDatabase
 		{
 			do 
 			{
-				Spot3 rec = new  Spot3();
+				SpotSyncRecord rec = new  SpotSyncRecord();
 				rec.serverId  = cursor.getLong (  columnIndex ( cursor, "server_id"));
-				rec.timestamp = cursor.getLong (  columnIndex( cursor, "local_id" ) );  				 
+				rec.localId = cursor.getLong (  columnIndex( cursor, "local_id" ) );  				 
 					  				
-				rec.clientId  = cursor.getLong (  columnIndex ( cursor, "last_updated" ) );
+				rec.lastUpdate  = cursor.getLong (  columnIndex ( cursor, "last_updated" ) );
 
-				rec.score 	  = cursor.getInt ( columnIndex ( cursor, "deleted" ) );
-				rec.length 	  = cursor.getInt ( columnIndex ( cursor, "private" ) );
+				rec.deleted 	  = cursor.getInt ( columnIndex ( cursor, "deleted" ) );
+				rec.isPrivate 	  = cursor.getInt ( columnIndex ( cursor, "private" ) );
 						
 				String name = cursor.getString ( columnIndex( cursor, "name" ) );
 				rec.name = name==null?"":name;
@@ -647,26 +646,26 @@ public class LogSpotDatabase
 	}
 
 	
-	private boolean updateSpotServerId(long timestamp, long serverId)
+	private boolean updateSpotServerId(long spotId, long serverId)
 	{
-		return updateServerId(timestamp, serverId, "spot_sync");
+		return updateServerId(spotId, serverId, "spot_sync");
 	}	
 	
-	private boolean updateServerId(long timestamp, long serverId, String table)
+	private boolean updateServerId(long localId, long serverId, String table)
 	{
 		ContentValues values = serverIdValues(serverId);
 	
-		String whereClause = "local_id = "+timestamp;
+		String whereClause = "local_id = "+localId;
 	  
 		return database.update(table, values , whereClause, null) > 0;
 	}	
 	
 	
-	private long deleteSpot (long timestamp, boolean userEvent)
+	private long deleteSpot (long spotId, boolean userEvent)
 	{
 		// A spot is deleted only when no log refers to it. Otherwise nothing changes and -1 is
 		// returned.
-		boolean noLogs = hasNoLogs(timestamp);
+		boolean noLogs = hasNoLogs(spotId);
 		
 		long value = -1;
 		if (noLogs)
@@ -676,11 +675,11 @@ public class LogSpotDatabase
 			
 			// As with logs, only a user delete records a tombstone for the server.
 			if (userEvent)
-				success = markSpotDeleted("spot_sync", timestamp);
+				success = markSyncDeleted("spot_sync", spotId);
 			
 			if (success)
 			{				
-				value = database.delete ("spot", "_id=" +timestamp, null);
+				value = database.delete ("spot", "_id=" +spotId, null);
 			
 				if (value > 0)
 					database.setTransactionSuccessful();
@@ -699,7 +698,7 @@ public class LogSpotDatabase
 
 
 	
-	private void setAutoSync(boolean state)
+	private void setSyncPending(boolean state)
 	{
 		UserPrefs prefs = UserPrefs.getInstance(context);
 		prefs.setSyncPending( state);
@@ -707,21 +706,21 @@ public class LogSpotDatabase
 	
 	public boolean editSpot(long spotId, Spot spot)
 	{
-		setAutoSync(true);
+		setSyncPending(true);
 
-		// -1015 keeps the stored server id, and clientId 0 makes last_updated the current minute,
+		// -1015 keeps the stored server id, and lastUpdate 0 makes last_updated the current minute,
 		// which flags the spot for upload.
 		return updateSpot( spotId, -1015, spot, 0);
 	}
 	
-	private boolean updateSpot(long timestamp, long serverId, Spot spot, long clientId)
+	private boolean updateSpot(long spotId, long serverId, Spot spot, long lastUpdate)
 	{
 		database.beginTransaction();
 		boolean value = false;
 
 		ContentValues values = buildSpotValues (spot);
 
-		String whereClause =  "_id="+timestamp;
+		String whereClause =  "_id="+spotId;
 		
 		int result =  database.update("spot", values , whereClause, null); 
 		
@@ -729,9 +728,9 @@ public class LogSpotDatabase
 		// transaction rolls back and false is returned.
 		if (result > 0)
 		{// update sync table
-			ContentValues syncValues = buildSyncValues(timestamp, serverId, clientId, SyncOperation.UPDATE, spot.isEnabled(), LocalIdAction.KEEP);
+			ContentValues syncValues = buildSyncValues(spotId, serverId, lastUpdate, SyncOperation.UPDATE, spot.isEnabled(), LocalIdAction.KEEP);
 			
-			whereClause = "local_id = "+timestamp;
+			whereClause = "local_id = "+spotId;
 			result =  database.update("spot_sync", syncValues , whereClause, null);
 			
 			if (result > 0)
@@ -749,17 +748,17 @@ public class LogSpotDatabase
 		return value;
 	}
 	
-	private boolean markSpotDeleted (String 	table_name, long timestamp)
+	private boolean markSyncDeleted (String 	table_name, long localId)
 	{ 		
-		long serverId = findServerId (table_name, timestamp);
+		long serverId = findServerId (table_name, localId);
 		
 		boolean success = false;
 		
 		// When the server already knows the record (serverId > 0), the tombstone keeps server_id
 		// and loses local_id, so the deletion is still reported after the local row is gone. A
 		// record the server never saw keeps its local_id.
-		ContentValues values = buildSyncValues(timestamp, serverId, 0, SyncOperation.DELETE, false, (serverId > 0? LocalIdAction.REMOVE:LocalIdAction.KEEP));
-		String whereClause = "local_id = "+timestamp;
+		ContentValues values = buildSyncValues(localId, serverId, 0, SyncOperation.DELETE, false, (serverId > 0? LocalIdAction.REMOVE:LocalIdAction.KEEP));
+		String whereClause = "local_id = "+localId;
 		
 		success =  database.update(table_name, values , whereClause, null) > 0;
 		
@@ -768,7 +767,7 @@ public class LogSpotDatabase
 
 	public long removeSpot(long spotId)
 	{
-		setAutoSync(true);
+		setSyncPending(true);
 		return deleteSpot(spotId, true);
 	}
 
@@ -830,16 +829,16 @@ public class LogSpotDatabase
 
 	public long addSpot(Spot spot )
 	{
-		setAutoSync(true);
+		setSyncPending(true);
 
-		long timestamp = insertSpot(0, spot, 0);
+		long spotId = insertSpot(0, spot, 0);
 		
-		return timestamp;
+		return spotId;
 	}
 
-	public LogEntry getLog (long timestamp)
+	public LogEntry getLog (long logId)
 	{
-		Cursor cursor = queryLog(timestamp);
+		Cursor cursor = queryLog(logId);
 		LogEntry log = new LogEntry();
 		
 		// When no log has this id, an empty LogEntry is returned with no spot set.
@@ -987,15 +986,15 @@ public class LogSpotDatabase
 	 * The difference is computed both ways with PhotoLog equality. New photos are inserted as
 	 * upload pending, and photos that are gone are marked delete pending.
 	 */
-	private void syncLogs(long tmstmp2, List<PhotoLog> newPhotos)
+	private void syncLocalPhotos(long logId, List<PhotoLog> newPhotos)
 	{
-		List<PhotoLog> existingPhotos = getPhotosForLog(tmstmp2);
+		List<PhotoLog> existingPhotos = getPhotosForLog(logId);
 
 		List<PhotoLog> photosToInsert =  new ArrayList<PhotoLog> (newPhotos);
 		
 		photosToInsert.removeAll(existingPhotos);
 		
-		insertLogPhotos(photosToInsert, tmstmp2);
+		insertLogPhotos(photosToInsert, logId);
 		
 		List<PhotoLog> photosToDelete =  new ArrayList<PhotoLog> (existingPhotos);
 
@@ -1086,7 +1085,7 @@ public class LogSpotDatabase
 		return photos;
 	}
 
-	private void deletePhotos(long timestamp, List<String> remotePaths)
+	private void deletePhotos(long logId, List<String> remotePaths)
 	{
 		for (String photoName : remotePaths)
 		{
@@ -1094,7 +1093,7 @@ public class LogSpotDatabase
 			{
 				// The path is bound as an argument, so any characters in it are safe inside the
 				// SQL string.
-				String whereClause = "log_id = "+timestamp+" AND remote_path = ?";
+				String whereClause = "log_id = "+logId+" AND remote_path = ?";
 			
 				database.delete ("photo", whereClause, new String[] { photoName });		
 			}
@@ -1102,14 +1101,14 @@ public class LogSpotDatabase
 		
 	}
 
-	protected List<PhotoLog> getPhotosForLog(long timestamp)
+	protected List<PhotoLog> getPhotosForLog(long logId)
 	{
 		List<PhotoLog> photos =  new ArrayList<PhotoLog>();
 		
-   		// Rows already marked delete pending are excluded, so syncLogs does not treat them as
+   		// Rows already marked delete pending are excluded, so syncLocalPhotos does not treat them as
    		// existing photos. The column indexes follow the order of DatabaseHelper.PHOTO_COLUMNS.
    		Cursor c =  database.query 
-   			    ("photo", DatabaseHelper.PHOTO_COLUMNS, "log_id="+timestamp+" AND delete_pending= 0", null, null, null, null);
+   			    ("photo", DatabaseHelper.PHOTO_COLUMNS, "log_id="+logId+" AND delete_pending= 0", null, null, null, null);
 
 		if (c.moveToFirst())
 			do 
@@ -1146,10 +1145,10 @@ public class LogSpotDatabase
 		return database.update ( "photo", values, whereClause, null);
 	}
 	
-	public long insertPhoto (PhotoLog photo, long timestamp)	
+	public long insertPhoto (PhotoLog photo, long logId)	
 	{
 		//creates the photo database entry and sets it as new, and not marked for deletion
-		photo.setStartTime(timestamp);
+		photo.setStartTime(logId);
 		ContentValues values = buildPhotoValues(photo, true, false);		
 		
 		return database.insert ("photo", null, values);		
@@ -1185,24 +1184,24 @@ public class LogSpotDatabase
 		return database.update ("photo", values, whereClause, null);
 	}
 
-	private void insertLogPhotos(List<PhotoLog> photos, long timestamp)
+	private void insertLogPhotos(List<PhotoLog> photos, long logId)
 	{
 		for (PhotoLog lp:photos)
 		{			
-			insertPhoto ( lp, timestamp);
+			insertPhoto ( lp, logId);
 		}
 	}	
 	
-	private void replacePhotos(long timestamp, List<PhotoLog> photos)
+	private void replacePhotos(long logId, List<PhotoLog> photos)
 	{
 
 		//delete all photos for this log
-		database.delete ("photo", "log_id="+timestamp, null);
+		database.delete ("photo", "log_id="+logId, null);
 		
 		for (PhotoLog photo : photos)
 		{
    		    ContentValues values = new  ContentValues ();
-   		    values.put("log_id", timestamp);
+   		    values.put("log_id", logId);
    		    values.put("remote_path", photo.getPath());
    		    // local_url is written as an empty string rather than NULL, matching buildPhotoValues,
    		    // so later Uri.parse calls always receive a string.
@@ -1218,9 +1217,9 @@ public class LogSpotDatabase
 	 * Photos are compared by remote path only. Added paths are inserted with no pending flags and
 	 * removed paths are deleted, while null or empty paths are skipped on both sides.
 	 */
-	private void syncPhotos(long timestamp, List<PhotoLog> newPhotos)
+	private void syncPhotos(long logId, List<PhotoLog> newPhotos)
 	{
-		List<String> existingPhotos = readRemotePaths(timestamp);
+		List<String> existingPhotos = readRemotePaths(logId);
 
 		List<String> newRemotePaths = new ArrayList<String> ();
 
@@ -1233,20 +1232,20 @@ public class LogSpotDatabase
 		List<String> photosToInsert =  new ArrayList<String> (newRemotePaths);
 		
 		photosToInsert.removeAll(existingPhotos);		
-		insertPhotos(timestamp, photosToInsert);
+		insertPhotos(logId, photosToInsert);
 		
 		List<String> photosToDelete =  new ArrayList<String> (existingPhotos);
 		photosToDelete.removeAll(newRemotePaths);
 		
-		deletePhotos(timestamp, photosToDelete);
+		deletePhotos(logId, photosToDelete);
 		
 	}
-	private List<String> readRemotePaths(long timestamp)
+	private List<String> readRemotePaths(long logId)
 	{
 		List<String> paths= new  ArrayList<String> ();
 		
    		Cursor c =  database.query 
-   			    ("photo", new String [] { "remote_path" }, "log_id="+timestamp, null, null, null, null);
+   			    ("photo", new String [] { "remote_path" }, "log_id="+logId, null, null, null, null);
 
    		if(c.moveToFirst())
    		{
@@ -1262,14 +1261,14 @@ public class LogSpotDatabase
 	}
 
 
-	private void insertPhotos(long timestamp, List<String> photosToInsert)
+	private void insertPhotos(long logId, List<String> photosToInsert)
 	{
 		for (String photoName : photosToInsert)
 		{
 		if (photoName != null && !photoName.equals(""))
 			{
 		    PhotoLog photo = new PhotoLog();
-		    photo.setStartTime(timestamp);
+		    photo.setStartTime(logId);
 		    photo.setPath(photoName);
 		    ContentValues values = buildPhotoValues(photo, false, false);
 		    database.insert("photo", null , values);
@@ -1288,15 +1287,15 @@ public class LogSpotDatabase
 		return database.delete (table, "server_id = "+serverId, null) > 0;
 	}
 
-	protected long deleteLog (long timestamp, boolean userEvent)
+	protected long deleteLog (long logId, boolean userEvent)
 	{
 		// The spot id is read before anything is deleted, because once the log row is gone getLog
 		// cannot find it to tell which spot's stats need recomputing.
-		long spotTimestamp = getLog (timestamp).getSpot().getId();
+		long spotTimestamp = getLog (logId).getSpot().getId();
 		
 		database.beginTransaction();
 
-		database.delete ("photo", "log_id = "+timestamp, null);
+		database.delete ("photo", "log_id = "+logId, null);
 		
 		long value = -1;
 		boolean success = true;
@@ -1304,11 +1303,11 @@ public class LogSpotDatabase
 		// Only a user's own delete leaves a tombstone in log_sync. A delete driven by the server
 		// needs none.
 		if (userEvent)
-			success = markSpotDeleted("log_sync", timestamp);
+			success = markSyncDeleted("log_sync", logId);
 		
 		if (success)
 		{
-			value =  database.delete ("log", "_id="+timestamp, null);
+			value =  database.delete ("log", "_id="+logId, null);
 		}
 		
 		// The stats are recomputed after the log row is removed, so the deleted log is no longer
@@ -1342,13 +1341,13 @@ public class LogSpotDatabase
    	{
    	   return (open);
    	}
-      public boolean hasNoLogs(long timestamp)  
+      public boolean hasNoLogs(long spotId)  
    	{ 
 
    	   boolean returnValue = false;
    		
    	   Cursor aLogCursor = 
-   		   database.query("log", new String []{ "_id" }, "spot_id=" + timestamp , null,
+   		   database.query("log", new String []{ "_id" }, "spot_id=" + spotId , null,
    				   null, null, null);
    	   
    	   // Returns true only when no log row has this spot_id.
@@ -1365,9 +1364,9 @@ public class LogSpotDatabase
    	   return( returnValue );
    	}
 	
-	private SpotBase findByServerId (String tableName, long serverId)
+	private SyncRecord findByServerId (String tableName, long serverId)
 	{
-		SpotBase record = null;
+		SyncRecord record = null;
 		
 		String columnString = syncColumns(tableName);
 		String table = tableName;
@@ -1400,12 +1399,12 @@ public class LogSpotDatabase
 		return sql;
 	}
 	
-	private SpotBase findByLocalId (String tableName, long timestamp)
+	private SyncRecord findByLocalId (String tableName, long localId)
 	{
-		SpotBase record = null;
+		SyncRecord record = null;
 		
 	    String sql = buildSelect(syncColumns(tableName), tableName,
-	    		"local_id = "+timestamp, null);
+	    		"local_id = "+localId, null);
 
 	    Cursor cursor = database.rawQuery(sql, null);
 	    
@@ -1431,50 +1430,50 @@ public class LogSpotDatabase
 				+table+".last_updated, "+table+".deleted, "+table+".private";
 	}
 		
-	protected SyncAction resolveLogSync(Spot2 recordToResolve)
+	protected SyncAction resolveLogSync(LogSyncRecord recordToResolve)
 	{
 		return resolveSync(recordToResolve, "log_sync");
 	}
-	private SyncAction resolveSpotSync(Spot3 recordToResolve)
+	private SyncAction resolveSpotSync(SpotSyncRecord recordToResolve)
 	{
 		return resolveSync(recordToResolve, "spot_sync");
 	}
 	
 		
-	private SyncAction resolveSync(SpotBase recordToResolve, String tableName )
+	private SyncAction resolveSync(SyncRecord recordToResolve, String tableName )
 	{
 		// The lookup tries the local id first and then the server id. If neither matches, an empty
-		// SpotBase stands for "no local record" in SyncAction.resolve.
-		SpotBase matchingSpot = findByLocalId(tableName, recordToResolve.timestamp);
+		// SyncRecord stands for "no local record" in SyncAction.resolve.
+		SyncRecord matchingSpot = findByLocalId(tableName, recordToResolve.localId);
 		
 		if (matchingSpot==null)
 			matchingSpot = findByServerId(tableName, recordToResolve.serverId);
 		
-		matchingSpot = matchingSpot != null? matchingSpot: new SpotBase();			
+		matchingSpot = matchingSpot != null? matchingSpot: new SyncRecord();			
 		
 		return SyncAction.resolve(recordToResolve, matchingSpot);
 	}
 	
-	public boolean applySpotSync(Spot3 change)
+	public boolean applySpotSync(SpotSyncRecord change)
 	{
 		SyncAction action = resolveSpotSync(change);
 		
 		switch (action)
 		{
 			case ACK_CREATE:
-				return updateSpotServerId(change.timestamp, change.serverId);
+				return updateSpotServerId(change.localId, change.serverId);
 			case ACK_DELETE:
 				return deleteSpotSync(change.serverId);
 			case REQ_UPDATE:
 			{
-				long localId = action.getLocal().timestamp;
+				long localId = action.getLocal().localId;
 				Spot spot = new Spot(change);
-				return updateSpot(localId, change.serverId, spot, change.clientId);
+				return updateSpot(localId, change.serverId, spot, change.lastUpdate);
 			}
 			case REQ_CREATE:
 			{
 				Spot spot = new Spot(change);
-				if (insertSpot(change.serverId, spot, change.clientId) > 0)
+				if (insertSpot(change.serverId, spot, change.lastUpdate) > 0)
 					return true;
 				break;
 			}
@@ -1491,9 +1490,9 @@ public class LogSpotDatabase
 				return true;
 			case RJCT_CREATE:
 			{
-				// For a rejected create, the change's timestamp is used directly as the local spot
+				// For a rejected create, the change's localId is used directly as the local spot
 				// id.
-				long localId = change.timestamp;
+				long localId = change.localId;
 				if (localId > 0 && deleteSpot(localId, false) > 0)
 					return true;
 				break;
@@ -1501,7 +1500,7 @@ public class LogSpotDatabase
 			case RJCT_DELETE:
 			{
 				Spot spot = new Spot(change);
-				if (insertSpot(change.serverId, spot, change.clientId) > 0)
+				if (insertSpot(change.serverId, spot, change.lastUpdate) > 0)
 					return true;
 				break;
 			}

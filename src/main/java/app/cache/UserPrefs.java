@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import app.sync.UserProfile2;
+import app.sync.AccountProfile;
 
 import com.lornerex.activities.SettingsActivity;
 import com.lornerex.data.conditions.WindSpeed;
@@ -54,10 +54,10 @@ public class UserPrefs {
     }
 
     // Returns null when the profile has not changed since the given timestamp.
-    public UserProfile2 createSyncData(long timestamp) {
-        UserProfile2 result = null;
+    public AccountProfile createSyncData(long timestamp) {
+        AccountProfile result = null;
         if (getUserLastUpdate() > timestamp) {
-            result = new UserProfile2();
+            result = new AccountProfile();
             result.userName = getNickname();
             result.country = getUserCountry();
             result.deleted = isUserDeleted() ? 1 : 0;
@@ -159,13 +159,13 @@ public class UserPrefs {
      * data would look like a newer local change. This method returns true even when the avatar
      * write fails.
      */
-    public synchronized boolean applySyncData(UserProfile2 syncData) {
+    public synchronized boolean applySyncData(AccountProfile syncData) {
         setNickname(syncData.userName);
         setUserCity(syncData.homeCity);
         setUserCommunity(syncData.participatesInCommunity);
         setUserCountry(syncData.country);
         setMood(syncData.userPhrase);
-        setUserServerId(syncData.lastSync);
+        setUserServerId(syncData.serverId);
         if (syncData.deleted == 1) {
             markUserDeleted();
         }

@@ -60,7 +60,7 @@ public class AvatarDownloadCommand extends BaseSyncTask {
 	 * Returns the cached avatar, or null when decodeFile yields none. A null result sends doGet to
 	 * the network.
 	 */
-	private Bitmap signRequest () {
+	private Bitmap loadCachedAvatar () {
 		// Check for a cached file of this avatar
 		File avatarFile = this.storage.getCachedFile(CacheManager.CacheFolder.AVATAR, this.avatarFileName, this.avatarLastUpdate);
 		
@@ -116,7 +116,7 @@ public class AvatarDownloadCommand extends BaseSyncTask {
 	@Override
 	protected Bundle doGet () {
 		// Check if we already downloaded it
-		Bitmap bitmap = this.signRequest();
+		Bitmap bitmap = this.loadCachedAvatar();
 		
 		// Check cache
 		if (bitmap != null) {

@@ -15,21 +15,21 @@ public class LogEntry implements Serializable
 	public String description;
 	public String comment;
 	private long localId;
-	private SplashUrls photo;
+	private SplashUrls conditions;
 
 	public static String TIMESTAMP_KEY = "timestamp";
 	public static String SCORE_KEY = "score";
 	public static String LENGTH_KEY = "length";
 	public static String COMMENT_KEY = "comment";
 
-	public SplashUrls getPhoto()
+	public SplashUrls getConditions()
 		{
-		return photo;
+		return conditions;
 		}
 
-	public void setPhoto(SplashUrls photo)
+	public void setConditions(SplashUrls conditions)
 		{
-		this.photo = photo;
+		this.conditions = conditions;
 		}
 
 	public long getLocalId()

@@ -110,7 +110,7 @@ public class PhotoRequest extends BaseSyncTask {
 
     @Override
     protected Bundle doGet() {
-        Bitmap bitmap = signRequest();
+        Bitmap bitmap = loadLocalPhoto();
 
         if (bitmap != null) {
             return toBundle(bitmap);
@@ -135,7 +135,7 @@ public class PhotoRequest extends BaseSyncTask {
     /**
      * Returns null when the local file is missing.
      */
-    protected Bitmap signRequest() {
+    protected Bitmap loadLocalPhoto() {
         // Try to load the bitmap stored locally
         Bitmap bitmap = null;
 

@@ -171,7 +171,7 @@ public abstract class ResponseParser
 	 */
 	private boolean parseUser()
 		{
-		UserProfile2 user = new UserProfile2();
+		AccountProfile user = new AccountProfile();
 		boolean result = false;
 		try
 			{
@@ -191,7 +191,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("server_id"))
 						{
-						if ((user.lastSync = reader.nextLongValue(-1)) == -1)
+						if ((user.serverId = reader.nextLongValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -590,7 +590,7 @@ public abstract class ResponseParser
 	private boolean parseSpot(boolean imbedded)
 		{
 		boolean result = false;
-		Spot3 spot = new Spot3();
+		SpotSyncRecord spot = new SpotSyncRecord();
 		try
 			{
 			if (imbedded || reader.nextToken() == JsonToken.START_OBJECT)
@@ -610,7 +610,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("client_id"))
 						{
-						if ((spot.timestamp = reader.nextIntValue(-1)) == -1)
+						if ((spot.localId = reader.nextIntValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -644,7 +644,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("last_update"))
 						{
-						if ((spot.clientId = reader.nextLongValue(-1)) == -1)
+						if ((spot.lastUpdate = reader.nextLongValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -660,7 +660,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("deleted"))
 						{
-						if ((spot.score = reader.nextIntValue(-1)) == -1)
+						if ((spot.deleted = reader.nextIntValue(-1)) == -1)
 							{
 							result = false;
 							break;
@@ -668,7 +668,7 @@ public abstract class ResponseParser
 						}
 					else if (field.equals("private"))
 						{
-						if ((spot.length = reader.nextIntValue(-1)) == -1)
+						if ((spot.isPrivate = reader.nextIntValue(-1)) == -1)
 							{
 							result = false;
 							break;

@@ -39,13 +39,13 @@ public class SyncClientRequest extends BaseSyncTask {
      * be applied are retried once in a second pass.
      */
     private boolean flushPendingObjects(ArrayList<Object> objects, boolean nextPass) {
-        ArrayList<Object> remaininigObjects = null;
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(getContext());
+        ArrayList<Object> remainingObjects = null;
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance(getContext());
 
         db.openWritableDb();
 
         if (nextPass) {
-            remaininigObjects = new ArrayList<Object>();
+            remainingObjects = new ArrayList<Object>();
         }
 
         // Stays true while every object applies; any failure on the final pass, or a profile's on
@@ -53,35 +53,31 @@ public class SyncClientRequest extends BaseSyncTask {
         boolean semanticError = true;
 
         for (Object o : objects) {
-            SpotBase spot = null;
-
-            if (o instanceof Spot3) {
-                spot = (Spot3) o;
-                if (!db.applySpotSync((Spot3) spot)) {
+            if (o instanceof SpotSyncRecord) {
+                if (!db.applySpotSync((SpotSyncRecord) o)) {
                     // On the first pass, failed spots are kept for a retry so that objects
                     // depending on ones later in the list get another chance.
                     if (nextPass) {
-                        remaininigObjects.add(spot);
+                        remainingObjects.add(o);
                     } else {
                         semanticError = false;
                     }
                 }
-            } else if (o instanceof Spot2) {
-                spot = (Spot2) o;
-                if (!db.applySyncRequest((Spot2) spot)) {
+            } else if (o instanceof LogSyncRecord) {
+                if (!db.applyLogSync((LogSyncRecord) o)) {
                     if (nextPass) {
-                        remaininigObjects.add(spot);
+                        remainingObjects.add(o);
                     } else {
                         semanticError = false;
                     }
                 }
-            } else if (o instanceof UserProfile2) {
-                if (!store.applySyncData((UserProfile2) o)) {
+            } else if (o instanceof AccountProfile) {
+                if (!store.applySyncData((AccountProfile) o)) {
                     semanticError = false;
                     continue;
                 }
                 // A profile marked deleted also resets sync state in the database.
-                if (((UserProfile2) o).deleted == 1) {
+                if (((AccountProfile) o).deleted == 1) {
                     db.resetSync();
                 }
             }
@@ -91,7 +87,7 @@ public class SyncClientRequest extends BaseSyncTask {
         db.close();
 
         if (nextPass) {
-            return flushPendingObjects(remaininigObjects, false) && semanticError;
+            return flushPendingObjects(remainingObjects, false) && semanticError;
         }
 
         return semanticError;
@@ -100,11 +96,11 @@ public class SyncClientRequest extends BaseSyncTask {
     /**
      * Returns the log entries that the database gives for the last sync time.
      */
-    private ArrayList<Spot2> signRequest() {
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(getContext());
+    private ArrayList<LogSyncRecord> getLogChanges() {
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance(getContext());
         db.openReadableDb();
 
-        ArrayList<Spot2> list = db.upsertSpotStats(getLastSync());
+        ArrayList<LogSyncRecord> list = db.getLogChanges(getLastSync());
         db.close();
 
         return list;
@@ -113,17 +109,17 @@ public class SyncClientRequest extends BaseSyncTask {
     /**
      * Returns the spot changes recorded since the last sync time.
      */
-    private ArrayList<Spot3> openConnection() {
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(getContext());
+    private ArrayList<SpotSyncRecord> getSpotChanges() {
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance(getContext());
         db.openReadableDb();
 
-        ArrayList<Spot3> list = db.getSpotChanges(getLastSync());
+        ArrayList<SpotSyncRecord> list = db.getSpotChanges(getLastSync());
         db.close();
 
         return list;
     }
 
-    private UserProfile2 prepareGet() {
+    private AccountProfile getProfileChanges() {
         return store.createSyncData(getLastSync());
     }
 
@@ -174,7 +170,7 @@ public class SyncClientRequest extends BaseSyncTask {
                 throw new StatusException(R.string.error_while_sending_request);
 
             // Append userdata
-            UserProfile2 profile = prepareGet();
+            AccountProfile profile = getProfileChanges();
             if (profile != null) {
                 if (!jwriter.writeUser(profile)) {
                     throw new StatusException(R.string.error_while_sending_request);
@@ -182,7 +178,7 @@ public class SyncClientRequest extends BaseSyncTask {
             }
 
             // Append spot transactions
-            ArrayList<Spot3> spotStashedChanges = openConnection();
+            ArrayList<SpotSyncRecord> spotStashedChanges = getSpotChanges();
             if (!spotStashedChanges.isEmpty()) {
                 if (!jwriter.writeSpots(spotStashedChanges)) {
                     throw new StatusException(R.string.error_while_sending_request);
@@ -190,7 +186,7 @@ public class SyncClientRequest extends BaseSyncTask {
             }
 
             // Append log transactions
-            ArrayList<Spot2> logPendingChanges = signRequest();
+            ArrayList<LogSyncRecord> logPendingChanges = getLogChanges();
             if (!logPendingChanges.isEmpty()) {
                 if (!jwriter.writeEntries(logPendingChanges)) {
                     throw new StatusException(R.string.error_while_sending_request);

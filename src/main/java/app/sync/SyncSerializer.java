@@ -23,11 +23,11 @@ public class SyncSerializer {
 		writer = jsonFactory.createGenerator(out);
 	}
 	
-	private void writeRecord(SpotBase t) throws IOException {
+	private void writeRecord(SyncRecord t) throws IOException {
 		writer.writeNumberField( "server_id", t.serverId);
-		writer.writeNumberField( "private", t.length);
-		writer.writeNumberField( "last_update", t.clientId);
-		writer.writeNumberField( "deleted", t.score);
+		writer.writeNumberField( "private", t.isPrivate);
+		writer.writeNumberField( "last_update", t.lastUpdate);
+		writer.writeNumberField( "deleted", t.deleted);
 	}
 	
 	/**
@@ -46,10 +46,10 @@ public class SyncSerializer {
 	 * An empty list still writes the "spots" entry with no elements. Any exception, not only
 	 * IOException, yields false.
 	 */
-	public boolean writeSpots(ArrayList<Spot3> spots) {
+	public boolean writeSpots(ArrayList<SpotSyncRecord> spots) {
 		try {
 			writer.writeArrayFieldStart("spots");
-			for (Spot3 spot : spots) {
+			for (SpotSyncRecord spot : spots) {
 				writeSpot(spot);
 			}
 			writer.writeEndArray();
@@ -60,10 +60,10 @@ public class SyncSerializer {
 		}
 	}
 	
-	private void writeSpot(Spot3 spot) throws IOException {
+	private void writeSpot(SpotSyncRecord spot) throws IOException {
 		writer.writeStartObject();
 		writeRecord(spot);
-		writer.writeNumberField("client_id", spot.timestamp);
+		writer.writeNumberField("client_id", spot.localId);
 		writer.writeStringField("name", spot.name);
 		writer.writeStringField("locality", spot.locality);
 		writer.writeStringField("description", spot.description);
@@ -76,7 +76,7 @@ public class SyncSerializer {
 	 * A null profile writes nothing and still counts as success. "user_image" is left out when
 	 * image is null, while the other fields are written as they are.
 	 */
-	public boolean writeUser(UserProfile2 userProfile) {
+	public boolean writeUser(AccountProfile userProfile) {
 		if (userProfile != null) {
 			try {
 				
@@ -102,16 +102,16 @@ public class SyncSerializer {
 		return true;
 	}
 	
-	protected void writeLog(Spot2 log) throws IOException {
+	protected void writeLog(LogSyncRecord log) throws IOException {
 		writeRecord(log);
-		writer.writeNumberField( "client_id", log.timestamp);
-		writer.writeNumberField( Spot2.TIMESTAMP_KEY, log.timestamp2);
-		writer.writeNumberField( Spot2.SCORE_KEY, log.score2);
-		writer.writeNumberField( Spot2.LENGTH_KEY, log.length2);
-		writer.writeStringField( Spot2.COMMENT_KEY, log.comment);
-		writer.writeNumberField( Spot2.SPOT_CLIENT_ID_KEY, log.clientId2);
-		writer.writeNumberField( Spot2.SPOT_SERVER_ID_KEY, log.serverId2);
-		writer.writeStringField( Spot2.FOTO_KEY, log.foto);
+		writer.writeNumberField( "client_id", log.localId);
+		writer.writeNumberField( LogSyncRecord.TIMESTAMP_KEY, log.timestamp);
+		writer.writeNumberField( LogSyncRecord.SCORE_KEY, log.score);
+		writer.writeNumberField( LogSyncRecord.LENGTH_KEY, log.length);
+		writer.writeStringField( LogSyncRecord.COMMENT_KEY, log.comment);
+		writer.writeNumberField( LogSyncRecord.SPOT_CLIENT_ID_KEY, log.spotClientId);
+		writer.writeNumberField( LogSyncRecord.SPOT_SERVER_ID_KEY, log.spotServerId);
+		writer.writeStringField( LogSyncRecord.FOTO_KEY, log.foto);
 	}
 	
 	public boolean beginRecord() {

@@ -44,7 +44,7 @@ public class UnregisterRequest extends BaseSyncTask {
             if (!jwriter.beginRecord())
                 throw new StatusException(R.string.error_while_sending_request);
 
-            UserProfile2 user = signRequest();
+            AccountProfile user = buildDeletedProfile();
             if (user != null) {
                 if (!jwriter.writeUser(user)) {
                     throw new StatusException(R.string.error_while_sending_request);
@@ -64,11 +64,11 @@ public class UnregisterRequest extends BaseSyncTask {
      * Builds the profile sent for unregistering. The threshold is one below the stored last-update
      * value. The profile is marked deleted and stamped with the current time in milliseconds.
      */
-    private UserProfile2 signRequest() {
+    private AccountProfile buildDeletedProfile() {
         long deltaSync = store.getUserLastUpdate();
         deltaSync--;
 
-        UserProfile2 profile = store.createSyncData(deltaSync);
+        AccountProfile profile = store.createSyncData(deltaSync);
         profile.deleted = 1;
         profile.lastUpdate = new GregorianCalendar().getTimeInMillis();
 

@@ -11,9 +11,9 @@ import android.graphics.Color;
 import android.net.Uri;
 
 import app.storage.db.LogExtrasDatabase;
-import app.sync.Spot2;
-import app.sync.Spot3;
-import app.sync.SpotBase;
+import app.sync.LogSyncRecord;
+import app.sync.SpotSyncRecord;
+import app.sync.SyncRecord;
 import app.sync.wind.ConditionsData;
 
 import com.lornerex.data.Identifiable;
@@ -42,7 +42,7 @@ public class StorageTest {
     @Before
     public void openDatabase() {
         AppState.reset();
-        db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        db = LogExtrasDatabase.getInstance(context).openWritableDb();
     }
 
     public static Spot spot(String name, double lat) {
@@ -111,19 +111,19 @@ public class StorageTest {
     public void deletingASyncedLogLeavesADeletionForTheServer() {
         long spotId = addSpot("Lake", 45);
         long id = db.insertLog(log(db.getSpot(spotId), 1700000000000L, 3));
-        Spot2 ack = new Spot2(new SpotBase());
-        ack.timestamp = id;
+        LogSyncRecord ack = new LogSyncRecord(new SyncRecord());
+        ack.localId = id;
         ack.serverId = 70;
-        ack.serverId2 = 40;
-        ack.clientId = db.upsertSpotStats(0).get(0).clientId;
-        assertTrue(db.applySyncRequest(ack));
+        ack.spotServerId = 40;
+        ack.lastUpdate = db.getLogChanges(0).get(0).lastUpdate;
+        assertTrue(db.applyLogSync(ack));
 
         db.deleteLog(id);
 
-        ArrayList<Spot2> changes = db.upsertSpotStats(0);
+        ArrayList<LogSyncRecord> changes = db.getLogChanges(0);
         assertEquals(1, changes.size());
         assertEquals(70, changes.get(0).serverId);
-        assertEquals(1, changes.get(0).score);
+        assertEquals(1, changes.get(0).deleted);
     }
 
     @Test
@@ -161,35 +161,35 @@ public class StorageTest {
         long lake = addSpot("Lake", 45);
         db.insertLog(log(db.getSpot(lake), 1700000000000L, 3));
         long gone = addSpot("Gone", 40);
-        Spot3 ack = new Spot3();
-        ack.timestamp = gone;
+        SpotSyncRecord ack = new SpotSyncRecord();
+        ack.localId = gone;
         ack.serverId = 9;
-        ack.clientId = db.getSpotChanges(0).get(1).clientId;
+        ack.lastUpdate = db.getSpotChanges(0).get(1).lastUpdate;
         assertTrue(db.applySpotSync(ack));
         db.removeSpot(gone);
 
-        ArrayList<Spot3> spots = db.getSpotChanges(0);
+        ArrayList<SpotSyncRecord> spots = db.getSpotChanges(0);
         assertEquals(2, spots.size());
         assertEquals("Lake", spots.get(0).name);
-        assertEquals(lake, spots.get(0).timestamp);
+        assertEquals(lake, spots.get(0).localId);
         assertEquals(9, spots.get(1).serverId);
-        assertEquals(1, spots.get(1).score);
-        ArrayList<Spot2> logs = db.upsertSpotStats(0);
+        assertEquals(1, spots.get(1).deleted);
+        ArrayList<LogSyncRecord> logs = db.getLogChanges(0);
         assertEquals(1, logs.size());
-        assertEquals(lake, logs.get(0).clientId2);
-        assertEquals(3, logs.get(0).score2);
-        assertEquals("Freeride", ((ConditionsData) logs.get(0).getPhoto()).board);
-        ArrayList<Spot3> unsent = db.getSpotChanges(System.currentTimeMillis() / 1000 + 60);
+        assertEquals(lake, logs.get(0).spotClientId);
+        assertEquals(3, logs.get(0).score);
+        assertEquals("Freeride", ((ConditionsData) logs.get(0).getConditions()).board);
+        ArrayList<SpotSyncRecord> unsent = db.getSpotChanges(System.currentTimeMillis() / 1000 + 60);
         assertEquals(1, unsent.size());
         assertEquals("Lake", unsent.get(0).name);
     }
 
-    private static Spot3 spotAnswer(long serverId, long localId, long lastUpdate, int deleted, String name) {
-        Spot3 answer = new Spot3();
+    private static SpotSyncRecord spotAnswer(long serverId, long localId, long lastUpdate, int deleted, String name) {
+        SpotSyncRecord answer = new SpotSyncRecord();
         answer.serverId = serverId;
-        answer.timestamp = localId;
-        answer.clientId = lastUpdate;
-        answer.score = deleted;
+        answer.localId = localId;
+        answer.lastUpdate = lastUpdate;
+        answer.deleted = deleted;
         answer.name = name;
         answer.locality = "Town";
         answer.latitude = 45;
@@ -201,7 +201,7 @@ public class StorageTest {
     public void theServersAnswersAboutCreatedSpotsAreApplied() {
         long accepted = addSpot("Accepted", 45);
         long rejected = addSpot("Rejected", 46);
-        long stamp = db.getSpotChanges(0).get(0).clientId;
+        long stamp = db.getSpotChanges(0).get(0).lastUpdate;
 
         assertTrue(db.applySpotSync(spotAnswer(11, accepted, stamp, 0, "Accepted")));
         assertTrue(db.applySpotSync(spotAnswer(12, rejected, stamp + 5, 1, "Rejected")));
@@ -232,7 +232,7 @@ public class StorageTest {
         assertTrue(db.applySpotSync(spotAnswer(33, 0, 1000, 0, "Deleted elsewhere")));
         db.removeSpot(db.findSpotLocalId(31));
         db.removeSpot(db.findSpotLocalId(32));
-        long deletedAt = db.getSpotChanges(0).get(0).clientId;
+        long deletedAt = db.getSpotChanges(0).get(0).lastUpdate;
 
         assertTrue(db.applySpotSync(spotAnswer(31, 0, deletedAt, 1, "Acked")));
         assertTrue(db.applySpotSync(spotAnswer(32, 0, deletedAt + 5, 0, "Refused")));
@@ -243,20 +243,20 @@ public class StorageTest {
         assertEquals(null, db.getSpotByServerId(33));
     }
 
-    private Spot2 logAnswer(long serverId, long localId, long lastUpdate, int deleted, long spotServerId, int score) {
-        Spot2 answer = new Spot2(new SpotBase());
+    private LogSyncRecord logAnswer(long serverId, long localId, long lastUpdate, int deleted, long spotServerId, int score) {
+        LogSyncRecord answer = new LogSyncRecord(new SyncRecord());
         answer.serverId = serverId;
-        answer.timestamp = localId;
-        answer.clientId = lastUpdate;
-        answer.score = deleted;
-        answer.serverId2 = spotServerId;
-        answer.timestamp2 = 1700000000L;
-        answer.score2 = score;
-        answer.length2 = 1.5f;
+        answer.localId = localId;
+        answer.lastUpdate = lastUpdate;
+        answer.deleted = deleted;
+        answer.spotServerId = spotServerId;
+        answer.timestamp = 1700000000L;
+        answer.score = score;
+        answer.length = 1.5f;
         answer.foto = "photos/log_7.png";
         ConditionsData conditions = new ConditionsData();
         conditions.board = "Slalom";
-        answer.setPhoto(conditions);
+        answer.setConditions(conditions);
         return answer;
     }
 
@@ -266,13 +266,13 @@ public class StorageTest {
         long spotId = db.findSpotLocalId(50);
         long accepted = db.insertLog(log(db.getSpot(spotId), 1600000000000L, 1));
         long rejected = db.insertLog(log(db.getSpot(spotId), 1600000000000L, 1));
-        long stamp = db.upsertSpotStats(0).get(0).clientId;
+        long stamp = db.getLogChanges(0).get(0).lastUpdate;
 
-        assertTrue(db.applySyncRequest(logAnswer(61, accepted, stamp, 0, 50, 1)));
-        assertTrue(db.applySyncRequest(logAnswer(62, rejected, stamp + 5, 1, 50, 1)));
-        assertTrue(db.applySyncRequest(logAnswer(63, 0, 1000, 0, 50, 4)));
+        assertTrue(db.applyLogSync(logAnswer(61, accepted, stamp, 0, 50, 1)));
+        assertTrue(db.applyLogSync(logAnswer(62, rejected, stamp + 5, 1, 50, 1)));
+        assertTrue(db.applyLogSync(logAnswer(63, 0, 1000, 0, 50, 4)));
         long created = db.findLocalLogId(50);
-        assertTrue(db.applySyncRequest(logAnswer(63, 0, 2000, 0, 50, 5)));
+        assertTrue(db.applyLogSync(logAnswer(63, 0, 2000, 0, 50, 5)));
 
         assertEquals(61, db.findLogServerId(accepted));
         assertEquals(-1, db.getLog(rejected).getId());
@@ -281,7 +281,7 @@ public class StorageTest {
         assertEquals("Slalom", ((Conditions) fromServer.getDescription()).getBoard().getName());
         assertEquals("photos/log_7.png", fromServer.getPhotoLogs().get(0).getPath());
 
-        assertTrue(db.applySyncRequest(logAnswer(63, 0, 3000, 1, 50, 5)));
+        assertTrue(db.applyLogSync(logAnswer(63, 0, 3000, 1, 50, 5)));
         assertEquals(-1, db.getLog(created).getId());
     }
 
@@ -303,17 +303,17 @@ public class StorageTest {
         prefs.saveAvatar(avatar);
         assertEquals(Color.RED, prefs.loadAvatar().getPixel(5, 5));
 
-        app.sync.UserProfile2 out = prefs.createSyncData(0);
+        app.sync.AccountProfile out = prefs.createSyncData(0);
         assertEquals("Ann", out.userName);
         assertEquals("Garda", out.homeCity);
         assertNotNull(out.image);
 
-        app.sync.UserProfile2 in = new app.sync.UserProfile2();
+        app.sync.AccountProfile in = new app.sync.AccountProfile();
         in.userName = "Annie";
         in.userPhrase = "planing";
         in.homeCity = "Malcesine";
         in.country = "Italy";
-        in.lastSync = 77;
+        in.serverId = 77;
         in.lastUpdate = prefs.getUserLastUpdate() + 100;
         assertTrue(prefs.applySyncData(in));
         assertEquals("Annie", prefs.getNickname());

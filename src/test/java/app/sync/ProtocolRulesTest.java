@@ -49,26 +49,26 @@ public class ProtocolRulesTest {
                 "{\"response_code\":200,\"server_time\":5,\"logs\":[{\"server_id\":3,\"client_id\":7,\"last_update\":9,\"score\":4,\"foto\":\"a.png;b.png\"}]}"
                         .getBytes(StandardCharsets.UTF_8)));
         assertTrue(reader.parse());
-        Spot2 log = (Spot2) reader.getItems().get(0);
+        LogSyncRecord log = (LogSyncRecord) reader.getItems().get(0);
         assertEquals(3, log.serverId);
-        assertEquals(7, log.timestamp);
-        assertEquals(9, log.clientId);
-        assertEquals(4, log.score2);
+        assertEquals(7, log.localId);
+        assertEquals(9, log.lastUpdate);
+        assertEquals(4, log.score);
     }
 
     @Test
     public void aSyncRecordKeepsItsBaseFieldsWhenSerialized() throws Exception {
-        Spot3 spot = new Spot3();
+        SpotSyncRecord spot = new SpotSyncRecord();
         spot.serverId = 42;
-        spot.timestamp = 7;
+        spot.localId = 7;
         spot.name = "Lake";
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
         java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
         out.writeObject(spot);
         out.close();
-        Spot3 back = (Spot3) new java.io.ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        SpotSyncRecord back = (SpotSyncRecord) new java.io.ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals(42, back.serverId);
-        assertEquals(7, back.timestamp);
+        assertEquals(7, back.localId);
         assertEquals("Lake", back.name);
     }
 

@@ -96,7 +96,7 @@ public class SyncTest {
     @Test
     public void spotsAndLogsTravelBetweenTwoDevicesWithTheirEditsAndDeletions() {
         signUp("ann@example.org", "secret");
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance(context).openWritableDb();
         long lake = db.addSpot(StorageTest.spot("Lake", 45));
         long sea = db.addSpot(StorageTest.spot("Sea", 44));
         db.insertLog(StorageTest.log(db.getSpot(lake), 1700000000000L, 3));
@@ -106,9 +106,9 @@ public class SyncTest {
         AppState.newDevice();
         logIn("ann@example.org", "secret");
         assertEquals("result", sync().kind);
-        db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        db = LogExtrasDatabase.getInstance(context).openWritableDb();
         assertEquals(2, db.countSpots());
-        long logId = ((LogEntry) db.qualifiedColumns().get(0)).getId();
+        long logId = ((LogEntry) db.getLogs().get(0)).getId();
         Host.nextSecond();
         LogEntry log = db.getLog(logId);
         assertEquals("Lake", log.getSpot().getName());
@@ -123,9 +123,9 @@ public class SyncTest {
         AppState.newDevice();
         logIn("ann@example.org", "secret");
         assertEquals("result", sync().kind);
-        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        db = LogExtrasDatabase.getInstance(context).openReadableDb();
         assertEquals(1, db.countSpots());
-        assertEquals("edited on the second device", ((LogEntry) db.qualifiedColumns().get(0)).getComment().getText());
+        assertEquals("edited on the second device", ((LogEntry) db.getLogs().get(0)).getComment().getText());
         assertEquals("Ann", UserPrefs.getInstance(context).getNickname());
         db.close();
     }
@@ -133,7 +133,7 @@ public class SyncTest {
     @Test
     public void aSlowSyncFetchesEveryLogAgain() {
         signUp("ann@example.org", "secret");
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance(context).openWritableDb();
         db.insertLog(StorageTest.log(db.getSpot(db.addSpot(StorageTest.spot("Lake", 45))), 1700000000000L, 3));
         db.insertLog(StorageTest.log(db.getSpot(db.addSpot(StorageTest.spot("Sea", 44))), 1700000000000L, 4));
         db.close();
@@ -141,9 +141,9 @@ public class SyncTest {
 
         assertEquals("result", host.request(new ServiceRequest(RequestType.SLOW_SYNC, ExecutionOrder.FIFO_SEQUENTIAL)).kind);
 
-        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
-        assertEquals(2, db.qualifiedColumns().size());
-        assertTrue(db.upsertSpotStats(UserPrefs.getInstance(context).getLastSync()).isEmpty());
+        db = LogExtrasDatabase.getInstance(context).openReadableDb();
+        assertEquals(2, db.getLogs().size());
+        assertTrue(db.getLogChanges(UserPrefs.getInstance(context).getLastSync()).isEmpty());
         db.close();
     }
 

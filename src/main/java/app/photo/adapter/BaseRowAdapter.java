@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 
 import com.lornerex.data.Identifiable;
 
-import app.ui.community.ItemActionListener;
+import app.ui.community.RowViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,7 @@ public abstract class BaseRowAdapter<K extends Identifiable> extends BaseAdapter
 		this.inflater = ((Activity) context).getLayoutInflater();
 	}
 
-	abstract ItemActionListener createViewHolder();
+	abstract RowViewHolder createViewHolder();
 
 	void setVisibleItems(ArrayList<K> list) {
 		visibleItems = list;
@@ -109,7 +109,7 @@ public abstract class BaseRowAdapter<K extends Identifiable> extends BaseAdapter
 	@Override
 	public View getView(int i, View convertView, ViewGroup parent) {
 		Identifiable item = (Identifiable) getItem(i);
-        ItemActionListener viewHolder = null;
+        RowViewHolder viewHolder = null;
 
 		if (convertView == null) {
 			switch (this.getItemViewType(i)) {
@@ -128,12 +128,12 @@ public abstract class BaseRowAdapter<K extends Identifiable> extends BaseAdapter
 			viewHolder = createViewHolder();
 			viewHolder.setTargetView(convertView);
 			convertView.setTag(viewHolder);
-            viewHolder.onSpotSelected(item);
+            viewHolder.bind(item);
 		} else {
-			viewHolder = (ItemActionListener) convertView.getTag();
+			viewHolder = (RowViewHolder) convertView.getTag();
 		}
 		// Runs on every call, so recycled views are rebound to the item at this position.
-		viewHolder.onSpotSelected(item);
+		viewHolder.bind(item);
 		return convertView;
 	}
 }

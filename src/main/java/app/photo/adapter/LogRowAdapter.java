@@ -13,7 +13,7 @@ import com.lornerex.data.LogEntry;
 import com.lornerex.utilities.TimeAgo;
 import com.lornerex.windsurf.R;
 
-import app.ui.community.ItemActionListener;
+import app.ui.community.RowViewHolder;
 
 import java.util.ArrayList;
 
@@ -23,11 +23,9 @@ import java.util.ArrayList;
 public class LogRowAdapter extends BaseRowAdapter<Identifiable> implements Filterable {
 
     private Filter filter;
-    private Context context2;
 
     public LogRowAdapter(Context ctxt, ArrayList<Identifiable> list) {
         super(ctxt, R.layout.log_row_first, R.layout.log_row_middle, R.layout.log_row_last, list);
-        this.context2 = ctxt;
     }
 
     @Override
@@ -83,14 +81,14 @@ public class LogRowAdapter extends BaseRowAdapter<Identifiable> implements Filte
     }
 
     @Override
-    ItemActionListener createViewHolder() {
+    RowViewHolder createViewHolder() {
         return new LogRowViewHolder();
     }
 
     /**
      * Holds references to views
      */
-    private class LogRowViewHolder implements ItemActionListener {
+    private class LogRowViewHolder implements RowViewHolder {
 
         TextView dateView;
         TextView timeSpanView;
@@ -110,18 +108,18 @@ public class LogRowAdapter extends BaseRowAdapter<Identifiable> implements Filte
         }
 
         @Override
-        public void onSpotSelected(Identifiable id) {
+        public void bind(Identifiable id) {
             // Rows must hold LogEntry items.
             LogEntry entry = (LogEntry) id;
             long dateMillis = entry.getDateMillis();
             TimeAgo timeAgo = CalendarDate.timeAgo(dateMillis);
             // Past times read amount, unit, then the ago string, e.g. "3 <unit> ago"; future times
             // put the in string first, e.g. "in 3 <unit>".
-            String summary = timeAgo.isPast() ? (timeAgo.getAmount() + " " + context2.getString(timeAgo.getUnit().getLabelRes())
-                    + " " + context2.getString(R.string.ago)) : (context2.getString(R.string.in) + " "
-                    + timeAgo.getAmount() + " " + context2.getString(timeAgo.getUnit().getLabelRes()));
+            String summary = timeAgo.isPast() ? (timeAgo.getAmount() + " " + context.getString(timeAgo.getUnit().getLabelRes())
+                    + " " + context.getString(R.string.ago)) : (context.getString(R.string.in) + " "
+                    + timeAgo.getAmount() + " " + context.getString(timeAgo.getUnit().getLabelRes()));
             timeSpanView.setText(summary);
-            dateView.setText(CalendarDate.formatMillis(dateMillis, context2));
+            dateView.setText(CalendarDate.formatMillis(dateMillis, context));
             whereView.setText(entry.getSpot().getName() + ", " + entry.getSpot().getAddress());
             // The score is used as a drawable level, which selects the icon shown.
             scoreIcon.setImageLevel(entry.getScore().getPosition());

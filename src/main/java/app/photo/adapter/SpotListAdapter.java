@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.ui.community.ItemActionListener;
+import app.ui.community.RowViewHolder;
 
 import com.lornerex.data.CalendarDate;
 import com.lornerex.data.GeoPoint;
@@ -38,7 +38,7 @@ public class SpotListAdapter extends BaseRowAdapter<Identifiable> {
 		this.location = position;
 	}
 	
-	private class SpotViewHolder implements ItemActionListener {
+	private class SpotViewHolder implements RowViewHolder {
 		TextView nameView;
         TextView lastDateView;
         TextView timeSpanView;
@@ -59,7 +59,7 @@ public class SpotListAdapter extends BaseRowAdapter<Identifiable> {
 		 * here.
 		 */
 		@Override
-		public void onSpotSelected(Identifiable spot) {
+		public void bind(Identifiable spot) {
     		long date = ((Spot)spot).getLastVisit();
     		
     		String timeSpan = "";
@@ -90,7 +90,7 @@ public class SpotListAdapter extends BaseRowAdapter<Identifiable> {
     };
 
 	@Override
-	ItemActionListener createViewHolder() {
+	RowViewHolder createViewHolder() {
 		// Each row gets its own holder, so views are bound per row.
 		return new SpotViewHolder();
 	}	

@@ -13,17 +13,17 @@ public class ExtrasDatabase extends DatabaseHelper {
      * Extra columns handed to the LogSpotDatabase constructor.
      */
     protected static final String[] columns = {"sail", "board", "direction", "water", "wind"};
-    private static ExtrasDatabase instance3;
+    private static ExtrasDatabase instance;
 
     private ExtrasDatabase(Context context) {
         super(context);
     }
 
     public static ExtrasDatabase getInstance(Context context) {
-        if (instance3 == null) {
-            instance3 = new ExtrasDatabase(context.getApplicationContext());
+        if (instance == null) {
+            instance = new ExtrasDatabase(context.getApplicationContext());
         }
-        return instance3;
+        return instance;
     }
 
     @Override

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import app.cache.LogSpotDatabase;
-import app.sync.Spot2;
-import app.sync.SpotBase;
+import app.sync.LogSyncRecord;
 import app.sync.SyncAction;
 import app.sync.wind.ConditionsData;
 
@@ -24,7 +23,7 @@ import java.util.List;
  * fields. Writes to both tables share one transaction.
  */
 public class LogExtrasDatabase extends LogSpotDatabase {
-    private static LogExtrasDatabase instance2;
+    private static LogExtrasDatabase instance;
 
     private LogExtrasDatabase(Context context) {
         super(context, "log_extras", ExtrasDatabase.columns);
@@ -73,11 +72,11 @@ public class LogExtrasDatabase extends LogSpotDatabase {
     /**
      * Holds the application context so the singleton does not keep the caller's context.
      */
-    public static LogExtrasDatabase getInstance2(Context context) {
-        if (instance2 == null) {
-            instance2 = new LogExtrasDatabase(context.getApplicationContext());
+    public static LogExtrasDatabase getInstance(Context context) {
+        if (instance == null) {
+            instance = new LogExtrasDatabase(context.getApplicationContext());
         }
-        return instance2;
+        return instance;
     }
 
     /**
@@ -95,9 +94,9 @@ public class LogExtrasDatabase extends LogSpotDatabase {
      * description must be a Conditions, or the cast throws.
      */
     @Override
-    protected long insertLog(long serverId, LogEntry logEntry, long serverId2) {
+    protected long insertLog(long serverId, LogEntry logEntry, long serverTimestamp) {
         database.beginTransaction();
-        long id = super.insertLog(serverId, logEntry, serverId2);
+        long id = super.insertLog(serverId, logEntry, serverTimestamp);
         if (id > 0) {
             logEntry.setId(id);
             if (insertExtras(id, (Conditions) logEntry.getDescription())) {
@@ -114,10 +113,10 @@ public class LogExtrasDatabase extends LogSpotDatabase {
      * If either update fails, neither is kept.
      */
     @Override
-    protected boolean updateLog(long id, long timestamp, long clientId, LogEntry logEntry, long idStamp) {
+    protected boolean updateLog(long id, long serverId, long serverSpotId, LogEntry logEntry, long lastUpdate) {
         boolean result = false;
         database.beginTransaction();
-        if (super.updateLog(id, timestamp, clientId, logEntry, idStamp)) {
+        if (super.updateLog(id, serverId, serverSpotId, logEntry, lastUpdate)) {
             if (updateExtras(id, (Conditions) logEntry.getDescription())) {
                 result = true;
             }
@@ -144,43 +143,43 @@ public class LogExtrasDatabase extends LogSpotDatabase {
      * Returns true when the action was applied or there was nothing to do. Returns false when the
      * spot or log is not known locally or the write fails.
      */
-    public boolean applySyncRequest(Spot2 spotSync) {
-        SyncAction syncAction = resolveLogSync(spotSync);
+    public boolean applyLogSync(LogSyncRecord logSync) {
+        SyncAction syncAction = resolveLogSync(logSync);
         switch (syncAction) {
             case ACK_CREATE:
-                return updateLogSync(spotSync.timestamp, spotSync.serverId, spotSync.serverId2);
+                return updateLogSync(logSync.localId, logSync.serverId, logSync.spotServerId);
             case ACK_DELETE:
-                return deleteLogSync(spotSync.serverId);
+                return deleteLogSync(logSync.serverId);
             case NOP:
                 return true;
             case REQ_CREATE: {
-                long spotId = findSpotLocalId(spotSync.serverId2);
+                long spotId = findSpotLocalId(logSync.spotServerId);
                 if (spotId > 0) {
-                    LogEntry logEntry = new LogEntry(spotSync);
+                    LogEntry logEntry = new LogEntry(logSync);
                     logEntry.getSpot().setId(spotId);
                     // For log sync, the photo field carries the ConditionsData.
-                    ConditionsData cd = (ConditionsData) spotSync.getPhoto();
+                    ConditionsData cd = (ConditionsData) logSync.getConditions();
                     logEntry.setDescription(new Conditions(cd));
-                    if (insertLog(spotSync.serverId, logEntry, spotSync.clientId) > 0) {
+                    if (insertLog(logSync.serverId, logEntry, logSync.lastUpdate) > 0) {
                         return true;
                     }
                 }
                 break;
             }
             case REQ_UPDATE: {
-                long spotId = findSpotLocalId(spotSync.serverId2);
+                long spotId = findSpotLocalId(logSync.spotServerId);
                 if (spotId > 0) {
-                    LogEntry logEntry = new LogEntry(spotSync);
+                    LogEntry logEntry = new LogEntry(logSync);
                     logEntry.getSpot().setId(spotId);
-                    ConditionsData cd = (ConditionsData) spotSync.getPhoto();
+                    ConditionsData cd = (ConditionsData) logSync.getConditions();
                     logEntry.setDescription(new Conditions(cd));
-                    return updateLog(syncAction.getLocal().timestamp, spotSync.serverId, spotSync.serverId2,
-                            logEntry, spotSync.clientId);
+                    return updateLog(syncAction.getLocal().localId, logSync.serverId, logSync.spotServerId,
+                            logEntry, logSync.lastUpdate);
                 }
                 break;
             }
             case REQ_DELETE: {
-                long logId = findLogLocalId(spotSync.serverId);
+                long logId = findLogLocalId(logSync.serverId);
                 if (logId > 0 && deleteLog(logId, false) > 0) {
                     return true;
                 }
@@ -188,7 +187,7 @@ public class LogExtrasDatabase extends LogSpotDatabase {
             }
             case RJCT_CREATE: {
                 // For a rejected create, the timestamp field is used as the local log id.
-                long logId = spotSync.timestamp;
+                long logId = logSync.localId;
                 if (logId > 0 && deleteLog(logId, false) > 0) {
                     return true;
                 }
@@ -196,13 +195,13 @@ public class LogExtrasDatabase extends LogSpotDatabase {
             }
             case RJCT_DELETE: {
                 // The server refused the delete: restore the log locally.
-                long spotId = findSpotLocalId(spotSync.serverId2);
+                long spotId = findSpotLocalId(logSync.spotServerId);
                 if (spotId > 0) {
-                    LogEntry logEntry = new LogEntry(spotSync);
+                    LogEntry logEntry = new LogEntry(logSync);
                     logEntry.getSpot().setId(spotId);
-                    ConditionsData cd = (ConditionsData) spotSync.getPhoto();
+                    ConditionsData cd = (ConditionsData) logSync.getConditions();
                     logEntry.setDescription(new Conditions(cd));
-                    if (insertLog(spotSync.serverId, logEntry, spotSync.clientId) > 0) {
+                    if (insertLog(logSync.serverId, logEntry, logSync.lastUpdate) > 0) {
                         return true;
                     }
                 }
@@ -274,7 +273,7 @@ public class LogExtrasDatabase extends LogSpotDatabase {
     /**
      * Loads every log with its spot stats, extras and photos, running one photo query per log.
      */
-    public ArrayList<Identifiable> qualifiedColumns() {
+    public ArrayList<Identifiable> getLogs() {
         ArrayList<Identifiable> result = new ArrayList<Identifiable>();
         Cursor cursor = queryLogs();
         if (cursor.moveToFirst()) {
@@ -296,21 +295,20 @@ public class LogExtrasDatabase extends LogSpotDatabase {
     }
 
     /**
-     * Collects logs changed since the timestamp, each with its extras packed as ConditionsData for
+     * Collects logs changed since lastUpdated, each with its extras packed as ConditionsData for
      * sync.
      */
-    public ArrayList<Spot2> upsertSpotStats(long timestamp) {
-        ArrayList<Spot2> syncData = new ArrayList<Spot2>();
-        Cursor cursor = queryLogSync(timestamp);
+    public ArrayList<LogSyncRecord> getLogChanges(long lastUpdated) {
+        ArrayList<LogSyncRecord> syncData = new ArrayList<LogSyncRecord>();
+        Cursor cursor = queryLogSync(lastUpdated);
         if (cursor.moveToFirst()) {
             do {
-                SpotBase spotBase = readSyncRecord(cursor);
-                Spot2 ss = new Spot2(spotBase);
-                readLogSyncRecord(ss, cursor);
+                LogSyncRecord log = new LogSyncRecord(readSyncRecord(cursor));
+                readLogSyncRecord(log, cursor);
                 ConditionsData cd = new ConditionsData();
                 cd = fillExtrasRecord(cd, cursor);
-                ss.setPhoto(cd);
-                syncData.add(ss);
+                log.setConditions(cd);
+                syncData.add(log);
             } while (cursor.moveToNext());
         }
         cursor.close();

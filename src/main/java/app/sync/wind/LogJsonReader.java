@@ -2,7 +2,7 @@ package app.sync.wind;
 
 import app.sync.LogEntry;
 import app.sync.ResponseParser;
-import app.sync.Spot2;
+import app.sync.LogSyncRecord;
 import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
@@ -18,12 +18,12 @@ public class LogJsonReader extends ResponseParser {
     }
 
     /**
-     * Parses one log object into a Spot2 with its conditions and appends it to items. Returns
+     * Parses one log object into a LogSyncRecord with its conditions and appends it to items. Returns
      * false, adding nothing, on a rejected field, an unknown key or any exception.
      */
     @Override
     protected boolean parseLog(boolean checkStart) {
-        Spot2 item = new Spot2();
+        LogSyncRecord item = new LogSyncRecord();
         ConditionsData cd = new ConditionsData();
         try {
             // When checkStart is false the object start is read here and must be START_OBJECT;
@@ -38,15 +38,15 @@ public class LogJsonReader extends ResponseParser {
                 if (key.equals("client_id")) {
                     // -1 is the rejection marker for every numeric field below, so a field whose
                     // real value is -1 rejects the whole log.
-                    item.timestamp = reader.nextLongValue(-1L);
-                    if (item.timestamp == -1) {
+                    item.localId = reader.nextLongValue(-1L);
+                    if (item.localId == -1) {
                         return false;
                     }
                     continue;
                 }
                 if (key.equals("last_update")) {
-                    item.clientId = reader.nextLongValue(-1L);
-                    if (item.clientId == -1) {
+                    item.lastUpdate = reader.nextLongValue(-1L);
+                    if (item.lastUpdate == -1) {
                         return false;
                     }
                     continue;
@@ -59,61 +59,61 @@ public class LogJsonReader extends ResponseParser {
                     continue;
                 }
                 if (key.equals("deleted")) {
+                    item.deleted = reader.nextIntValue(-1);
+                    if (item.deleted == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals("private")) {
+                    item.isPrivate = reader.nextIntValue(-1);
+                    if (item.isPrivate == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals(LogSyncRecord.TIMESTAMP_KEY)) {
+                    item.timestamp = reader.nextLongValue(-1L);
+                    if (item.timestamp == -1) {
+                        return false;
+                    }
+                    continue;
+                }
+                if (key.equals(LogSyncRecord.SCORE_KEY)) {
                     item.score = reader.nextIntValue(-1);
                     if (item.score == -1) {
                         return false;
                     }
                     continue;
                 }
-                if (key.equals("private")) {
-                    item.length = reader.nextIntValue(-1);
-                    if (item.length == -1) {
-                        return false;
-                    }
-                    continue;
-                }
-                if (key.equals(Spot2.TIMESTAMP_KEY)) {
-                    item.timestamp2 = reader.nextLongValue(-1L);
-                    if (item.timestamp2 == -1) {
-                        return false;
-                    }
-                    continue;
-                }
-                if (key.equals(Spot2.SCORE_KEY)) {
-                    item.score2 = reader.nextIntValue(-1);
-                    if (item.score2 == -1) {
-                        return false;
-                    }
-                    continue;
-                }
-                if (key.equals(Spot2.FOTO_KEY)) {
+                if (key.equals(LogSyncRecord.FOTO_KEY)) {
                     // A null photo value is accepted, unlike comment and board.
                     item.foto = reader.nextTextValue();
                     continue;
                 }
-                if (key.equals(Spot2.LENGTH_KEY)) {
+                if (key.equals(LogSyncRecord.LENGTH_KEY)) {
                     // Length and sail have no marker check; whatever value is read is kept.
                     reader.nextValue();
-                    item.length2 = reader.getFloatValue();
+                    item.length = reader.getFloatValue();
                     continue;
                 }
-                if (key.equals(Spot2.COMMENT_KEY)) {
+                if (key.equals(LogSyncRecord.COMMENT_KEY)) {
                     item.comment = reader.nextTextValue();
                     if (item.comment == null) {
                         return false;
                     }
                     continue;
                 }
-                if (key.equals(Spot2.SPOT_CLIENT_ID_KEY)) {
-                    item.clientId2 = reader.nextLongValue(-1L);
-                    if (item.clientId2 == -1) {
+                if (key.equals(LogSyncRecord.SPOT_CLIENT_ID_KEY)) {
+                    item.spotClientId = reader.nextLongValue(-1L);
+                    if (item.spotClientId == -1) {
                         return false;
                     }
                     continue;
                 }
-                if (key.equals(Spot2.SPOT_SERVER_ID_KEY)) {
-                    item.serverId2 = reader.nextLongValue(-1L);
-                    if (item.serverId2 == -1) {
+                if (key.equals(LogSyncRecord.SPOT_SERVER_ID_KEY)) {
+                    item.spotServerId = reader.nextLongValue(-1L);
+                    if (item.spotServerId == -1) {
                         return false;
                     }
                     continue;
@@ -156,7 +156,7 @@ public class LogJsonReader extends ResponseParser {
                 return false;
             }
             // Reached only after the closing brace, so a partly parsed log is never added.
-            item.setPhoto(cd);
+            item.setConditions(cd);
             items.add(item);
             return true;
         } catch (Exception e) {
@@ -263,7 +263,7 @@ public class LogJsonReader extends ResponseParser {
                 return null;
             }
             // Conditions are attached only once the whole object has parsed.
-            item.setPhoto(cd);
+            item.setConditions(cd);
             return item;
         } catch (Exception e) {
             e.printStackTrace();

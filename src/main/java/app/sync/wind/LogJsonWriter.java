@@ -1,6 +1,6 @@
 package app.sync.wind;
 
-import app.sync.Spot2;
+import app.sync.LogSyncRecord;
 import app.sync.SyncSerializer;
 
 import java.io.OutputStream;
@@ -21,9 +21,9 @@ public class LogJsonWriter extends SyncSerializer {
      * LogJsonReader reads back. The item's conditions must be a ConditionsData or the cast throws.
      */
     @Override
-    protected void writeLog(Spot2 item) throws IOException {
+    protected void writeLog(LogSyncRecord item) throws IOException {
         super.writeLog(item);
-        ConditionsData cd = (ConditionsData) item.getPhoto();
+        ConditionsData cd = (ConditionsData) item.getConditions();
         writer.writeNumberField("sail", cd.sail);
         writer.writeStringField("board", cd.board);
         writer.writeNumberField("direction", cd.direction);
@@ -32,7 +32,7 @@ public class LogJsonWriter extends SyncSerializer {
     }
 
     // one JSON object per log
-    protected void writeEntry(Spot2 item) throws IOException {
+    protected void writeEntry(LogSyncRecord item) throws IOException {
         writer.writeStartObject();
         writeLog(item);
         writer.writeEndObject();
@@ -42,10 +42,10 @@ public class LogJsonWriter extends SyncSerializer {
      * Writes every item under "logs". Returns false on any exception; output already written is
      * not undone here.
      */
-    public boolean writeEntries(ArrayList<Spot2> items) {
+    public boolean writeEntries(ArrayList<LogSyncRecord> items) {
         try {
             writer.writeArrayFieldStart("logs");
-            for (Spot2 item : items) {
+            for (LogSyncRecord item : items) {
                 writeEntry(item);
             }
             writer.writeEndArray();

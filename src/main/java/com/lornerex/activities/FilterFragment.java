@@ -823,7 +823,7 @@ public class FilterFragment extends Fragment{
 		protected SpotFilter(View view) {
 			super();
 			// The spot list is read once and kept in memory; the database is closed right after.
-			this.spotRepository = LogExtrasDatabase.getInstance2(getActivity());
+			this.spotRepository = LogExtrasDatabase.getInstance(getActivity());
 			spotRepository.openReadableDb();
 			this.spotData = spotRepository.getSpotList();
 			spotRepository.close();

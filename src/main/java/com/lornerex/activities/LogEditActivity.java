@@ -352,7 +352,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
         setContentView(R.layout.log_edit_screen);
 
         // get a reference to the DB
-        this.dataManager = LogExtrasDatabase.getInstance2(this);
+        this.dataManager = LogExtrasDatabase.getInstance(this);
 
         // read the log ID
         long id = readIdFromIntent();

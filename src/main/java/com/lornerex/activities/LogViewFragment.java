@@ -35,7 +35,7 @@ public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.O
 	 * around the read, and the id is also stored as the spot id.
 	 */
 	private void loadLog(long logId) {
-		dbHelper = LogExtrasDatabase.getInstance2(getActivity());
+		dbHelper = LogExtrasDatabase.getInstance(getActivity());
 		
 		if (logId < 0) {
 		    // instantiate a new photo log (create mode)
@@ -120,7 +120,7 @@ public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.O
 	// save a reference to the Logs database
 	public void onActivityCreated(Bundle savedInstanceState) {
 	    // The database instance is taken before calling super.
-	    dbHelper = LogExtrasDatabase.getInstance2(getActivity());
+	    dbHelper = LogExtrasDatabase.getInstance(getActivity());
 	    super.onActivityCreated(savedInstanceState);
 	}
 }

@@ -94,7 +94,7 @@ public class Main extends Activity implements WorkerServiceManager.ResultListene
         // Runs only on a fresh start, not when the activity is recreated with saved state.
         if (savedInstanceState == null) {
             // open and close the database once
-            LogExtrasDatabase dbManager = LogExtrasDatabase.getInstance2(this);
+            LogExtrasDatabase dbManager = LogExtrasDatabase.getInstance(this);
             dbManager.openReadableDb();
             dbManager.close();
         }

@@ -180,7 +180,7 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 		SpotReviewHolder.ReviewChangeListener listener = new SpotReviewHolder.ReviewChangeListener() {
 			@Override
 			public void onReviewChanged(PhotoRecord newEntry) {
-				LogExtrasDatabase dataSource= LogExtrasDatabase.getInstance2(getActivity());
+				LogExtrasDatabase dataSource= LogExtrasDatabase.getInstance(getActivity());
 	        	dataSource.openWritableDb();
 
 	        	long logId = dataSource.findLocalLogId(newEntry.getLogId());

@@ -93,10 +93,10 @@ public class MyLogsListFragment extends ListFragmentBase<LogEntry> {
 	@Override
 	protected void reload() {
 		// reload the data
-		LogExtrasDatabase db = LogExtrasDatabase.getInstance2(getActivity());
+		LogExtrasDatabase db = LogExtrasDatabase.getInstance(getActivity());
 		db.openReadableDb();
 		dbHelper = db;
-		logs = dbHelper.qualifiedColumns();
+		logs = dbHelper.getLogs();
 		dbHelper.close();
 		dbHelper = null;
 		ListAdapter adapter = getListAdapter();

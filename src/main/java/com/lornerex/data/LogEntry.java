@@ -3,7 +3,7 @@ package com.lornerex.data;
 import android.content.Context;
 
 import app.cache.LogSpotDatabase;
-import app.sync.Spot2;
+import app.sync.LogSyncRecord;
 
 import com.lornerex.data.conditions.Conditions;
 import com.lornerex.utilities.MapLinks;
@@ -47,20 +47,20 @@ public class LogEntry implements Identifiable {
   }
 
   /**
-   * timestamp2 is scaled by SECOND_MILLIS, and length == 1 marks the entry synced. Photos come
-   * from the ';'-separated foto field, with timestamp and serverId passed as their start and end
+   * The log time is scaled by SECOND_MILLIS, and isPrivate == 1 marks the entry synced. Photos
+   * come from the ';'-separated foto field, with localId and serverId passed as their start and end
    * times.
    */
-  public LogEntry(Spot2 session) {
+  public LogEntry(LogSyncRecord session) {
 
     this();
-    this.setLength(session.length2);
-    this.setScore(session.score2);
-    this.setDateMillis(session.timestamp2 * TimeConstants.SECOND_MILLIS);
+    this.setLength(session.length);
+    this.setScore(session.score);
+    this.setDateMillis(session.timestamp * TimeConstants.SECOND_MILLIS);
     this.setComment(session.comment);
-    this.setSynced(session.length == 1);
+    this.setSynced(session.isPrivate == 1);
     this.photoLogs = PhotoLog.parseAll(
-      session.timestamp,
+      session.localId,
       session.serverId,
       session.foto
     );

@@ -34,7 +34,7 @@ public class ServerSession extends TypedEntry implements Identifiable, Serializa
     title = session.title;
     notes = session.description;
     long serverTime = session.serverTime;
-    serverSession = session.getPhoto();
+    serverSession = session.getConditions();
   }
 
   /**

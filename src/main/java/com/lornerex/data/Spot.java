@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.cache.LogSpotDatabase;
-import app.sync.Spot3;
+import app.sync.SpotSyncRecord;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;
@@ -59,16 +59,16 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
   }
 
   /**
-   * In Spot3, length == 1 is taken as the enabled flag.
+   * isPrivate == 1 is taken as the enabled flag.
    */
-  public Spot(Spot3 spot) {
+  public Spot(SpotSyncRecord spot) {
     this(
       spot.name,
       spot.locality,
       spot.description,
       spot.latitude,
       spot.longitude,
-      spot.length == 1
+      spot.isPrivate == 1
     );
   }
 

@@ -278,11 +278,11 @@ public class SurfStats {
     }
 
     public void load(CharSequence filter) {
-        LogExtrasDatabase logStore = LogExtrasDatabase.getInstance2(context);
+        LogExtrasDatabase logStore = LogExtrasDatabase.getInstance(context);
         logStore.openReadableDb();
         this.logStore = logStore;
 
-        logs = logStore.qualifiedColumns();
+        logs = logStore.getLogs();
 
         spots = logStore.getSpots();
 

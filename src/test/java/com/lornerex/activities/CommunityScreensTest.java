@@ -97,7 +97,7 @@ public class CommunityScreensTest {
     }
 
     private long addSpot(String name, double lat, double lon) {
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance(context).openWritableDb();
         Spot spot = StorageTest.spot(name, lat);
         spot.setLongitude(lon);
         long id = db.addSpot(spot);
@@ -106,7 +106,7 @@ public class CommunityScreensTest {
     }
 
     private long addLog(long spot, long millis, File photo) {
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance(context).openWritableDb();
         LogEntry log = StorageTest.log(db.getSpot(spot), millis, 3);
         if (photo != null) {
             PhotoLog picture = new PhotoLog();
@@ -195,7 +195,7 @@ public class CommunityScreensTest {
         host.settle();
         // The change is saved and a sync follows; the database is read once it is done.
         host.settle(3000);
-        LogExtrasDatabase local = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        LogExtrasDatabase local = LogExtrasDatabase.getInstance(context).openReadableDb();
         assertEquals("best in the morning", ((Spot) local.getSpots().get(0)).getNotes());
         local.close();
 
@@ -221,7 +221,7 @@ public class CommunityScreensTest {
         UserPrefs.getInstance(context).setUsername("ann@example.org");
         UserPrefs.getInstance(context).setPassword("secret");
         assertEquals("result", sync().kind);
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance(context).openReadableDb();
         assertEquals("best in the morning", ((Spot) db.getSpots().get(0)).getNotes());
         db.close();
     }
@@ -271,8 +271,8 @@ public class CommunityScreensTest {
     @Test
     public void aPhotoIsUploadedAfterTheNextSyncSeenByOthersAndDeletedOnTheServerWhenRemoved() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openReadableDb();
-        long logId = ((LogEntry) db.qualifiedColumns().get(0)).getId();
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance(context).openReadableDb();
+        long logId = ((LogEntry) db.getLogs().get(0)).getId();
         db.close();
         addPhotoInEditor(logId, picture(Color.GREEN));
         addPhotoInEditor(logId, picture(Color.CYAN));
@@ -281,7 +281,7 @@ public class CommunityScreensTest {
         host.top().findViewById(R.id.main_refresh_btn).performClick();
         // The uploads follow the sync's result; the database is read once they are done.
         host.settle(3000);
-        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        db = LogExtrasDatabase.getInstance(context).openReadableDb();
         String removed = db.getLog(logId).getPhotoLogs().get(1).getPath();
         db.close();
         assertEquals(200, status(server.url() + "/" + removed));

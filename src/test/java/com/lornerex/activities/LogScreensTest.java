@@ -56,14 +56,14 @@ public class LogScreensTest {
     @Before
     public void spots() {
         AppState.reset();
-        db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        db = LogExtrasDatabase.getInstance(context).openWritableDb();
         lake = db.addSpot(StorageTest.spot("Lake", 45.0));
         sea = db.addSpot(StorageTest.spot("Sea", 44.0));
         db.close();
     }
 
     private long addLog(long spot, long millis, int score, int water, int wind, int degrees) {
-        db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        db = LogExtrasDatabase.getInstance(context).openWritableDb();
         LogEntry log = StorageTest.log(db.getSpot(spot), millis, score);
         Conditions conditions = (Conditions) log.getDescription();
         conditions.setWaterIndex(water);
@@ -140,7 +140,7 @@ public class LogScreensTest {
         host.toolbar("save");
         assertTrue(editor.isFinishing());
         long id = shadowOf(editor).getResultIntent().getLongExtra("id", -1);
-        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        db = LogExtrasDatabase.getInstance(context).openReadableDb();
         LogEntry saved = db.getLog(id);
         db.close();
         assertEquals("Sea", saved.getSpot().getName());
@@ -193,7 +193,7 @@ public class LogScreensTest {
         ((EditText) host.view(R.id.log_edit_comment_editText)).setText("edited");
         host.toolbar("save");
         host.runUntil(() -> host.top() instanceof MyLogsActivity);
-        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        db = LogExtrasDatabase.getInstance(context).openReadableDb();
         assertEquals("edited", db.getLog(best).getComment().getText());
         db.close();
 
@@ -307,7 +307,7 @@ public class LogScreensTest {
         list.performItemClick(list.getChildAt(0), 0, chosen);
         assertTrue(screen.isFinishing());
         assertEquals(context.getString(R.string.photo_added), ShadowToast.getTextOfLatestToast());
-        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        db = LogExtrasDatabase.getInstance(context).openReadableDb();
         assertEquals(1, db.getLog(chosen).getPhotoLogs().size());
         db.close();
     }
@@ -317,7 +317,7 @@ public class LogScreensTest {
         addLog(lake, millis(2021, 0, 10), 1, 0, 3, 0);
         addLog(lake, millis(2022, 0, 10), 2, 1, 3, 0);
         long long1 = addLog(sea, millis(2023, 0, 10), 5, 2, 6, 0);
-        db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        db = LogExtrasDatabase.getInstance(context).openWritableDb();
         LogEntry longer = db.getLog(long1);
         longer.setLength(8f);
         db.saveExtras(long1, longer);

@@ -43,7 +43,7 @@ public class SpotScreensTest {
     @Before
     public void spots() {
         AppState.reset();
-        db = LogExtrasDatabase.getInstance2(context).openWritableDb();
+        db = LogExtrasDatabase.getInstance(context).openWritableDb();
         lake = db.addSpot(StorageTest.spot("Lake", 45.0));
         sea = db.addSpot(StorageTest.spot("Sea", 44.0));
         Spot bayPlace = StorageTest.spot("Bay", 45.5);
@@ -120,7 +120,7 @@ public class SpotScreensTest {
         host.runUntil(editor::isFinishing);
         assertEquals(2, shadowOf(editor).getResultCode());
         long id = shadowOf(editor).getResultIntent().getLongExtra("id", -1);
-        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        db = LogExtrasDatabase.getInstance(context).openReadableDb();
         Spot saved = db.getSpot(id);
         db.close();
         assertEquals("Malcesine north", saved.getName());
@@ -137,7 +137,7 @@ public class SpotScreensTest {
         host.toolbar("save");
         host.runUntil(editor::isFinishing);
         assertEquals(5, shadowOf(editor).getResultCode());
-        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        db = LogExtrasDatabase.getInstance(context).openReadableDb();
         assertEquals("Big bay", db.getSpot(bay).getName());
         db.close();
 
@@ -153,7 +153,7 @@ public class SpotScreensTest {
         host.toolbar("delete");
         host.pressYes();
         assertEquals(3, shadowOf(editor).getResultCode());
-        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        db = LogExtrasDatabase.getInstance(context).openReadableDb();
         assertEquals(2, db.countSpots());
         assertEquals(-1, db.getSpot(bay).getId());
         db.close();
@@ -200,7 +200,7 @@ public class SpotScreensTest {
         MySpotsActivity caller = picker;
         host.runUntil(caller::isFinishing);
         long created = shadowOf(picker).getResultIntent().getLongExtra("spotId", 0);
-        db = LogExtrasDatabase.getInstance2(context).openReadableDb();
+        db = LogExtrasDatabase.getInstance(context).openReadableDb();
         assertEquals("New one", db.getSpot(created).getName());
         db.close();
     }

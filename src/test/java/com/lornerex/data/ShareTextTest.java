@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import app.storage.db.LogExtrasDatabase;
-import app.sync.Spot2;
-import app.sync.Spot3;
+import app.sync.LogSyncRecord;
+import app.sync.SpotSyncRecord;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,25 +28,25 @@ public class ShareTextTest {
 
     @Test
     public void shareTextsDescribeTheLogAndTheSpotAndLinkToTheServerRecords() {
-        LogExtrasDatabase db = LogExtrasDatabase.getInstance2(context).openWritableDb();
-        Spot3 spot = new Spot3();
+        LogExtrasDatabase db = LogExtrasDatabase.getInstance(context).openWritableDb();
+        SpotSyncRecord spot = new SpotSyncRecord();
         spot.serverId = 42;
-        spot.clientId = 100;
+        spot.lastUpdate = 100;
         spot.name = "Lake";
         spot.locality = "Town";
         spot.latitude = 45.5;
         spot.longitude = 9.25;
         db.applySpotSync(spot);
-        Spot2 log = new Spot2(new Spot2());
+        LogSyncRecord log = new LogSyncRecord(new LogSyncRecord());
         log.serverId = 7;
-        log.clientId = 100;
-        log.serverId2 = 42;
-        log.timestamp2 = 1700000000L;
-        log.score2 = 4;
-        log.length2 = 2f;
+        log.lastUpdate = 100;
+        log.spotServerId = 42;
+        log.timestamp = 1700000000L;
+        log.score = 4;
+        log.length = 2f;
         log.comment = "planing all day";
-        log.setPhoto(new app.sync.wind.ConditionsData());
-        db.applySyncRequest(log);
+        log.setConditions(new app.sync.wind.ConditionsData());
+        db.applyLogSync(log);
         long spotId = db.findSpotLocalId(42);
         long logId = db.findLocalLogId(42);
         Spot stored = db.getSpot(spotId);

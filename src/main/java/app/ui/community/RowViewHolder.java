@@ -4,12 +4,12 @@ import android.view.View;
 
 import com.lornerex.data.Identifiable;
 
-public interface ItemActionListener {
+public interface RowViewHolder {
 
     /**
-     * Receives the spot chosen in a community list item.
+     * Shows the item in the row's views.
      */
-    void onSpotSelected(Identifiable item);
+    void bind(Identifiable item);
 
     void setTargetView(View view);
 

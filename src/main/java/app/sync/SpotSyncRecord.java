@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Defaults keep every field non-null, so unset spots serialize as empty strings and 0.
  */
-public class Spot3 extends SpotBase implements Serializable {
+public class SpotSyncRecord extends SyncRecord implements Serializable {
 	public String name = "";
 	public String locality = "";
 	public double latitude = 0;

@@ -2,16 +2,16 @@ package app.sync;
 
 import java.io.Serializable;
 
-public class Spot2 extends SpotBase implements Serializable
+public class LogSyncRecord extends SyncRecord implements Serializable
 	{
-	public long timestamp2;
-	public int score2;
-	public float length2;
+	public long timestamp;
+	public int score;
+	public float length;
 	public String comment;
-	public long serverId2;
-	public long clientId2;
+	public long spotServerId;
+	public long spotClientId;
 	public String foto;
-	private SplashUrls photo;
+	private SplashUrls conditions;
 
 	public static String TIMESTAMP_KEY = "timestamp";
 	public static String SCORE_KEY = "score";
@@ -21,35 +21,35 @@ public class Spot2 extends SpotBase implements Serializable
 	public static String SPOT_CLIENT_ID_KEY = "spot_client_id";
 	public static String FOTO_KEY = "foto";
 
-	public Spot2()
+	public LogSyncRecord()
 		{
 		super();
 		}
 
 	/**
-	 * Copies the base fields and resets the Spot2 fields to 0 or empty strings, leaving photo
+	 * Copies the base fields and resets the LogSyncRecord fields to 0 or empty strings, leaving conditions
 	 * null. The no-arg constructor leaves comment and foto null.
 	 */
-	public Spot2(SpotBase base)
+	public LogSyncRecord(SyncRecord base)
 		{
 		super(base);
-		timestamp2 = 0;
-		score2 = 0;
-		length2 = 0;
+		timestamp = 0;
+		score = 0;
+		length = 0;
 		comment = "";
-		serverId2 = 0;
-		clientId2 = 0;
+		spotServerId = 0;
+		spotClientId = 0;
 		foto = "";
 		}
 
-	public SplashUrls getPhoto()
+	public SplashUrls getConditions()
 		{
-		return photo;
+		return conditions;
 		}
 
-	public void setPhoto(SplashUrls photo)
+	public void setConditions(SplashUrls conditions)
 		{
-		this.photo = photo;
+		this.conditions = conditions;
 		}
 
 	}
