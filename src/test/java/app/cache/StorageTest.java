@@ -98,7 +98,7 @@ public class StorageTest {
 
         stored.setScore(5);
         ((Conditions) stored.getDescription()).setBoardName("Wave");
-        assertTrue(db.saveExtras(id, stored));
+        assertTrue(db.editLog(id, stored));
         assertEquals(5, db.getLog(id).getScore().getPosition());
         assertEquals("Wave", ((Conditions) db.getLog(id).getDescription()).getBoard().getName());
 

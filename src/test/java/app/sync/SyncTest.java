@@ -114,7 +114,7 @@ public class SyncTest {
         assertEquals("Lake", log.getSpot().getName());
         assertEquals("Freeride", ((com.lornerex.data.conditions.Conditions) log.getDescription()).getBoard().getName());
         log.setComment("edited on the second device");
-        db.saveExtras(logId, log);
+        db.editLog(logId, log);
         Spot seaHere = (Spot) (((Spot) db.getSpots().get(0)).getName().equals("Sea") ? db.getSpots().get(0) : db.getSpots().get(1));
         db.removeSpot(seaHere.getId());
         db.close();

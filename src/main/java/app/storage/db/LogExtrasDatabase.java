@@ -128,7 +128,7 @@ public class LogExtrasDatabase extends LogSpotDatabase {
         return result;
     }
 
-    public boolean saveExtras(long logId, LogEntry logEntry) {
+    public boolean editLog(long logId, LogEntry logEntry) {
         return updateLog(logId, -1015, -1015, logEntry, 0);
     }
 

@@ -93,9 +93,9 @@ public abstract class EditActivityBase extends PermissionActivity implements Too
                         setResult(2, data);
                         onRecordSaved(recordId, false);
                     } else {
-                        // Result 5 with the id if the record still exists, otherwise
+                        // Result 5 with the id if the update found the record, otherwise
                         // RESULT_FIRST_USER. onRecordSaved is called either way.
-                        if (recordExists(recordId)) {
+                        if (updateRecord(recordId)) {
                             data.putExtra("id", recordId);
                             setResult(5, data);
                         } else {
@@ -140,7 +140,7 @@ public abstract class EditActivityBase extends PermissionActivity implements Too
         }
     }
 
-    abstract protected boolean recordExists(long id);
+    abstract protected boolean updateRecord(long id);
 
     /**
      * Called before the user is asked to save; subclasses prepare what saving needs.

@@ -436,7 +436,7 @@ public class FilterFragment extends Fragment{
 			btn.setOnClickListener(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showWaterDialog();					
 				}
 			});
@@ -533,7 +533,7 @@ public class FilterFragment extends Fragment{
 			btn.setOnClickListener(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showScoreDialog();					
 				}
 			});
@@ -620,7 +620,7 @@ public class FilterFragment extends Fragment{
 			btn.setOnClickListener(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showWindDialog();					
 				}
 			});
@@ -840,7 +840,7 @@ public class FilterFragment extends Fragment{
 			btn.setOnClickListener(new OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(spotListener != null){
 						spotListener.onSpotRequested();
 					}

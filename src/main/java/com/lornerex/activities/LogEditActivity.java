@@ -34,7 +34,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
     private LogExtrasDatabase dataManager;
     private LogEntry currentLog;
     private LogEditView logEditView;
-    private SpotList sessionRecord;
+    private SpotList spotList;
     private GeoPoint currentCoords;
 
     /**
@@ -116,7 +116,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
      * @return the spot at the given coordinates, null if no spot was found
      */
     private Spot findSpotAt(final GeoPoint coords) {
-        return sessionRecord.findSpot(coords);
+        return spotList.findSpot(coords);
     }
 
     private Uri getPhotoUri(int position) {
@@ -135,7 +135,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
     /**
      * @return true if a data network is connected.
      */
-    private boolean confirmDiscard() {
+    private boolean isNetworkConnected() {
         final ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo network = conMan.getActiveNetworkInfo();
         return network != null && network.isConnected();
@@ -188,7 +188,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
             } else {
                 final boolean gpsEnabled = locationHandler.isGpsEnabled();
                 final boolean networkEnabled = locationHandler.isNetworkProviderEnabled();
-                final boolean networkConnected = confirmDiscard();
+                final boolean networkConnected = isNetworkConnected();
 
                 if (!gpsEnabled)
                     UiUtils.showShortToastRes(this, R.string.enable_gps);
@@ -202,7 +202,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
 
                 // GPS alone is enough, but the network provider also needs a connected data
                 // network. start() can still fail and return false.
-                ret = (gpsEnabled || (networkEnabled && confirmDiscard()));
+                ret = (gpsEnabled || (networkEnabled && isNetworkConnected()));
 
                 if (ret) {
                     ret = locationHandler.start();
@@ -242,11 +242,11 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
     }
 
     @Override
-    protected boolean recordExists(long id) {
+    protected boolean updateRecord(long id) {
         this.dataManager.openWritableDb();
-        boolean exists = this.dataManager.saveExtras(id, currentLog);
+        boolean updated = this.dataManager.editLog(id, currentLog);
         this.dataManager.close();
-        return exists;
+        return updated;
     }
 
     @Override
@@ -289,10 +289,10 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
                             dataManager.openReadableDb();
                             // The list is re-read so that a spot added in the picker can be found
                             // by selectById.
-                            sessionRecord = dataManager.getSpotList();
+                            spotList = dataManager.getSpotList();
                             dataManager.close();
-                            sessionRecord.selectById(selectedId);
-                            currentLog.setSpot(sessionRecord.getSelectedSpot());
+                            spotList.selectById(selectedId);
+                            currentLog.setSpot(spotList.getSelectedSpot());
                             // update the logging view as we have a new spot
                             logEditView.setLog(currentLog);
                             logEditView.refresh();
@@ -359,7 +359,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
 
         this.dataManager.openReadableDb();
         this.currentLog = this.dataManager.getLog(id);
-        this.sessionRecord = this.dataManager.getSpotList();
+        this.spotList = this.dataManager.getSpotList();
         this.dataManager.close();
 
         if (this.logEditView == null) {

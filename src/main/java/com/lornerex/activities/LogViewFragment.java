@@ -12,44 +12,43 @@ import app.core.ui.log.LogViewHelper;
 import app.core.ui.options.OptionsMenuListener;
 
 import com.lornerex.data.LogEntry;
-import com.lornerex.data.PhotoLog;
 import com.lornerex.windsurf.R;
 
-public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.OnPhotoActionListener {
+public class LogViewFragment extends RecordFragment implements PhotoPagerAdapter.OnPhotoActionListener {
 	
 	private LogExtrasDatabase dbHelper = null;
 
-	private LogEntry photoLog;
+	private LogEntry log;
 	private LogViewHelper logViewHelper;
 	
 	public static LogViewFragment newInstance(long id) {
 		LogViewFragment logViewFragment = new LogViewFragment();
 
-        bindSpotId(logViewFragment, id);
+        bindRecordId(logViewFragment, id);
 		
 		return logViewFragment;
 	}
 	
 	/**
 	 * A negative id starts an empty log in create mode. Otherwise the database is opened only
-	 * around the read, and the id is also stored as the spot id.
+	 * around the read, and the id is also stored as the record id.
 	 */
 	private void loadLog(long logId) {
 		dbHelper = LogExtrasDatabase.getInstance(getActivity());
 		
 		if (logId < 0) {
 		    // instantiate a new photo log (create mode)
-		    photoLog = new LogEntry();
+		    log = new LogEntry();
 		    logViewHelper.showNewLog();
 		}
 		else {
 			// open the database and retrieve the log
 			dbHelper.openReadableDb();
-			photoLog = dbHelper.getLog(logId);
-			setSpotId(logId);
+			log = dbHelper.getLog(logId);
+			setRecordId(logId);
 			
 			// display the content of the selected log
-			logViewHelper.bind(photoLog, getActivity());
+			logViewHelper.bind(log, getActivity());
 			
 			dbHelper.close();
 		}
@@ -60,11 +59,11 @@ public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.O
 	 * same position is used. The position must be valid in both photo lists.
 	 */
 	private Uri getPhotoUri(int position) {
-		Uri photoUri = ((PhotoLog) photoLog.getPhotoLogs().get(position)).getUri();
+		Uri photoUri = log.getPhotoLogs().get(position).getUri();
 		if (photoUri == null || "".equals(photoUri.toString())) {		// fall back to the stored log
 			dbHelper.openReadableDb();
 
-			photoUri = ((PhotoLog) dbHelper.getLog(photoLog.getId()).getPhotoLogs().get(position)).getUri();
+			photoUri = dbHelper.getLog(log.getId()).getPhotoLogs().get(position).getUri();
 
 			dbHelper.close();			// close the database
 		}
@@ -86,10 +85,10 @@ public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.O
         // register this fragment as the view pager's listener
         logViewHelper.setListener(this);
         
-        long spotId = loadSpotIdFromArguments();
+        long logId = loadRecordIdFromArguments();
         // A positive id loads a log, a negative one starts an empty log.
-        if (spotId != 0)
-        	loadLog(spotId);
+        if (logId != 0)
+        	loadLog(logId);
         
         return logViewLayout;
     }
@@ -112,8 +111,8 @@ public class LogViewFragment extends SpotFragment implements PhotoPagerAdapter.O
 		// in this class this method is empty
 	}
 	
-	public LogEntry getPhotoLog() {
-	    return photoLog;
+	public LogEntry getLog() {
+	    return log;
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ import com.lornerex.windsurf.R;
  * manages the My Logs screen
  */
 
-public class MyLogsActivity<LogSummary> extends FragmentActivity implements
+public class MyLogsActivity extends FragmentActivity implements
 		ListFragmentBase.OnItemSelectedListener,
 		ToolbarFragment.ToolbarListener, OptionsMenuListener {
 	// UI state
@@ -257,7 +257,7 @@ public class MyLogsActivity<LogSummary> extends FragmentActivity implements
 			break;
 		case SHARE:
 			if (getDetailsFragment() != null)
-				UiUtils.shareText(this, getDetailsFragment().getPhotoLog()
+				UiUtils.shareText(this, getDetailsFragment().getLog()
 						.buildSummary(this));
 			break;
 		// Both filter states open the filter screen, which returns the new text.
@@ -316,7 +316,7 @@ public class MyLogsActivity<LogSummary> extends FragmentActivity implements
 			LogViewFragment details = getDetailsFragment();
 			// Unless mustUpdate is set, a fragment whose getSpotId already equals id is kept, so
 			// no needless fade runs.
-			if (!mustUpdate && details != null && (details.getSpotId() == id)) {
+			if (!mustUpdate && details != null && (details.getRecordId() == id)) {
 				// update only if necessary
 			} else {
 				// replace the fragment to show the log

@@ -111,7 +111,7 @@ public class MyLogsDetailsActivity extends FragmentActivity implements
 			openEdit(selectedId);
 			break;
 		case SHARE:
-			UiUtils.shareText(this, getDetailsFragment().getPhotoLog()
+			UiUtils.shareText(this, getDetailsFragment().getLog()
 					.buildSummary(this));
 			break;
 		case BACK:

@@ -24,7 +24,7 @@ import com.lornerex.windsurf.R;
  * Lets the user choose which log an incoming shared photo is attached to. The screen closes once a
  * choice is made.
  */
-public class SelectLogActivity<LogSummary> extends FragmentActivity implements ListFragmentBase.OnItemSelectedListener,  ToolbarFragment.ToolbarListener, OptionsMenuListener {
+public class SelectLogActivity extends FragmentActivity implements ListFragmentBase.OnItemSelectedListener,  ToolbarFragment.ToolbarListener, OptionsMenuListener {
 
 	private boolean detailsShown;
 	private long logId;
@@ -41,10 +41,10 @@ public class SelectLogActivity<LogSummary> extends FragmentActivity implements L
 		MyLogsListFragment elvf = getLogListFragment();
 		((ListView)elvf.getListView()).setItemChecked(position, true);
 		
-		SpotFragment currentFragment = getDetailsFragment();
+		RecordFragment currentFragment = getDetailsFragment();
 		// The details fragment is replaced only when forced, absent or showing another id. This
 		// avoids reloading the same log.
-		boolean forceUpdate = force || currentFragment == null || currentFragment.getSpotId() != id;
+		boolean forceUpdate = force || currentFragment == null || currentFragment.getRecordId() != id;
 		
 		if(forceUpdate ) {
 			LogViewFragment detailsFragment = LogViewFragment.newInstance(id);

@@ -202,20 +202,18 @@ public class SpotEditActivity extends EditActivityBase implements SpotEditFragme
     }
 
     @Override
-    protected boolean recordExists(long id) {
+    protected boolean updateRecord(long id) {
 
-        // This writes the current spot through editSpot and returns its result, so it updates as
-        // well as checks.
-        boolean exists;
+        boolean updated;
 
         //lock db for writing
         database = LogSpotDatabase.getInstance(this).openWritable();
         //edit spot
-        exists = database.editSpot(id, spot);
+        updated = database.editSpot(id, spot);
         //unlock database
         database.close();
 
-        return exists;
+        return updated;
 
     }
 

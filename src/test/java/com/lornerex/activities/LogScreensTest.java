@@ -320,7 +320,7 @@ public class LogScreensTest {
         db = LogExtrasDatabase.getInstance(context).openWritableDb();
         LogEntry longer = db.getLog(long1);
         longer.setLength(8f);
-        db.saveExtras(long1, longer);
+        db.editLog(long1, longer);
         db.close();
 
         host.launch(MyStatsActivity.class);
