@@ -21,7 +21,7 @@ public class EulaDialog {
 	/**
 	 * Returns null when the package lookup fails; the exception is dropped.
 	 */
-	private PackageInfo getPackageInfo2() {
+	private PackageInfo getPackageInfo() {
 		PackageInfo pi = null;
 		try {
 			pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(),
@@ -31,7 +31,7 @@ public class EulaDialog {
 		return pi;
 	}
     public void showEulaDialog() {
-        PackageInfo packageInfo = getPackageInfo2();
+        PackageInfo packageInfo = getPackageInfo();
         // packageInfo is used unchecked, so a failed lookup throws here.
         String title = activity.getString(R.string.app_name) + " v" + packageInfo.versionName;
         // The EULA text becomes the dialog message.

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.lornerex.data.Spot;
 import com.lornerex.windsurf.R;
 
-public abstract class MyCommunityListActivity<ListItem> extends FragmentActivity   implements ListFragmentBase.OnItemSelectedListener,
+public abstract class MyCommunityListActivity extends FragmentActivity   implements ListFragmentBase.OnItemSelectedListener,
                                                         	   	 SpotMapFragment.OnSpotLongClickListener,
                                                         	   	 ToolbarFragment.ToolbarListener {
     

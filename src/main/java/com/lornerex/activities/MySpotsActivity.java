@@ -26,7 +26,7 @@ import java.util.Comparator;
 /**
  * manages the Spots UI and user interactions with it
  */
-public class MySpotsActivity<ListItem> extends FragmentActivity implements
+public class MySpotsActivity extends FragmentActivity implements
 		ListFragmentBase.OnItemSelectedListener,
 		SpotMapFragment.OnSpotLongClickListener,
 		SpotMapFragment.OnSpotClickListener,

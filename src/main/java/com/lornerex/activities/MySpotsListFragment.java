@@ -19,7 +19,7 @@ import java.util.LinkedHashMap;
  */
 public class MySpotsListFragment extends ListFragmentBase<Spot> {
 
-	private int currentPosition2 = 0;
+	private int currentPosition = 0;
 	private LogSpotDatabase dbHelper = null;
 	private ArrayList<Identifiable> spots = null;
 	private boolean hasActivity = false;
@@ -61,7 +61,7 @@ public class MySpotsListFragment extends ListFragmentBase<Spot> {
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		// The int position is widened and stored as a long.
-		bundle.putLong("currentPosition", currentPosition2);
+		bundle.putLong("currentPosition", currentPosition);
 	}
 
 	/**

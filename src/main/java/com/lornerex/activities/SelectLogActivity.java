@@ -38,8 +38,8 @@ public class SelectLogActivity extends FragmentActivity implements ListFragmentB
 			return;
 		}
 		
-		MyLogsListFragment elvf = getLogListFragment();
-		((ListView)elvf.getListView()).setItemChecked(position, true);
+		MyLogsListFragment listFragment = getLogListFragment();
+		listFragment.getListView().setItemChecked(position, true);
 		
 		RecordFragment currentFragment = getDetailsFragment();
 		// The details fragment is replaced only when forced, absent or showing another id. This
@@ -59,11 +59,11 @@ public class SelectLogActivity extends FragmentActivity implements ListFragmentB
 	 * Returns -1 when the list fragment or its adapter is missing or empty.
 	 */
 	private long getItemIdAt(int position) {
-		MyLogsListFragment elvf = getLogListFragment();
-		if(elvf == null || elvf.getListAdapter() == null || elvf.getListAdapter().getCount() <= 0) {
+		MyLogsListFragment listFragment = getLogListFragment();
+		if(listFragment == null || listFragment.getListAdapter() == null || listFragment.getListAdapter().getCount() <= 0) {
 			return -1;
 		} else {
-			return elvf.getListAdapter().getItemId(position);
+			return listFragment.getListAdapter().getItemId(position);
 		}
 		
 	}
@@ -144,8 +144,8 @@ public class SelectLogActivity extends FragmentActivity implements ListFragmentB
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}		
 		setContentView(R.layout.my_logs_activity);
-		MyLogsListFragment llv = getLogListFragment();
-		llv.reload();
+		MyLogsListFragment listFragment = getLogListFragment();
+		listFragment.reload();
 	
 		// finish() only schedules closing, so the rest of onCreate still runs on an empty list.
 		if(getLogListFragment().getItemCount() == 0) {
@@ -184,7 +184,7 @@ public class SelectLogActivity extends FragmentActivity implements ListFragmentB
 		detailsShown = findViewById(R.id.log_details_fragment_container) != null;
 		
 		if(detailsShown) {
-			ListView actualLogList = (ListView)llv.getListView();
+			ListView actualLogList = listFragment.getListView();
 	        actualLogList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 	        showDetails(logId, false);
 		}

@@ -113,7 +113,7 @@ public class SpotEditActivity extends EditActivityBase implements SpotEditFragme
      */
     private void captureAndSave(File file, long timeout) {
         //retrieve the fragment to get the current activity snapshot from
-        final SpotEditFragment fragment = confirmDiscard();
+        final SpotEditFragment fragment = getEditorFragment();
         // The current spot is shown in the fragment before the timeout is armed and the capture
         // starts.
         fragment.moveToSpot(spot, false);
@@ -122,7 +122,7 @@ public class SpotEditActivity extends EditActivityBase implements SpotEditFragme
         //define timeout
         handler.postDelayed(timeoutRunnable, timeout);
         //trigger snapshot
-        fragment.setSpotClickListener(new SpotEditFragment.OnSnapshotListener() {
+        fragment.requestSnapshot(new SpotEditFragment.OnSnapshotListener() {
 
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
@@ -141,11 +141,9 @@ public class SpotEditActivity extends EditActivityBase implements SpotEditFragme
      *
      * @return the edit fragment
      */
-    private SpotEditFragment confirmDiscard() {
-        //retrieve the edit fragment
-        SpotEditFragment fragment = (SpotEditFragment) getSupportFragmentManager().findFragmentById(R.id.spot_edit_fragmentContainer);
+    private SpotEditFragment getEditorFragment() {
         // findFragmentById returns null when no fragment sits in the container.
-        return fragment;
+        return (SpotEditFragment) getSupportFragmentManager().findFragmentById(R.id.spot_edit_fragmentContainer);
     }
 
     @Override
@@ -221,7 +219,7 @@ public class SpotEditActivity extends EditActivityBase implements SpotEditFragme
     protected void showSavePrompt() {
         // The listener is registered before the prompt, so a snapshot taken meanwhile is kept for
         // onRecordSaved.
-        final SpotEditFragment fragment = confirmDiscard();
+        final SpotEditFragment fragment = getEditorFragment();
         //register snapshot listener
         fragment.assignSnapshotListener(bitmapCallback);
         //prompt user

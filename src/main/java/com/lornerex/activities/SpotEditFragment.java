@@ -27,7 +27,7 @@ import com.lornerex.windsurf.R;
 import java.io.IOException;
 import java.util.List;
 
-public class SpotEditFragment extends SpotMapFragment3 implements
+public class SpotEditFragment extends SpotMarkerMapFragment implements
 		SpotMapFragment.OnLocationChangedListener,
 		SpotMapFragment.OnSpotSelectedListener,
 		SpotMapFragment.OnSpotInfoListener {
@@ -112,7 +112,7 @@ public class SpotEditFragment extends SpotMapFragment3 implements
 
 	/**
 	 * Edit instance: the id of the stored spot to load in R(), plus the marker drawable and anchor
-	 * that SpotMapFragment3.addSpotToMap reads.
+	 * that SpotMarkerMapFragment.addSpotToMap reads.
 	 */
 	public static SpotEditFragment newUpdateInstance(long id) {
 		SpotEditFragment fragment = new SpotEditFragment();
@@ -347,7 +347,7 @@ public class SpotEditFragment extends SpotMapFragment3 implements
 		}
 	}
 
-	public void setSpotClickListener(OnSnapshotListener listener) {
+	public void requestSnapshot(OnSnapshotListener listener) {
 		snapshotListener = listener;
 
 		// The snapshot callback is registered as soon as a listener is set, not only when the

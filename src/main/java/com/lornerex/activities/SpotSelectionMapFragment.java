@@ -9,7 +9,7 @@ import com.lornerex.data.SpotList;
 import com.lornerex.windsurf.R;
 
 // place an anchor icon for a selection
-public class SpotSelectionMapFragment extends SpotMapFragment3
+public class SpotSelectionMapFragment extends SpotMarkerMapFragment
 {
 	private boolean spotsLoaded;
 	private Spot currentSpot;

@@ -140,16 +140,16 @@ public class WizardFragment extends PermissionFragment {
 		}
 	}
 
-	private void setupStep(ViewGroup view, WizardStep step_) {
+	private void setupStep(ViewGroup view, WizardStep currentStep) {
 		ImageView level = (ImageView) view.findViewById(R.id.wizard_step_indicator);
 		if (level != null) {
 			// The indicator level is the step's ordinal minus one, so PERSONAL shows level 0 and
 			// REVIEW shows level 4. HOWTO would give -1, but the level is only set when the layout
 			// has an indicator view.
-			level.setImageLevel(step_.ordinal()-1);
+			level.setImageLevel(currentStep.ordinal()-1);
 		}
 
-		switch (step_) {
+		switch (currentStep) {
 			case PERSONAL:
 			{
 				EditText field = (EditText) view.findViewById(R.id.wizard_nick);

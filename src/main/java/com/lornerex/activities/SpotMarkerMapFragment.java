@@ -17,14 +17,14 @@ import java.util.HashMap;
 /**
  * Tracks each map marker's Spot and radius circle, both keyed by the marker.
  */
-public class SpotMapFragment3 extends SpotMapFragment {
+public class SpotMarkerMapFragment extends SpotMapFragment {
 
 	private HashMap<Marker, Spot> spotsByMarker;
 	private boolean addMode = false;
 	private HashMap<Marker, Circle> circlesByMarker;
 	protected boolean focusSelected;
 
-	public SpotMapFragment3() {
+	public SpotMarkerMapFragment() {
 		super();
 		spotsByMarker = new HashMap<Marker, Spot>();
 		circlesByMarker = new HashMap<Marker, Circle>();
