@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.sync.CommunitySpot;
 import app.sync.CommunitySpotPhoto;
-import app.sync.LogEntry;
+import app.sync.CommunityLog;
 import app.sync.UserProfile;
 
 import com.lornerex.data.Identifiable;
@@ -163,7 +163,7 @@ public class CommunityFileStore {
 	}
 	
 	/**
-	 * Overwrites the spot's file. UserProfile becomes PhotoRecord, LogEntry becomes ServerSession
+	 * Overwrites the spot's file. UserProfile becomes PhotoRecord, CommunityLog becomes ServerSession
 	 * with an empty spot id, and CommunitySpotPhoto becomes a PhotoLogBatch parsed from its path.
 	 * Other types are skipped.
 	 */
@@ -183,8 +183,8 @@ public class CommunityFileStore {
 						result = false;
 					}
 				}
-				else if (info instanceof LogEntry) {
-					if (result && writeInfo(new ServerSession((LogEntry) info,""))) continue;
+				else if (info instanceof CommunityLog) {
+					if (result && writeInfo(new ServerSession((CommunityLog) info,""))) continue;
 					else {
 						result = false;
 					}
@@ -215,7 +215,7 @@ public class CommunityFileStore {
 	}
 	
 	/**
-	 * Writes only LogEntry items, each tagged with the spot id as a string.
+	 * Writes only CommunityLog items, each tagged with the spot id as a string.
 	 */
 	public boolean saveLogs(ArrayList<Object> logs, long spotId) {
 		FileOutputStream fos;
@@ -226,8 +226,8 @@ public class CommunityFileStore {
 			
 			boolean result = true;
 			for (Object log : logs) {
-				if (log instanceof LogEntry) {
-					ServerSession session = new ServerSession((LogEntry)log,""+spotId);
+				if (log instanceof CommunityLog) {
+					ServerSession session = new ServerSession((CommunityLog)log,""+spotId);
 					if (result && writeEntry(session)) continue;
 					else {
 						result = false;

@@ -129,7 +129,7 @@ public class LogSpotDatabase
      	spot.setSessionCount(  c.getInt (  columnIndex ( c, "sessions" ) ) );
      	
 		spot.setId(   c.getLong (  columnIndex( c, "spot_id" ) ) );
-		spot.setEnabled (c.getInt ( columnIndex( c, "private" ) ) == 1);
+		spot.setPrivate (c.getInt ( columnIndex( c, "private" ) ) == 1);
 
 	   	
 		
@@ -163,9 +163,9 @@ public class LogSpotDatabase
 		// trip.
 		values.put ("timestamp", log.getDateMillis()/TimeConstants.MINUTE_MILLIS);
 		values.put ("comment", log.getComment().getText());
-		// The private column of a log row stores isSynced(), and readLog reads it back through the
+		// The private column of a log row stores isPrivate(), and readLog reads it back through the
 		// log_private alias, so the two must change together.
-		values.put("private", log.isSynced()?1:0);
+		values.put("private", log.isPrivate()?1:0);
 		return values;
 	}
 	
@@ -175,7 +175,7 @@ public class LogSpotDatabase
 		
 		Uri uri = photo.getUri();
 		String remotePath = photo.getPath();			
-		long logId = photo.getStartTime();
+		long logId = photo.getLogId();
 		
 		// Null paths and URIs are stored as empty strings, never NULL.
 		remotePath = remotePath==null?"":remotePath; 
@@ -370,7 +370,7 @@ public class LogSpotDatabase
 			long spotId = log.getSpot().getId(); 
 
 			ContentValues syncValues = buildSyncValuesWithServerId(value, serverId, findServerId("spot_sync", spotId),
-					serverTimestamp, SyncOperation.UPDATE, log.isSynced(), LocalIdAction.KEEP);
+					serverTimestamp, SyncOperation.UPDATE, log.isPrivate(), LocalIdAction.KEEP);
 		
 			boolean success = false;
 			
@@ -458,7 +458,7 @@ public class LogSpotDatabase
 		if (value)
 		{
 			ContentValues syncValues = buildSyncValuesWithServerId(logId, serverId, serverSpotId, lastUpdate,
-					SyncOperation.UPDATE, log.isSynced(), LocalIdAction.KEEP);
+					SyncOperation.UPDATE, log.isPrivate(), LocalIdAction.KEEP);
 			
 			whereClause = "local_id = "+logId;
 			value =  database.update ("log_sync", syncValues, whereClause, null) > 0;
@@ -507,7 +507,7 @@ public class LogSpotDatabase
 		spotValues.put("lon",spot.getLongitude());
 		spotValues.put("locality",spot.getAddress() );
 		spotValues.put("description", spot.getNotes());
-		spotValues.put("private", spot.isEnabled()?1:0);
+		spotValues.put("private", spot.isPrivate()?1:0);
 
 		return spotValues;
 	}
@@ -554,7 +554,7 @@ public class LogSpotDatabase
 
 		if (value >0)
 		{
-			ContentValues syncValues = buildSyncValues(value, serverId, serverTimestamp, SyncOperation.UPDATE, spot.isEnabled(), LocalIdAction.KEEP);
+			ContentValues syncValues = buildSyncValues(value, serverId, serverTimestamp, SyncOperation.UPDATE, spot.isPrivate(), LocalIdAction.KEEP);
 			
 			boolean success = false;
 			
@@ -728,7 +728,7 @@ public class LogSpotDatabase
 		// transaction rolls back and false is returned.
 		if (result > 0)
 		{// update sync table
-			ContentValues syncValues = buildSyncValues(spotId, serverId, lastUpdate, SyncOperation.UPDATE, spot.isEnabled(), LocalIdAction.KEEP);
+			ContentValues syncValues = buildSyncValues(spotId, serverId, lastUpdate, SyncOperation.UPDATE, spot.isPrivate(), LocalIdAction.KEEP);
 			
 			whereClause = "local_id = "+spotId;
 			result =  database.update("spot_sync", syncValues , whereClause, null);
@@ -866,7 +866,7 @@ public class LogSpotDatabase
     		log.setLength( cursor.getFloat (  columnIndex ( cursor,    "length" ) ));
     		log.setComment( cursor.getString (  columnIndex( cursor, "comment" ) ));
 
-    		log.setSynced( cursor.getInt (  columnIndex( cursor, "log_private" ) ) == 1);
+    		log.setPrivate( cursor.getInt (  columnIndex( cursor, "log_private" ) ) == 1);
 
 		
 	}
@@ -1036,8 +1036,8 @@ public class LogSpotDatabase
 			{
 				PhotoLog photo = new PhotoLog();
 				photo.setId (c.getLong(0));//_id
-				photo.setEndTime (c.getLong(1));//server id of the log
-				photo.setStartTime (c.getLong(2));//log 
+				photo.setLogServerId (c.getLong(1));//server id of the log
+				photo.setLogId (c.getLong(2));//log 
 				
 				photo.setUri(Uri.parse(c.getString(3)));/*local uri*/
 				photo.setPath( c.getString (4));/*remote path*/
@@ -1071,8 +1071,8 @@ public class LogSpotDatabase
 			{
 				PhotoLog photo = new PhotoLog();
 				photo.setId (c.getLong(0));//_id
-				photo.setEndTime (c.getLong(1));//server id of the log
-				photo.setStartTime (c.getLong(2));//log 
+				photo.setLogServerId (c.getLong(1));//server id of the log
+				photo.setLogId (c.getLong(2));//log 
 				
 				photo.setUri(Uri.parse(c.getString(3)));/*local uri*/
 				photo.setPath( c.getString (4));/*remote path*/
@@ -1116,7 +1116,7 @@ public class LogSpotDatabase
 				PhotoLog photo = new PhotoLog();
 				photo.setId (c.getLong(0));//_id
 				photo.setUri(Uri.parse(c.getString(2)));//uri
-				photo.setStartTime (c.getLong(1));//log
+				photo.setLogId (c.getLong(1));//log
 				photo.setPath( c.getString (3));//remote path
 				photos.add (photo);
 			    }
@@ -1148,7 +1148,7 @@ public class LogSpotDatabase
 	public long insertPhoto (PhotoLog photo, long logId)	
 	{
 		//creates the photo database entry and sets it as new, and not marked for deletion
-		photo.setStartTime(logId);
+		photo.setLogId(logId);
 		ContentValues values = buildPhotoValues(photo, true, false);		
 		
 		return database.insert ("photo", null, values);		
@@ -1268,7 +1268,7 @@ public class LogSpotDatabase
 		if (photoName != null && !photoName.equals(""))
 			{
 		    PhotoLog photo = new PhotoLog();
-		    photo.setStartTime(logId);
+		    photo.setLogId(logId);
 		    photo.setPath(photoName);
 		    ContentValues values = buildPhotoValues(photo, false, false);
 		    database.insert("photo", null , values);
@@ -1602,7 +1602,7 @@ public class LogSpotDatabase
 		spot.setSessionCount(cursor.getInt(columnIndex(cursor,  "sessions" ) ));
  		spot.setId(cursor.getLong (columnIndex(cursor, "_id" ) ));
  		spot.setNotes(cursor.getString (columnIndex(cursor,  "description" ) ));
- 		spot.setEnabled(cursor.getInt (columnIndex(cursor,  "private" ) ) == 1);
+ 		spot.setPrivate(cursor.getInt (columnIndex(cursor,  "private" ) ) == 1);
 
  		return spot;
 	}	

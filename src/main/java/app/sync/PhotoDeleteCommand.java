@@ -56,7 +56,7 @@ public class PhotoDeleteCommand extends BaseSyncTask implements RequestResult {
 		// The server is told which photo to delete by end time and server path, not by local id.
 		Bundle data = new Bundle();
 		
-		data.putLong("JsonSerializator.LogId", photoLog.getEndTime());
+		data.putLong("JsonSerializator.LogId", photoLog.getLogServerId());
 		data.putString("JsonSerializator.ServerPath", photoLog.getPath());
 		
 		

@@ -102,7 +102,7 @@ public class PhotoSubmitCommand extends BaseSyncTask implements RequestResult {
 			if (encodedImage != null) {
 				data = new Bundle();
 				// The photo is identified by its end time, not by its local database id.
-				data.putLong("JsonSerializator.LogId", photoLog.getEndTime());
+				data.putLong("JsonSerializator.LogId", photoLog.getLogServerId());
 				data.putString("JsonSerializator.Base64Bitmap", encodedImage);
 			}
 		}

@@ -450,7 +450,7 @@ public abstract class ResponseParser
 	/**
 	 * Returns null to signal failure.
 	 */
-	protected abstract LogEntry parseLogEntry(boolean imbedded);
+	protected abstract CommunityLog parseCommunityLog(boolean imbedded);
 
 	/**
 	 * Stops at the first null entry, and entries already added stay in items.
@@ -465,7 +465,7 @@ public abstract class ResponseParser
 				result = true;
 				while (reader.nextToken() != JsonToken.END_ARRAY)
 					{
-					LogEntry log = parseLogEntry(true);
+					CommunityLog log = parseCommunityLog(true);
 					if (log == null)
 						{
 						return false;

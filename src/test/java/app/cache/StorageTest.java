@@ -135,10 +135,10 @@ public class StorageTest {
 
         Spot edited = db.getSpot(sea);
         edited.setName("Open sea");
-        edited.setEnabled(true);
+        edited.setPrivate(true);
         assertTrue(db.editSpot(sea, edited));
         assertEquals("Open sea", db.getSpot(sea).getName());
-        assertTrue(db.getSpot(sea).isEnabled());
+        assertTrue(db.getSpot(sea).isPrivate());
 
         ArrayList<Identifiable> spots = db.getSpots();
         assertEquals(2, spots.size());
@@ -343,8 +343,8 @@ public class StorageTest {
         review.spotDescription = "shallow water";
         app.sync.CommunitySpotPhoto photos = new app.sync.CommunitySpotPhoto();
         photos.path = "photos/a_1.png;photos/a_2.png";
-        app.sync.LogEntry session = new app.sync.LogEntry();
-        session.title = "bob";
+        app.sync.CommunityLog session = new app.sync.CommunityLog();
+        session.userName = "bob";
         ArrayList<Object> info = new ArrayList<Object>();
         info.add(review);
         info.add(photos);
@@ -355,7 +355,7 @@ public class StorageTest {
         assertEquals(3, entries.size());
         assertEquals("shallow water", ((com.lornerex.data.PhotoRecord) entries.get(0)).getReview());
         assertEquals(2, ((com.lornerex.data.PhotoLogBatch) entries.get(1)).getPhotoLogs().size());
-        assertEquals("bob", ((com.lornerex.data.ServerSession) entries.get(2)).getTitle());
+        assertEquals("bob", ((com.lornerex.data.ServerSession) entries.get(2)).getUserName());
 
         com.lornerex.utilities.CacheManager.getInstance(context).clearAll();
         assertEquals(null, store.readSpots());

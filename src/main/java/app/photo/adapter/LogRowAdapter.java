@@ -123,8 +123,8 @@ public class LogRowAdapter extends BaseRowAdapter<Identifiable> implements Filte
             whereView.setText(entry.getSpot().getName() + ", " + entry.getSpot().getAddress());
             // The score is used as a drawable level, which selects the icon shown.
             scoreIcon.setImageLevel(entry.getScore().getPosition());
-            // The private icon is hidden only for unsynced entries at non-private spots.
-            if (!entry.isSynced() && !entry.getSpot().isEnabled()) {
+            // The private icon is hidden only when neither the entry nor its spot is private.
+            if (!entry.isPrivate() && !entry.getSpot().isPrivate()) {
                 privateIcon.setVisibility(View.INVISIBLE);
             } else {
                 privateIcon.setVisibility(View.VISIBLE);

@@ -83,7 +83,7 @@ public class SpotListAdapter extends BaseRowAdapter<Identifiable> {
     		sessionsView.setText(""+((Spot)spot).getSessionCount());
     		// INVISIBLE keeps the icon's space, so row layout stays the same whether or not it
     		// shows.
-    		if (!((Spot)spot).isEnabled()) privateView.setVisibility(View.INVISIBLE);
+    		if (!((Spot)spot).isPrivate()) privateView.setVisibility(View.INVISIBLE);
     		else  privateView.setVisibility(View.VISIBLE);
     		
     	}

@@ -1,6 +1,6 @@
 package app.sync.wind;
 
-import app.sync.LogEntry;
+import app.sync.CommunityLog;
 import app.sync.ResponseParser;
 import app.sync.LogSyncRecord;
 import com.fasterxml.jackson.core.JsonToken;
@@ -170,8 +170,8 @@ public class LogJsonReader extends ResponseParser {
      * on rejection and adds nothing to items.
      */
     @Override
-    protected LogEntry parseLogEntry(boolean checkStart) {
-        LogEntry item = new LogEntry();
+    protected CommunityLog parseCommunityLog(boolean checkStart) {
+        CommunityLog item = new CommunityLog();
         ConditionsData cd = new ConditionsData();
         try {
             if (!checkStart && reader.nextToken() != JsonToken.START_OBJECT) {
@@ -179,26 +179,26 @@ public class LogJsonReader extends ResponseParser {
             }
             while (reader.nextToken() != JsonToken.END_OBJECT) {
                 String key = reader.getCurrentName();
-                if (key.equals(LogEntry.TIMESTAMP_KEY)) {
+                if (key.equals(CommunityLog.TIMESTAMP_KEY)) {
                     item.timestamp = reader.nextLongValue(-1L);
                     if (item.timestamp == -1) {
                         return null;
                     }
                     continue;
                 }
-                if (key.equals(LogEntry.SCORE_KEY)) {
+                if (key.equals(CommunityLog.SCORE_KEY)) {
                     item.score = reader.nextIntValue(-1);
                     if (item.score == -1) {
                         return null;
                     }
                     continue;
                 }
-                if (key.equals(LogEntry.LENGTH_KEY)) {
+                if (key.equals(CommunityLog.LENGTH_KEY)) {
                     reader.nextValue();
                     item.length = reader.getFloatValue();
                     continue;
                 }
-                if (key.equals(LogEntry.COMMENT_KEY)) {
+                if (key.equals(CommunityLog.COMMENT_KEY)) {
                     item.comment = reader.nextTextValue();
                     if (item.comment == null) {
                         return null;
@@ -206,22 +206,22 @@ public class LogJsonReader extends ResponseParser {
                     continue;
                 }
                 if (key.equals("user_name")) {
-                    item.title = reader.nextTextValue();
-                    if (item.title == null) {
+                    item.userName = reader.nextTextValue();
+                    if (item.userName == null) {
                         return null;
                     }
                     continue;
                 }
                 if (key.equals("user_image_url")) {
-                    item.description = reader.nextTextValue();
-                    if (item.description == null) {
+                    item.userImageUrl = reader.nextTextValue();
+                    if (item.userImageUrl == null) {
                         return null;
                     }
                     continue;
                 }
                 if (key.equals("user_image_timestamp")) {
-                    item.serverTime = reader.nextLongValue(-1L);
-                    if (item.serverTime == -1) {
+                    item.userImageTimestamp = reader.nextLongValue(-1L);
+                    if (item.userImageTimestamp == -1) {
                         return null;
                     }
                     continue;

@@ -251,9 +251,9 @@ public class LogEditView implements PhotoPagerAdapter.OnPhotoActionListener {
         scoreView.setText(context.getString(log.getScore().getLabelResource()));
         scoreImage.setImageLevel(log.getScore().getPosition());
         commentEdit.setText(log.getComment().getText());
-        // The checkbox mirrors isSynced, and toggling it calls setSynced. setChecked fires the
+        // The checkbox mirrors isPrivate, and toggling it calls setPrivate. setChecked fires the
         // bound listener only if the state changes.
-        privateCheck.setChecked(log.isSynced());
+        privateCheck.setChecked(log.isPrivate());
 
         // A new adapter on every refresh. Photo actions come back to this view and go on to
         // listener.
@@ -350,7 +350,7 @@ public class LogEditView implements PhotoPagerAdapter.OnPhotoActionListener {
         privateCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                log.setSynced(isChecked);
+                log.setPrivate(isChecked);
                 notifyLogChanged(log);
             }
         });

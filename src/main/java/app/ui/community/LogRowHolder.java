@@ -64,14 +64,14 @@ public class LogRowHolder extends ListItemHolder {
     @Override
     public void bind(TypedEntry item) {
         log = (ServerSession) item;
-        long duration = log.getDuration();
+        long dateMillis = log.getDateMillis();
 
         String time = "";
         String date = "";
         // A zero or negative time leaves both the time and the date blank.
-        if (duration > 0) {
-            TimeAgo ta = CalendarDate.timeAgo(duration);
-            date = new CalendarDate(duration).formatDate(context);
+        if (dateMillis > 0) {
+            TimeAgo ta = CalendarDate.timeAgo(dateMillis);
+            date = new CalendarDate(dateMillis).formatDate(context);
             // Past times read amount, unit, then the "ago" string; future ones put the "in" string
             // first. An amount of 3 gives "3 <unit> <ago>".
             if (ta.isPast()) {
@@ -81,12 +81,12 @@ public class LogRowHolder extends ListItemHolder {
             }
         }
         timeSpanView.setText(time);
-        nameView.setText(log.getTitle());
+        nameView.setText(log.getUserName());
         dateView.setText(date);
         // A null avatar source is passed on as an empty string.
-        avatarLoader.load(log.getNotes() != null ? log.getNotes() : "", avatarView);
+        avatarLoader.load(log.getAvatarUrl() != null ? log.getAvatarUrl() : "", avatarView);
 
-        ConditionsData cd = (ConditionsData) log.getServerSession();
+        ConditionsData cd = (ConditionsData) log.getConditions();
         WindSpeed wind = new WindSpeed(cd.wind);
         WaterCondition water = new WaterCondition(cd.water);
         WindDirection windDir = new WindDirection(cd.direction);

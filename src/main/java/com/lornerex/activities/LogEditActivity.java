@@ -325,7 +325,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
                             setDirty(true);
                             PhotoLog photoLog = new PhotoLog();
                             photoLog.setUri(imageFileUri);
-                            photoLog.setStartTime(currentLog.getId());
+                            photoLog.setLogId(currentLog.getId());
                             currentLog.getPhotoLogs().add(photoLog);
                             logEditView.refresh();
                         } else {

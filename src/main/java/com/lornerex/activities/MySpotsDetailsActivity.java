@@ -54,7 +54,7 @@ public class MySpotsDetailsActivity extends FragmentActivity implements ToolbarL
 		latView.setText(String.format("%.4f", spot.getLatitude()));
 		lonView.setText(String.format("%.4f", spot.getLongitude()));
 		spotNameView.setText(spot.getName() + ", " +spot.getAddress());
-		if (spot.isEnabled()) {
+		if (spot.isPrivate()) {
 			privateIcon.setVisibility(View.VISIBLE);
 		} else {
 			privateIcon.setVisibility(View.INVISIBLE);

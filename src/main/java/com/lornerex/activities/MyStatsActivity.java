@@ -89,8 +89,8 @@ public class MyStatsActivity
 		Intent filterIntent = new Intent(this, FilterActivity.class);
 		//pass on current filter
 		filterIntent.putExtra("filter", filter);
-		long minTimestamp = stats.getDuration();
-		long maxTimestamp = stats.getStartTime();
+		long minTimestamp = stats.getFirstLogTime();
+		long maxTimestamp = stats.getLastLogTime();
 		filterIntent.putExtra("start", minTimestamp);
 		filterIntent.putExtra("end", maxTimestamp);
 		startActivityForResult(filterIntent, 1);

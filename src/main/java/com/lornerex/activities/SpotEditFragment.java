@@ -299,13 +299,13 @@ public class SpotEditFragment extends SpotMarkerMapFragment implements
 			}
 		});
 
-		// The checkbox shows and sets the spot's enabled flag.
-		privateCheckBox.setChecked(spot.isEnabled());
+		// The checkbox shows and sets the spot's private flag.
+		privateCheckBox.setChecked(spot.isPrivate());
 		privateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean checked) {
-				spot.setEnabled(checked);
+				spot.setPrivate(checked);
 				notifySpotChanged();
 			}
 		});

@@ -26,7 +26,7 @@ public class LogEntry implements Identifiable {
   private Length length;
   private Comment comment;
   private Spot spot;
-  private boolean synced;
+  private boolean isPrivate;
   private List<PhotoLog> photoLogs;
 
   /**
@@ -42,14 +42,13 @@ public class LogEntry implements Identifiable {
     this.length = new Length(0f);
     this.comment = new Comment("");
     this.spot = new Spot();
-    this.synced = false;
+    this.isPrivate = false;
     this.photoLogs = new ArrayList();
   }
 
   /**
-   * The log time is scaled by SECOND_MILLIS, and isPrivate == 1 marks the entry synced. Photos
-   * come from the ';'-separated foto field, with localId and serverId passed as their start and end
-   * times.
+   * The log time is scaled by SECOND_MILLIS, and isPrivate == 1 marks the entry private. Photos
+   * come from the ';'-separated foto field, with localId and serverId as their log ids.
    */
   public LogEntry(LogSyncRecord session) {
 
@@ -58,7 +57,7 @@ public class LogEntry implements Identifiable {
     this.setScore(session.score);
     this.setDateMillis(session.timestamp * TimeConstants.SECOND_MILLIS);
     this.setComment(session.comment);
-    this.setSynced(session.isPrivate == 1);
+    this.setPrivate(session.isPrivate == 1);
     this.photoLogs = PhotoLog.parseAll(
       session.localId,
       session.serverId,
@@ -163,8 +162,8 @@ public class LogEntry implements Identifiable {
     this.photoLogs = photoLogs;
   }
 
-  public void setSynced(boolean synced) {
-    this.synced = synced;
+  public void setPrivate(boolean isPrivate) {
+    this.isPrivate = isPrivate;
   }
 
   public Comment getComment() {
@@ -208,7 +207,7 @@ public class LogEntry implements Identifiable {
     return !photoLogs.isEmpty();
   }
 
-  public boolean isSynced() {
-    return synced;
+  public boolean isPrivate() {
+    return isPrivate;
   }
 }

@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
  */
 public class PhotoLog implements android.os.Parcelable, Serializable {
 
+  // The log's local id and its server id, under the names that stored community caches hold.
   private long startTime;
   private long endTime;
   private String path;
@@ -42,17 +43,17 @@ public class PhotoLog implements android.os.Parcelable, Serializable {
   }
 
   /**
-   * Splits logsText on ';' into one PhotoLog per path, all sharing the given times. Empty tokens
+   * Splits logsText on ';' into one PhotoLog per path, all sharing the given log ids. Empty tokens
    * are skipped: "a.jpg;;b.jpg" gives two entries, and "" gives an empty list. A null logsText
    * throws.
    */
-  public static List<PhotoLog> parseAll(long startTime, long endTime, String logsText) {
+  public static List<PhotoLog> parseAll(long logId, long logServerId, String logsText) {
     List<PhotoLog> logs = new ArrayList();
     StringTokenizer st = new StringTokenizer(logsText, ";");
     while (st.hasMoreTokens()) {
       PhotoLog next = new PhotoLog();
-      next.setStartTime(startTime);
-      next.setEndTime(endTime);
+      next.setLogId(logId);
+      next.setLogServerId(logServerId);
       next.setPath(st.nextToken());
       logs.add(next);
     }
@@ -92,19 +93,19 @@ public class PhotoLog implements android.os.Parcelable, Serializable {
     return uri;
   }
 
-  public void setStartTime(long startTime) {
-    this.startTime = startTime;
+  public void setLogId(long logId) {
+    this.startTime = logId;
   }
 
-  public long getStartTime() {
+  public long getLogId() {
     return startTime;
   }
 
-  public void setEndTime(long endTime) {
-    this.endTime = endTime;
+  public void setLogServerId(long logServerId) {
+    this.endTime = logServerId;
   }
 
-  public long getEndTime() {
+  public long getLogServerId() {
     return endTime;
   }
 

@@ -1,6 +1,6 @@
 package com.lornerex.data;
 
-import app.sync.LogEntry;
+import app.sync.CommunityLog;
 import app.sync.SplashUrls;
 
 import com.lornerex.utilities.TimeConstants;
@@ -19,21 +19,18 @@ public class ServerSession extends TypedEntry implements Identifiable, Serializa
   private String notes;
 
   public ServerSession(
-    LogEntry session,
+    CommunityLog session,
     double latitude,
     double longitude,
     String networkId
   ) {
     super(3);
     id = session.getLocalId();
-    // session.timestamp multiplied by TimeConstants.SECOND_MILLIS is stored as the duration.
+    // The log time in milliseconds, the user name, the avatar URL and the conditions are kept
+    // under the field names that stored community caches hold.
     durationMillis = session.timestamp * TimeConstants.SECOND_MILLIS;
-    int type = session.score;
-    float length = session.length;
-    String condition = session.comment;
-    title = session.title;
-    notes = session.description;
-    long serverTime = session.serverTime;
+    title = session.userName;
+    notes = session.userImageUrl;
     serverSession = session.getConditions();
   }
 
@@ -41,7 +38,7 @@ public class ServerSession extends TypedEntry implements Identifiable, Serializa
    * Delegates with both coordinates set to 0.
    */
   public ServerSession(
-    LogEntry session,
+    CommunityLog session,
     String networkId
   ) {
     this(session, 0, 0, networkId);
@@ -52,19 +49,19 @@ public class ServerSession extends TypedEntry implements Identifiable, Serializa
     return id;
   }
 
-  public SplashUrls getServerSession() {
+  public SplashUrls getConditions() {
     return serverSession;
   }
 
-  public long getDuration() {
+  public long getDateMillis() {
     return durationMillis;
   }
 
-  public String getNotes() {
+  public String getAvatarUrl() {
     return notes;
   }
 
-  public String getTitle() {
+  public String getUserName() {
     return title;
   }
 }

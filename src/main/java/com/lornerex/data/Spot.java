@@ -31,7 +31,7 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
   private SpotChangeListener listener;
   private long syncTime;
   private long lastVisit;
-  private boolean enabled;
+  private boolean isPrivate;
 
   public interface SpotChangeListener {
 
@@ -55,11 +55,11 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
     this.listener = null;
     this.syncTime = 0;
     this.lastVisit = 0;
-    this.enabled = false;
+    this.isPrivate = false;
   }
 
   /**
-   * isPrivate == 1 is taken as the enabled flag.
+   * isPrivate == 1 marks the spot private.
    */
   public Spot(SpotSyncRecord spot) {
     this(
@@ -85,7 +85,7 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
     String notes,
     double latitude,
     double longitude,
-    boolean enabled
+    boolean isPrivate
   ) {
 
     this();
@@ -94,7 +94,7 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
     this.setName(name);
     this.setAddress(address);
     this.setNotes(notes);
-    this.setEnabled(enabled);
+    this.setPrivate(isPrivate);
     if (listener != null)
       listener.onSpotChanged();
   }
@@ -165,8 +165,8 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
     this.notes = notes;
   }
 
-  public void setEnabled(boolean enabled) {
-    this.enabled = enabled;
+  public void setPrivate(boolean isPrivate) {
+    this.isPrivate = isPrivate;
   }
 
   public void setLatitude(double latitude) {
@@ -267,8 +267,8 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
     return rating;
   }
 
-  public boolean isEnabled() {
-    return enabled;
+  public boolean isPrivate() {
+    return isPrivate;
   }
 
   /**
@@ -296,8 +296,8 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
     dest.writeInt(sessionCount);
     dest.writeFloat(rating);
     dest.writeLong(syncTime);
-    // Stored as byte 1 or 0; the reader treats only 1 as enabled.
-    dest.writeByte((byte) (enabled ? 1 : 0));
+    // Stored as byte 1 or 0; the reader treats only 1 as private.
+    dest.writeByte((byte) (isPrivate ? 1 : 0));
   }
 
   public static final Parcelable.Creator<Spot> CREATOR
@@ -323,7 +323,7 @@ public class Spot implements Identifiable, ClusterItem, Parcelable {
     this.sessionCount = in.readInt();
     this.rating = in.readFloat();
     this.syncTime = in.readLong();
-    this.enabled = in.readByte() == 1;
+    this.isPrivate = in.readByte() == 1;
     this.latLng = new LatLng(
       latitude,
       longitude

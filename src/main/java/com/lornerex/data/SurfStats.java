@@ -5,10 +5,10 @@ import android.content.Context;
 import app.cache.UserPrefs;
 import app.storage.db.LogExtrasDatabase;
 import com.lornerex.data.conditions.Conditions;
-import com.lornerex.data.conditions.SpeedSetting;
 import com.lornerex.data.conditions.WaterCondition;
-import com.lornerex.data.conditions.WindSetting;
+import com.lornerex.data.conditions.WaterTally;
 import com.lornerex.data.conditions.WindSpeed;
+import com.lornerex.data.conditions.WindTally;
 import com.lornerex.utilities.LogFilter;
 import com.lornerex.utilities.ReportBuilder;
 import com.lornerex.windsurf.R;
@@ -51,9 +51,9 @@ public class SurfStats {
 
     private LogExtrasDatabase logStore;
 
-    private long duration;
+    private long firstLogTime;
 
-    private long startTime;
+    private long lastLogTime;
 
     private ArrayList<Identifiable> logs;
 
@@ -103,7 +103,7 @@ public class SurfStats {
         ArrayList<Tally> collection = new ArrayList<Tally>();
         for (ScoreSelection.ScoreLevel  e: ScoreSelection.ScoreLevel.values()) {
             Tally tally = new Tally();
-            tally.count = e.ordinal();
+            tally.level = e.ordinal();
             for (Identifiable item: logs) {
                 LogEntry le = (LogEntry) item;
                 if (le.getScore().getLevel() == e) {
@@ -122,26 +122,26 @@ public class SurfStats {
         return mostFrequent;
     }
 
-    private SpeedSetting findMostFrequentWater() {
+    private WaterTally findMostFrequentWater() {
         // As with scores, the ranking is by summed hours. If no state has positive hours, this
         // initial setting is returned.
-        SpeedSetting mostFrequent = new SpeedSetting();
-        ArrayList<SpeedSetting> collection = new ArrayList<SpeedSetting>();
+        WaterTally mostFrequent = new WaterTally();
+        ArrayList<WaterTally> collection = new ArrayList<WaterTally>();
         for (WaterCondition.WaterState e: WaterCondition.WaterState.values()) {
-            SpeedSetting tally = new SpeedSetting();
-            tally.index = e.ordinal();
+            WaterTally tally = new WaterTally();
+            tally.level = e.ordinal();
             for (Identifiable item: logs) {
                 LogEntry le = (LogEntry) item;
                 Conditions cnd = (Conditions) le.getDescription();
-                if (cnd.getWater().getPosition() == tally.index) {
-                    tally.value += le.getLength().getHours();
+                if (cnd.getWater().getPosition() == tally.level) {
+                    tally.time += le.getLength().getHours();
                 }
             }
             collection.add(tally);
         }
 
-        for (SpeedSetting tally: collection) {
-            if (tally.value > mostFrequent.value) {
+        for (WaterTally tally: collection) {
+            if (tally.time > mostFrequent.time) {
                 mostFrequent = tally;
             }
         }
@@ -149,26 +149,26 @@ public class SurfStats {
         return mostFrequent;
     }
 
-    private WindSetting findMostFrequentWind() {
+    private WindTally findMostFrequentWind() {
         // Ranked by summed hours per Beaufort force. If no force has positive hours, this initial
         // setting is returned.
-        WindSetting mostFrequent = new WindSetting();
-        ArrayList<WindSetting> collection = new ArrayList<WindSetting>();
+        WindTally mostFrequent = new WindTally();
+        ArrayList<WindTally> collection = new ArrayList<WindTally>();
         for (WindSpeed.BeaufortForce e: WindSpeed.BeaufortForce.values()) {
-            WindSetting tally = new WindSetting();
+            WindTally tally = new WindTally();
             tally.force = e;
             for (Identifiable item: logs) {
                 LogEntry le = (LogEntry) item;
                 Conditions cnd = (Conditions) le.getDescription();
                 if (cnd.getSpeed().getForce() == tally.force) {
-                    tally.value += le.getLength().getHours();
+                    tally.time += le.getLength().getHours();
                 }
             }
             collection.add(tally);
         }
 
-        for (WindSetting tally: collection) {
-            if (tally.value > mostFrequent.value) {
+        for (WindTally tally: collection) {
+            if (tally.time > mostFrequent.time) {
                 mostFrequent = tally;
             }
         }
@@ -233,8 +233,8 @@ public class SurfStats {
         }
 
         Tally tally = findMostFrequentScore();
-        SpeedSetting freqWater = findMostFrequentWater();
-        WindSetting freqWind = findMostFrequentWind();
+        WaterTally freqWater = findMostFrequentWater();
+        WindTally freqWind = findMostFrequentWind();
 
         logStore.close();
 
@@ -246,27 +246,27 @@ public class SurfStats {
         putStat(StatKey.LIFE_PERMILLE, permille);
         putStat(StatKey.AVG_HOURS_PER_LOG, averageTime);
 
-        putStat(StatKey.MOST_FREQUENT_WATER, freqWater.index);
-        putStat(StatKey.MOST_FREQUENT_WATER_TIME, freqWater.value);
+        putStat(StatKey.MOST_FREQUENT_WATER, freqWater.level);
+        putStat(StatKey.MOST_FREQUENT_WATER_TIME, freqWater.time);
         // For example, 4.5 of 18 total hours gives 25%. A zero total gives 0 rather than dividing
         // by zero.
-        float percent = totalTime > 0.0f ? freqWater.value / totalTime * 100.0f : 0.0f;
+        float percent = totalTime > 0.0f ? freqWater.time / totalTime * 100.0f : 0.0f;
         putStat(StatKey.MOST_FREQUENT_WATER_PERCENT, percent);
-        putStat(StatKey.MOST_FREQUENT_SCORE, tally.count);
+        putStat(StatKey.MOST_FREQUENT_SCORE, tally.level);
         putStat(StatKey.MOST_FREQUENT_SCORE_TIME, tally.time);
         percent = totalTime > 0 ? tally.time / totalTime * 100.0f : 0.0f;
         putStat(StatKey.MOST_FREQUENT_SCORE_PERCENT, percent);
         putStat(StatKey.MOST_FREQUENT_WIND, freqWind.force);
-        putStat(StatKey.MOST_FREQUENT_WIND_TIME, freqWind.value);
-        percent = totalTime > 0 ? freqWind.value / totalTime * 100.0f : 0.0f;
+        putStat(StatKey.MOST_FREQUENT_WIND_TIME, freqWind.time);
+        percent = totalTime > 0 ? freqWind.time / totalTime * 100.0f : 0.0f;
         putStat(StatKey.MOST_FREQUENT_WIND_PERCENT, percent);
 
         // The listener runs synchronously here, before load() returns.
         notifyListener();
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getLastLogTime() {
+        return lastLogTime;
     }
 
     public Object getStat(StatKey key) {
@@ -286,11 +286,10 @@ public class SurfStats {
 
         spots = logStore.getSpots();
 
-        // duration holds the earliest log timestamp and startTime the latest. buildSummary formats
-        // duration as a date.
-        duration = logStore.minLogTimestamp();
+        // buildSummary formats firstLogTime as a date.
+        firstLogTime = logStore.minLogTimestamp();
 
-        startTime = logStore.maxLogTimestamp();
+        lastLogTime = logStore.maxLogTimestamp();
 
         // Only a String filter can equal "". Any other CharSequence goes on to filterSpots, whose
         // cast requires a String.
@@ -304,8 +303,8 @@ public class SurfStats {
         logStore.close();
     }
 
-    public long getDuration() {
-        return duration;
+    public long getFirstLogTime() {
+        return firstLogTime;
     }
 
     public void notifyListener() {
@@ -322,7 +321,7 @@ public class SurfStats {
         report.appendLine(R.string.surfing_time, ReportBuilder.formatNumber((Float) getStat(StatKey.TOTAL_LENGTH)) + " " + context.getString(R.string.hours));
         report.appendLine(R.string.average_length_per_log, "" + ReportBuilder.formatNumber((Float) getStat(StatKey.AVG_HOURS_PER_LOG)));
         report.appendLine(R.string.life_permille, ReportBuilder.formatNumber((Float) getStat(StatKey.LIFE_PERMILLE)) +
-                " " + context.getString(R.string.of_your_life_is_spent_surfing) + " " + (new CalendarDate(getDuration())).formatDate(context));
+                " " + context.getString(R.string.of_your_life_is_spent_surfing) + " " + (new CalendarDate(getFirstLogTime())).formatDate(context));
 
         Spot spot = (Spot) getStat(StatKey.TOP_SPOT_BY_LOGS);
         report.appendLine(R.string.top_spot_by_logs, spot.getName() + ", " + spot.getAddress());

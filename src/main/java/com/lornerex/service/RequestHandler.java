@@ -9,7 +9,7 @@ import app.sync.CommandRequest;
 import app.sync.CommunityLogsRequest;
 import app.sync.CommunitySpotInfoRequest;
 import app.sync.CommunitySpotRequest;
-import app.sync.LogSyncTask;
+import app.sync.PendingPhotoDeleteTask;
 import app.sync.PendingPhotoSyncTask;
 import app.sync.PhotoRequest;
 import app.sync.RegisterRequest;
@@ -54,7 +54,7 @@ public class RequestHandler {
             case SUBMIT_PHOTOS:
                 return new PendingPhotoSyncTask(context);
             case DELETE_PHOTOS:
-                return new LogSyncTask(context);
+                return new PendingPhotoDeleteTask(context);
             case SLOW_SYNC:
                 return new ResetSyncFlagsCommand(context, extras);
             case TRIM_DISK_CACHE:

@@ -147,7 +147,7 @@ public class LogScreensTest {
         assertEquals(2f, saved.getLength().getHours(), 0);
         assertEquals(4, saved.getScore().getPosition());
         assertEquals("a fine day", saved.getComment().getText());
-        assertTrue(saved.isSynced());
+        assertTrue(saved.isPrivate());
         assertEquals(1, saved.getPhotoLogs().size());
         assertTrue(saved.getDateMillis() <= System.currentTimeMillis());
     }

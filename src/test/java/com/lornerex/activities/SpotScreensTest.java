@@ -47,7 +47,7 @@ public class SpotScreensTest {
         lake = db.addSpot(StorageTest.spot("Lake", 45.0));
         sea = db.addSpot(StorageTest.spot("Sea", 44.0));
         Spot bayPlace = StorageTest.spot("Bay", 45.5);
-        bayPlace.setEnabled(true);
+        bayPlace.setPrivate(true);
         bay = db.addSpot(bayPlace);
         db.insertLog(StorageTest.log(db.getSpot(sea), 1600000000000L, 2));
         db.insertLog(StorageTest.log(db.getSpot(sea), 1650000000000L, 2));

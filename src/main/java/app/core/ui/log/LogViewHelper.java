@@ -72,7 +72,7 @@ public class LogViewHelper {
         commentView.setText(log.getComment().getText());
         conditionsView.setText(log.getDescription().describe(context));
         // The private flag of a log is kept as its synced flag.
-        privateView.setVisibility(log.isSynced() ? View.VISIBLE : View.INVISIBLE);
+        privateView.setVisibility(log.isPrivate() ? View.VISIBLE : View.INVISIBLE);
         gallery.setAdapter(new PhotoPagerAdapter(context, log.getPhotoLogs(), false, listener));
     }
 }

@@ -7,11 +7,11 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import lib.support.core.binder.remote.RemoteObject;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder interface for the map bitmap-descriptor factory; each call hands back the remote
- * descriptor as a RemoteObject.
+ * descriptor as an IObjectWrapper.
  */
 public interface IBitmapDescriptorFactoryDelegate extends IInterface {
     public static abstract class Stub extends Binder implements IBitmapDescriptorFactoryDelegate {
@@ -44,7 +44,7 @@ public interface IBitmapDescriptorFactoryDelegate extends IInterface {
             }
 
             @Override
-            public RemoteObject fromResource(int resourceId) throws RemoteException {
+            public IObjectWrapper fromResource(int resourceId) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -58,7 +58,7 @@ public interface IBitmapDescriptorFactoryDelegate extends IInterface {
                     // Rethrows any exception the remote side wrote into the reply, before the
                     // result is read.
                     _reply.readException();
-                    return RemoteObject.Stub.asInterface(_reply.readStrongBinder());
+                    return IObjectWrapper.Stub.asInterface(_reply.readStrongBinder());
                 } finally {
                     // Both parcels go back to the pool even when transact or readException throws.
                     _reply.recycle();
@@ -67,7 +67,7 @@ public interface IBitmapDescriptorFactoryDelegate extends IInterface {
             }
 
             @Override
-            public RemoteObject fromBitmap(Bitmap bitmap) throws RemoteException {
+            public IObjectWrapper fromBitmap(Bitmap bitmap) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -82,7 +82,7 @@ public interface IBitmapDescriptorFactoryDelegate extends IInterface {
                     }
                     this.remote.transact(6, _data, _reply, 0);
                     _reply.readException();
-                    return RemoteObject.Stub.asInterface(_reply.readStrongBinder());
+                    return IObjectWrapper.Stub.asInterface(_reply.readStrongBinder());
                 } finally {
                     _reply.recycle();
                     _data.recycle();
@@ -91,7 +91,7 @@ public interface IBitmapDescriptorFactoryDelegate extends IInterface {
         }
     }
 
-    RemoteObject fromBitmap(Bitmap bitmap) throws RemoteException;
+    IObjectWrapper fromBitmap(Bitmap bitmap) throws RemoteException;
 
-    RemoteObject fromResource(int i) throws RemoteException;
+    IObjectWrapper fromResource(int i) throws RemoteException;
 }

@@ -10,11 +10,11 @@ import java.util.List;
 
 import app.cache.LogSpotDatabase;
 
-public class LogSyncTask implements RequestResult {
+public class PendingPhotoDeleteTask implements RequestResult {
 	
 	private Context context;
 	
-	public LogSyncTask(Context context) {
+	public PendingPhotoDeleteTask(Context context) {
 		this.context = context;
 	}
 

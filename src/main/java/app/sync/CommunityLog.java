@@ -3,16 +3,16 @@ package app.sync;
 import java.io.Serializable;
 
 /**
- * One log record. The *_KEY constants are the field names used for the matching values.
+ * One community log record. The *_KEY constants are the field names used for the matching values.
  */
-public class LogEntry implements Serializable
+public class CommunityLog implements Serializable
 	{
 	public long timestamp;
-	public long serverTime;
+	public long userImageTimestamp;
 	public int score;
 	public float length;
-	public String title;
-	public String description;
+	public String userName;
+	public String userImageUrl;
 	public String comment;
 	private long localId;
 	private SplashUrls conditions;
