@@ -79,47 +79,47 @@ public abstract class ResponseParser
 			{
 			if (imbedded || reader.nextToken() == JsonToken.START_OBJECT)
 				{
-				UserProfile spot = new UserProfile();
+				UserProfile profile = new UserProfile();
 
 				while (reader.nextToken() != JsonToken.END_OBJECT)
 					{
 					String field = reader.getCurrentName();
 					if (field.equals(UserProfile.SPOT_SERVER_ID_KEY))
 						{
-						// A non-positive id stays on the spot but is not promoted. Each positive
+						// A non-positive id stays on the profile but is not promoted. Each positive
 						// id replaces userSpot and spotServerId, so the last one wins.
 						long spotServerId = reader.nextLongValue(-1);
-						spot.spotServerId = spotServerId;
+						profile.spotServerId = spotServerId;
 						if (spotServerId > 0)
 							{
 							this.spotServerId = spotServerId;
-							userSpot = spot;
+							userSpot = profile;
 							}
 						}
 					else if (field.equals(UserProfile.USER_IMAGE_KEY))
 						{
-						if ((spot.userImage = reader.nextTextValue()) == null)
+						if ((profile.userImage = reader.nextTextValue()) == null)
 							{
 							return false;
 							}
 						}
 					else if (field.equals(UserProfile.USER_IMAGE_TIMESTAMP_KEY))
 						{
-						if ((spot.userImageTimestamp = reader.nextLongValue(-1)) < 0)
+						if ((profile.userImageTimestamp = reader.nextLongValue(-1)) < 0)
 							{
 							return false;
 							}
 						}
 					else if (field.equals(UserProfile.USER_NAME_KEY))
 						{
-						if ((spot.userName = reader.nextTextValue()) == null)
+						if ((profile.userName = reader.nextTextValue()) == null)
 							{
 							return false;
 							}
 						}
 					else if (field.equals(UserProfile.USER_LOCALITY_KEY))
 						{
-						if ((spot.locality = reader.nextTextValue()) == null)
+						if ((profile.locality = reader.nextTextValue()) == null)
 							{
 							return false;
 							}
@@ -127,33 +127,33 @@ public abstract class ResponseParser
 					else if (field.equals(UserProfile.USER_SPOT_NAME_KEY))
 						{
 						// Spot name is the only optional string here, and a null does not fail the
-						// spot.
-						spot.spotName = reader.nextTextValue();
+						// profile.
+						profile.spotName = reader.nextTextValue();
 						}
 					else if (field
 						.equals(UserProfile.USER_SPOT_DESCRIPTION_KEY))
 						{
-						if ((spot.spotDescription = reader.nextTextValue()) == null)
+						if ((profile.spotDescription = reader.nextTextValue()) == null)
 							{
 							return false;
 							}
 						}
 					else if (field.equals(UserProfile.USER_LAST_LOG_KEY))
 						{
-						if ((spot.lastLog = reader.nextLongValue(-1)) < 0)
+						if ((profile.lastLog = reader.nextLongValue(-1)) < 0)
 							{
 							return false;
 							}
 						}
 					else if (field.equals(UserProfile.USER_NUM_LOGS_KEY))
 						{
-						if ((spot.numLogs = reader.nextIntValue(-1)) < 0)
+						if ((profile.numLogs = reader.nextIntValue(-1)) < 0)
 							{
 							return false;
 							}
 						}
 					}
-				items.add(spot);
+				items.add(profile);
 				result = true;
 				}
 			}

@@ -41,13 +41,13 @@ public class SplashSyncCommand extends BaseSyncTask implements RequestResult
 	 */
 	@Override
 	protected void writeRequest(
-			OutputStream input, Bundle inputBundle) throws ErrorCodeException,
+			OutputStream output, Bundle inputBundle) throws ErrorCodeException,
 			StatusException
 		{
 		SyncSerializer out = null;
 		try
 			{
-			out = new LogJsonWriter(input);
+			out = new LogJsonWriter(output);
 			if (!out.beginRecord())
 				{
 				throw new StatusException(R.string.error_while_sending_request);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
-import com.lornerex.data.Measurement;
+import com.lornerex.data.EntryGroup;
 import com.lornerex.data.PhotoLogBatch;
 import com.lornerex.data.PhotoRecord;
 import com.lornerex.data.TypedEntry;
@@ -32,7 +32,7 @@ public class GroupedListAdapter extends BaseExpandableListAdapter
 
 	@Override
 	public TypedEntry getChild(int groupPos, int childPosition) {
-		// The group position maps to a Measurement, which keys the child list; a group missing
+		// The group position maps to a EntryGroup, which keys the child list; a group missing
 		// from the map makes this throw.
 		return childrenByGroup.get(groups.get(groupPos)).get(childPosition);
 	}
@@ -55,11 +55,11 @@ public class GroupedListAdapter extends BaseExpandableListAdapter
 	private LayoutInflater inflater = null;
 
 	private Context context = null;
-	private List<Measurement> groups;
-	private HashMap<Measurement, List<TypedEntry>> childrenByGroup;
+	private List<EntryGroup> groups;
+	private HashMap<EntryGroup, List<TypedEntry>> childrenByGroup;
 
-	public GroupedListAdapter(Context ctxt, List<Measurement> headers,
-							  HashMap<Measurement, List<TypedEntry>> entriesByHeader) {
+	public GroupedListAdapter(Context ctxt, List<EntryGroup> headers,
+							  HashMap<EntryGroup, List<TypedEntry>> entriesByHeader) {
 		this.groups = headers;
 		this.childrenByGroup = entriesByHeader;
 		this.inflater = ((Activity) ctxt).getLayoutInflater();
@@ -81,9 +81,9 @@ public class GroupedListAdapter extends BaseExpandableListAdapter
 	public int getChildrenCount(int groupPos) {
 		// Such a group needs at least one child, and its first child must be a PhotoLogBatch; a
 		// batch without photo logs hides every child of the group.
-		if (groups.get(groupPos).getCount() == 2) { // condition matches photologbatch
-			PhotoLogBatch log = (PhotoLogBatch) getChild(groupPos, 0);
-			if (log.getPhotoLogs().isEmpty()) {
+		if (groups.get(groupPos).getType() == 2) { // condition matches photologbatch
+			PhotoLogBatch batch = (PhotoLogBatch) getChild(groupPos, 0);
+			if (batch.getPhotoLogs().isEmpty()) {
 				return 0;
 			}
 		}
@@ -91,7 +91,7 @@ public class GroupedListAdapter extends BaseExpandableListAdapter
 	}
 
 	@Override
-	public Measurement getGroup(int groupPos) {
+	public EntryGroup getGroup(int groupPos) {
 		return groups.get(groupPos);
 	}
 
@@ -129,8 +129,8 @@ public class GroupedListAdapter extends BaseExpandableListAdapter
 			viewHolder = (GroupViewHolder) convertView.getTag();
 		}
 		viewHolder.title.setText(getGroup(groupPosition).getLabel());
-		// The count view shows the group's score.
-		viewHolder.count.setText(String.valueOf(getGroup(groupPosition).getScore()));
+		// The count view shows the group's size.
+		viewHolder.count.setText(String.valueOf(getGroup(groupPosition).getSize()));
 		return convertView;
 	}
 

@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.photo.adapter.PhotoPagerAdapter;
-import com.lornerex.data.PhotoLog;
 import com.lornerex.data.PhotoLogBatch;
 import com.lornerex.data.TypedEntry;
 import com.lornerex.utilities.PhotoImageLoader;
@@ -30,7 +29,7 @@ public class PhotoGalleryHolder extends ListItemHolder implements PhotoPagerAdap
 
     private PhotoPagerAdapter adapter;
 
-    PhotoLogBatch photoLog;
+    PhotoLogBatch batch;
 
     public PhotoGalleryHolder(int type, Context context, View rootView) {
         super(type);
@@ -57,10 +56,10 @@ public class PhotoGalleryHolder extends ListItemHolder implements PhotoPagerAdap
 
     @Override
     public void bind(TypedEntry item) {
-        photoLog = (PhotoLogBatch) item;
+        batch = (PhotoLogBatch) item;
 
         // A fresh adapter is built on every bind.
-        adapter = new PhotoPagerAdapter(context, photoLog.getPhotoLogs(), false, this, true);
+        adapter = new PhotoPagerAdapter(context, batch.getPhotoLogs(), false, this, true);
         pager.setAdapter(adapter);
     }
 
@@ -71,8 +70,7 @@ public class PhotoGalleryHolder extends ListItemHolder implements PhotoPagerAdap
 
     @Override
     public void onPhotoClick(int index) {
-        // index must be within the batch's photo list, and that photo must be a PhotoLog or the
-        // cast throws.
+        // index must be within the batch's photo list.
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.floating_image);
@@ -84,7 +82,7 @@ public class PhotoGalleryHolder extends ListItemHolder implements PhotoPagerAdap
         // Color 0 is fully transparent, so the dialog shows no background of its own behind the
         // image.
         w.setBackgroundDrawable(new ColorDrawable(0));
-        PhotoImageLoader.getInstance(context).load((PhotoLog) photoLog.getPhotoLogs().get(index), image);
+        PhotoImageLoader.getInstance(context).load(batch.getPhotoLogs().get(index), image);
         dialog.show();
     }
 

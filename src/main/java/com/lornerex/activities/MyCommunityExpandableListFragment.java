@@ -20,7 +20,7 @@ import app.cache.LogSpotDatabase;
 import app.storage.db.LogExtrasDatabase;
 import app.ui.community.SpotReviewHolder;
 
-import com.lornerex.data.Measurement;
+import com.lornerex.data.EntryGroup;
 import com.lornerex.data.PhotoLogBatch;
 import com.lornerex.data.PhotoRecord;
 import com.lornerex.data.ServerSession;
@@ -45,7 +45,7 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 	private TextView emptyView;
 
 	private Spot communitySpot;
-	private List<Measurement> groups;
+	private List<EntryGroup> groups;
 	private List<TypedEntry> items;
 	private GroupedListAdapter adapter;
 	private ProgressDialog progressDialog;
@@ -64,13 +64,13 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 	}
 
     /**
-     * Splits records by runtime type; other types are dropped. A measurement with getCount() 1, 2
-     * or 3 gets the photos, batches or sessions list; any other count gets no entry. The score for
-     * batches counts only the photo logs in the first batch: batches holding 3 and 5 photos score
-     * 3, and no batches scores 0.
+     * Splits records by runtime type; other types are dropped. A group with getType() 1, 2
+     * or 3 gets the photos, batches or sessions list; any other type gets no entry. The size for
+     * batches counts only the photo logs in the first batch: batches holding 3 and 5 photos give
+     * 3, and no batches gives 0.
      */
-    private HashMap<Measurement, List<TypedEntry>> groupItemsByType(List<TypedEntry> records, List<Measurement> measurementList) {
-    	HashMap<Measurement, List<TypedEntry>> groupedItems = new HashMap<Measurement, List<TypedEntry>>();
+    private HashMap<EntryGroup, List<TypedEntry>> groupItemsByType(List<TypedEntry> records, List<EntryGroup> groupList) {
+    	HashMap<EntryGroup, List<TypedEntry>> groupedItems = new HashMap<EntryGroup, List<TypedEntry>>();
 
     	List<TypedEntry> singlePhotoRecords = new ArrayList<TypedEntry>();
     	List<TypedEntry> multiPhotoLogRecords = new ArrayList<TypedEntry>();
@@ -84,18 +84,18 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
     			sessionRecords.add(record);
         }
     	    	
-    	for (Measurement measurement : measurementList) {
-			if (measurement.getCount() == 1) {
-				measurement.setScore(singlePhotoRecords.size());
-				groupedItems.put(measurement, singlePhotoRecords);
+    	for (EntryGroup group : groupList) {
+			if (group.getType() == 1) {
+				group.setSize(singlePhotoRecords.size());
+				groupedItems.put(group, singlePhotoRecords);
 			}
-			else if (measurement.getCount() == 2) {
-				measurement.setScore(multiPhotoLogRecords.isEmpty() ? 0 : ((PhotoLogBatch)multiPhotoLogRecords.get(0)).getPhotoLogs().size());
-				groupedItems.put(measurement, multiPhotoLogRecords);
+			else if (group.getType() == 2) {
+				group.setSize(multiPhotoLogRecords.isEmpty() ? 0 : ((PhotoLogBatch)multiPhotoLogRecords.get(0)).getPhotoLogs().size());
+				groupedItems.put(group, multiPhotoLogRecords);
 			}
-			else if (measurement.getCount() == 3) {
-				measurement.setScore(sessionRecords.size());
-				groupedItems.put(measurement, sessionRecords);
+			else if (group.getType() == 3) {
+				group.setSize(sessionRecords.size());
+				groupedItems.put(group, sessionRecords);
 			}
 		}
 
@@ -166,12 +166,12 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 		// Records are read from the file store, not from the result bundle.
 		items = new CommunityFileStore(getActivity()).readExtendedInfo(communitySpot.getId());
 
-		groups = new ArrayList<Measurement>();
-    	// groupItemsByType selects each group's records by getCount() 1, 2 or 3, and group 0 must
+		groups = new ArrayList<EntryGroup>();
+    	// groupItemsByType selects each group's records by getType() 1, 2 or 3, and group 0 must
     	// be the reviews group for the expand check below.
-    	Measurement singlePhotoItem = new Measurement("reviews", 1, 0);
-    	Measurement multiPhotoLogItem = new Measurement("pictures", 2, 0);
-    	Measurement multiPhotoLogsSessionItem = new Measurement("logs", 3, 0);
+    	EntryGroup singlePhotoItem = new EntryGroup("reviews", 1, 0);
+    	EntryGroup multiPhotoLogItem = new EntryGroup("pictures", 2, 0);
+    	EntryGroup multiPhotoLogsSessionItem = new EntryGroup("logs", 3, 0);
     	groups.add(0, singlePhotoItem);
     	groups.add(1, multiPhotoLogItem);
     	groups.add(2, multiPhotoLogsSessionItem);
@@ -202,7 +202,7 @@ public class MyCommunityExpandableListFragment extends Fragment implements Worke
 		expandableList.setAdapter(adapter);
 	    expandableList.setEmptyView(emptyView);
 	    // The reviews group is expanded only when it has at least one record.
-	    if (groups.get(0).getScore() > 0)
+	    if (groups.get(0).getSize() > 0)
 	    	expandableList.expandGroup(0);
 	}
 	
