@@ -54,8 +54,8 @@ public class ClusterSpotMapFragment extends SpotMapFragment implements ClusterMa
 	@Override
 	public boolean onClusterClick(Cluster<Spot> cluster) {
 		// Show a toast with some info when the cluster is clicked.
-		String firstName = getActivity().getString(R.string.spots);
-		Toast.makeText(getActivity(), cluster.getSize() + " " + firstName,
+		String label = getActivity().getString(R.string.spots);
+		Toast.makeText(getActivity(), cluster.getSize() + " " + label,
 				Toast.LENGTH_SHORT).show();
 		
 		return false;

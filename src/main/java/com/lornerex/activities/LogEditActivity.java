@@ -278,11 +278,10 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
                     case RESULT_OK:
                         // -2 is used when there is no intent or no extra; only ids above zero
                         // count as a selection.
-                        long resultId = -2;
+                        long selectedId = -2;
                         if (intent != null) {
-                            resultId = intent.getLongExtra("spotId", -2);
+                            selectedId = intent.getLongExtra("spotId", -2);
                         }
-                        final long selectedId = resultId;
                         // user has selected a spot for checking in
                         if (selectedId > 0) {
                             // re-read the spots list
@@ -312,7 +311,7 @@ public class LogEditActivity extends EditActivityBase implements LogEditView.OnL
         }
 
         // The photo result is checked after the switch, independent of the spot result.
-        if(requestCode == 101) {
+        if(requestCode == RC_BACKGROUND_IMAGE_PICK) {
             if (resultCode == RESULT_OK) {
                 Uri galleryUri = intent.getData();
                 if (galleryUri != null) {

@@ -15,13 +15,13 @@ public class MyCommunityMapFragment extends ClusterSpotMapFragment {
     private long lastUpdate;
 
     private void loadSpotsFromDb() {
-        CommunityFileStore db = new CommunityFileStore(this.getActivity());
+        CommunityFileStore store = new CommunityFileStore(this.getActivity());
 
         // Each record is cast to SpotRecord, so any other Identifiable type throws
         // ClassCastException. The record name goes into the address.
-        ArrayList<Identifiable> spotRecords = db.readSpots();
+        ArrayList<Identifiable> spotRecords = store.readSpots();
         // The last sync time is read even when there are no spots.
-        lastUpdate = db.getLastSyncTime();
+        lastUpdate = store.getLastSyncTime();
 
         if (spotRecords != null) {
             for (Identifiable r : spotRecords) {

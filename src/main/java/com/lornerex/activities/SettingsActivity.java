@@ -200,7 +200,7 @@ public class SettingsActivity extends PermissionActivity implements ToolbarFragm
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         //load the selected image if any
-        if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RC_AVATAR_IMAGE_PICK && resultCode == Activity.RESULT_OK) {
             avatarView.setImageBitmap(settings.loadAvatar());
             settings.setSyncPending(true);
         }

@@ -294,7 +294,7 @@ public class SpotEditFragment extends SpotMarkerMapFragment implements
 
 			@Override
 			public void onClick(View arg0) {
-				addMapReadyCallback(snapshotCallback);
+				takeSnapshot(snapshotCallback);
 				notifySpotChanged();
 			}
 		});
@@ -350,9 +350,9 @@ public class SpotEditFragment extends SpotMarkerMapFragment implements
 	public void requestSnapshot(OnSnapshotListener listener) {
 		snapshotListener = listener;
 
-		// The snapshot callback is registered as soon as a listener is set, not only when the
-		// snapshot button is pressed.
-		addMapReadyCallback(snapshotCallback);
+		// The snapshot is taken as soon as a listener is set, not only when the snapshot button is
+		// pressed.
+		takeSnapshot(snapshotCallback);
 	}
 
 	@Override

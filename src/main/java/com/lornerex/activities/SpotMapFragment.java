@@ -147,7 +147,7 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 	/**
 	 * The map is used unchecked here, so initMapIfNeeded must already have obtained it.
 	 */
-	public void addMapReadyCallback(GoogleMap.SnapshotReadyCallback callback){
+	public void takeSnapshot(GoogleMap.SnapshotReadyCallback callback){
 		map.snapshot(callback);
 	}
 	
@@ -244,10 +244,9 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 		
 	
 	/**
-	 * Passes mapType straight to the map; setupMap calls it with the type codes 1, 2 and 3. It is
-	 * ignored while the map is not ready.
+	 * Passes mapType straight to the map. It is ignored while the map is not ready.
 	 */
-	public void notifyLocationGranted(int mapType) {
+	public void setMapType(int mapType) {
 		if (this.isMapReady()) {
 			map.setMapType(mapType);
 		}
@@ -330,12 +329,11 @@ public abstract class SpotMapFragment extends PermissionFragment implements
 				SpotMapFragment.this.notifyLocationChanged(location);
 			}
 		});
-		// Map type values: 1 normal, 2 satellite, 3 terrain
 		switch(UserPrefs.getInstance(this.getActivity()).getMapType()){
-		case SATELLITE:notifyLocationGranted(2);break;
-		case TERRAIN:notifyLocationGranted(3);break;
-		// Any other preference value falls back to type 1.
-		default:notifyLocationGranted(1);break;
+		case SATELLITE:setMapType(GoogleMap.MAP_TYPE_SATELLITE);break;
+		case TERRAIN:setMapType(GoogleMap.MAP_TYPE_TERRAIN);break;
+		// Any other preference value falls back to the normal map.
+		default:setMapType(GoogleMap.MAP_TYPE_NORMAL);break;
 		}
 	
 	}

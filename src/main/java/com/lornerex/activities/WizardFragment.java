@@ -359,9 +359,8 @@ public class WizardFragment extends PermissionFragment {
 
 		Bitmap result = null;
 		switch (requestCode) {
-			// Request code 102 is the avatar result. The bitmap is read only when the result is OK
-			// and the extras are present.
-			case 102:
+			// The bitmap is read only when the avatar result is OK and the extras are present.
+			case RC_AVATAR_IMAGE_PICK:
 			{
 				if ((resultCode == Activity.RESULT_OK) && (data != null) && (data.getExtras() != null)) {
 					result = (Bitmap) data.getExtras().getParcelable("avatarBitmap");

@@ -37,8 +37,8 @@ public class PermissionActivity extends FragmentActivity {
   /**
    * Codes for startActivityForResult; subclasses receive the picked image or avatar under these.
    */
-  private static final int RC_BACKGROUND_IMAGE_PICK = 101;
-  private static final int RC_AVATAR_IMAGE_PICK = 102;
+  protected static final int RC_BACKGROUND_IMAGE_PICK = 101;
+  protected static final int RC_AVATAR_IMAGE_PICK = 102;
 
   protected LocationTracker locationHandler = null;
   protected Uri photoUri = null;

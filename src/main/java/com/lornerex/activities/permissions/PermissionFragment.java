@@ -23,7 +23,7 @@ public class PermissionFragment extends Fragment {
   private static final int CODE_LOCATION_PERMISSION = 19827;
   private static final int CODE_AVATAR_STORAGE_PERMISSION = 19829;
   private static final int CODE_VIEW_PHOTO_PERMISSION = 19830;
-  private static final int RC_AVATAR_IMAGE_PICK = 102;
+  protected static final int RC_AVATAR_IMAGE_PICK = 102;
 
   /**
    * Stays null until setListener is called; location grants are dropped until then.
