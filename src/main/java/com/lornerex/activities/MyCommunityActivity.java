@@ -228,9 +228,8 @@ public abstract class MyCommunityActivity extends PermissionActivity implements 
 			// show the current location immediately
 			locationHandler = new CommunityLocationListener(this);
 			
-			// Accepts a cached fix no older than one hour (3,600,000 ms) and strictly under 10,000
-			// m accuracy.
-			Location lastLocation = locationHandler.getRecentLocation(System.currentTimeMillis() - 3600000);		// 1 hour ago
+			// Accepts a cached fix no older than one hour and strictly under 10,000 m accuracy.
+			Location lastLocation = locationHandler.getRecentLocation(System.currentTimeMillis() - TimeConstants.HOUR_MILLIS);
 			boolean hasLastLocation = lastLocation != null && lastLocation.getAccuracy() < 10000;
 			if(hasLastLocation)
 				locationHandler.onLocationChanged(lastLocation);

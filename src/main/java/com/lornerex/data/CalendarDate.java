@@ -5,6 +5,7 @@ import android.text.format.DateFormat;
 
 import com.lornerex.utilities.DurationUnit;
 import com.lornerex.utilities.TimeAgo;
+import com.lornerex.utilities.TimeConstants;
 
 import java.text.DateFormatSymbols;
 import java.util.Arrays;
@@ -110,7 +111,7 @@ public class CalendarDate {
   public static long hoursSince(long windowInMillis) {
     Date now = new Date();
     long between = now.getTime() - windowInMillis;
-    return between / 1000L / 3600L;
+    return between / TimeConstants.HOUR_MILLIS;
   }
 
   /**

@@ -72,8 +72,6 @@ public class DatePickerDialog extends Dialog {
 
         setContentView(R.layout.dialog_date);
 
-        model.getWeekdayNames();
-
         dateTextView = (TextView)findViewById(R.id.dialog_date_textView);
         updateDateText();
 
