@@ -1291,7 +1291,7 @@ public class LogSpotDatabase
 	{
 		// The spot id is read before anything is deleted, because once the log row is gone getLog
 		// cannot find it to tell which spot's stats need recomputing.
-		long spotTimestamp = getLog (logId).getSpot().getId();
+		long spotId = getLog (logId).getSpot().getId();
 		
 		database.beginTransaction();
 
@@ -1312,7 +1312,7 @@ public class LogSpotDatabase
 		
 		// The stats are recomputed after the log row is removed, so the deleted log is no longer
 		// counted. If the stats write fails, everything is rolled back.
-		if (value > 0 && upsertSpotStats(spotTimestamp) > 0)
+		if (value > 0 && upsertSpotStats(spotId) > 0)
 		{
 			database.setTransactionSuccessful();
 		}
