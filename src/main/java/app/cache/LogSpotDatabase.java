@@ -123,8 +123,8 @@ public class LogSpotDatabase
 		spot.setLatitude(c.getDouble(  columnIndex( c, "lat" ) ));
        	spot.setLongitude( c.getDouble(  columnIndex( c, "lon" ) ));		       	
 		
-		long timestampMillis = c.getLong (  columnIndex ( c, "last_date" ) );
-     	spot.setLastVisit ( timestampMillis * TimeConstants.MINUTE_MILLIS  );
+		long lastDate = c.getLong (  columnIndex ( c, "last_date" ) );
+     	spot.setLastVisit ( lastDate * TimeConstants.MINUTE_MILLIS  );
      	
      	spot.setSessionCount(  c.getInt (  columnIndex ( c, "sessions" ) ) );
      	
@@ -606,8 +606,7 @@ public class LogSpotDatabase
 		
 		String join = buildJoin("spot_sync", "local_id", "spot", "_id");
 		
-		String dateFilter = buildStaleFilter("spot_sync", lastUpdated);
-		String selection = dateFilter;
+		String selection = buildStaleFilter("spot_sync", lastUpdated);
 
 	    String sql = buildSelect(columnString, "spot_sync"+join, selection, null);
 
@@ -1369,10 +1368,9 @@ public class LogSpotDatabase
 		SyncRecord record = null;
 		
 		String columnString = syncColumns(tableName);
-		String table = tableName;
 		String selection = "server_id = "+serverId;
 
-	    String sql = buildSelect(columnString, table, selection, null);
+	    String sql = buildSelect(columnString, tableName, selection, null);
 
 	    Cursor cursor = database.rawQuery(sql, null);
 	    

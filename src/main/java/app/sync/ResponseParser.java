@@ -69,15 +69,15 @@ public abstract class ResponseParser
 		}
 
 	/**
-	 * With imbedded true the START_OBJECT check is skipped, for callers already inside an array
+	 * With embedded true the START_OBJECT check is skipped, for callers already inside an array
 	 * loop. Exceptions are caught and give false.
 	 */
-	private boolean parseUserSpot(boolean imbedded)
+	private boolean parseUserSpot(boolean embedded)
 		{
 		boolean result = false;
 		try
 			{
-			if (imbedded || reader.nextToken() == JsonToken.START_OBJECT)
+			if (embedded || reader.nextToken() == JsonToken.START_OBJECT)
 				{
 				UserProfile profile = new UserProfile();
 
@@ -279,12 +279,12 @@ public abstract class ResponseParser
 	 * Missing lat, lon or last_log_timestamp leave zero values, and only a null locality fails the
 	 * spot.
 	 */
-	private boolean parseCommunitySpot(boolean imbedded)
+	private boolean parseCommunitySpot(boolean embedded)
 		{
 		boolean result = false;
 		try
 			{
-			if (imbedded || reader.nextToken() == JsonToken.START_OBJECT)
+			if (embedded || reader.nextToken() == JsonToken.START_OBJECT)
 				{
 				CommunitySpot spot = CommunitySpot.create();
 
@@ -327,9 +327,9 @@ public abstract class ResponseParser
 		}
 
 	/**
-	 * Subclasses parse one log; imbedded means the same as in parseUserSpot.
+	 * Subclasses parse one log; embedded means the same as in parseUserSpot.
 	 */
-	protected abstract boolean parseLog(boolean imbedded);
+	protected abstract boolean parseLog(boolean embedded);
 
 	/**
 	 * An empty array succeeds. The first failing element stops the loop and fails the section.
@@ -450,7 +450,7 @@ public abstract class ResponseParser
 	/**
 	 * Returns null to signal failure.
 	 */
-	protected abstract CommunityLog parseCommunityLog(boolean imbedded);
+	protected abstract CommunityLog parseCommunityLog(boolean embedded);
 
 	/**
 	 * Stops at the first null entry, and entries already added stay in items.
@@ -587,13 +587,13 @@ public abstract class ResponseParser
 	/**
 	 * Any unrecognized field fails the spot, while lat and lon can never fail it.
 	 */
-	private boolean parseSpot(boolean imbedded)
+	private boolean parseSpot(boolean embedded)
 		{
 		boolean result = false;
 		SpotSyncRecord spot = new SpotSyncRecord();
 		try
 			{
-			if (imbedded || reader.nextToken() == JsonToken.START_OBJECT)
+			if (embedded || reader.nextToken() == JsonToken.START_OBJECT)
 				{
 				result = true;
 

@@ -22,13 +22,13 @@ public class LogJsonReader extends ResponseParser {
      * false, adding nothing, on a rejected field, an unknown key or any exception.
      */
     @Override
-    protected boolean parseLog(boolean checkStart) {
+    protected boolean parseLog(boolean embedded) {
         LogSyncRecord item = new LogSyncRecord();
         ConditionsData cd = new ConditionsData();
         try {
-            // When checkStart is false the object start is read here and must be START_OBJECT;
+            // When embedded is false the object start is read here and must be START_OBJECT;
             // when true, the start is taken as already read.
-            if ( ! checkStart && reader.nextToken() != JsonToken.START_OBJECT) {
+            if ( ! embedded && reader.nextToken() != JsonToken.START_OBJECT) {
                 return false;
             }
             // Keys may come in any order. A repeated key overwrites the earlier value, and an
@@ -170,11 +170,11 @@ public class LogJsonReader extends ResponseParser {
      * on rejection and adds nothing to items.
      */
     @Override
-    protected CommunityLog parseCommunityLog(boolean checkStart) {
+    protected CommunityLog parseCommunityLog(boolean embedded) {
         CommunityLog item = new CommunityLog();
         ConditionsData cd = new ConditionsData();
         try {
-            if (!checkStart && reader.nextToken() != JsonToken.START_OBJECT) {
+            if (!embedded && reader.nextToken() != JsonToken.START_OBJECT) {
                 return null;
             }
             while (reader.nextToken() != JsonToken.END_OBJECT) {

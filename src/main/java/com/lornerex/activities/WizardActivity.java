@@ -167,13 +167,12 @@ public class WizardActivity extends PermissionActivity {
         }
 
         @Override
-        public void onLocationChanged(Location loc) {
-            Location bestReading = loc;
+        public void onLocationChanged(Location location) {
             // Readings worse than 5000 m are ignored and updates keep running.
-            if (bestReading.getAccuracy() <= 5000.0F) {
+            if (location.getAccuracy() <= 5000.0F) {
                 stopUpdates();
                 geocodeTask = new GeocodeTask();
-                geocodeTask.execute(bestReading.getLatitude(), bestReading.getLongitude());
+                geocodeTask.execute(location.getLatitude(), location.getLongitude());
             }
         }
     }

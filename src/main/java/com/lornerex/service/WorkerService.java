@@ -66,15 +66,14 @@ public class WorkerService extends Service {
                 throw new IllegalStateException("This runnable can only be called in the Main thread!");
             }
 
-            ArrayList<Future<?>> futures = pendingFutures;
-            for (int i = 0; i < futures.size(); i++) {
-                if (futures.get(i).isDone()) {
-                    futures.remove(i);
+            for (int i = 0; i < pendingFutures.size(); i++) {
+                if (pendingFutures.get(i).isDone()) {
+                    pendingFutures.remove(i);
                     // Steps back so the element shifted into slot i is checked too.
                     i--;
                 }
             }
-            if (futures.isEmpty()) {
+            if (pendingFutures.isEmpty()) {
                 // 60000 ms is one minute; onStartCommand cancels it if a new request arrives
                 // first.
                 handler.postDelayed(stopRunnable, 60000);

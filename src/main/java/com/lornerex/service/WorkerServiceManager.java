@@ -112,7 +112,6 @@ public class WorkerServiceManager {
         }
         // A probe that matches by listener identity through ListenerRef.equals.
         ListenerRef ref = new ListenerRef(listener);
-        HashMap<ServiceRequest, RequestReceiver> pending = this.pending;
         if (request != null) {
             RequestReceiver receiver = pending.get(request);
             if (receiver != null) {
