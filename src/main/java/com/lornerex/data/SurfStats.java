@@ -185,22 +185,22 @@ public class SurfStats {
     }
 
     private void computeSpotStats() {
-        // Overwrites the session count and total hours on each Spot object; after filtering they
-        // cover only matching logs. This must run before computeStats, which ranks spots by these
-        // fields.
+        // Overwrites the session count and, in the rating, the total hours on each Spot object;
+        // after filtering they cover only matching logs. This must run before computeStats, which
+        // ranks spots by these fields.
         for (Identifiable item: spots) {
             int sessionCount = 0;
-            float rating = 0.0f;
+            float hours = 0.0f;
             Spot spot = (Spot) item;
             for (Identifiable iEntry: logs) {
                 LogEntry entry = (LogEntry) iEntry;
                 if (entry.getSpot().getId() == spot.getId()) {
                     sessionCount++;
-                    rating += entry.getLength().getHours();
+                    hours += entry.getLength().getHours();
                 }
             }
             spot.setSessionCount(sessionCount);
-            spot.setRating(rating);
+            spot.setRating(hours);
         }
     }
 
@@ -218,17 +218,17 @@ public class SurfStats {
             // non-positive durationHrs leaves 0.
             permille = totalTime / durationHrs * 1000.0f;
         }
-        Spot topSessions = new Spot();
-        Spot topRated = new Spot();
+        Spot topByLogs = new Spot();
+        Spot topByTime = new Spot();
         for (Identifiable item: spots) {
             Spot spot = (Spot) item;
             // With >=, later spots win ties. With no spots, the placeholder new Spot() is
             // reported.
-            if (spot.getSessionCount() >= topSessions.getSessionCount()) {
-                topSessions = spot;
+            if (spot.getSessionCount() >= topByLogs.getSessionCount()) {
+                topByLogs = spot;
             }
-            if (spot.getRating() >= topRated.getRating()) {
-                topRated = spot;
+            if (spot.getRating() >= topByTime.getRating()) {
+                topByTime = spot;
             }
         }
 
@@ -240,8 +240,8 @@ public class SurfStats {
 
         putStat(StatKey.NUM_LOGS, Long.valueOf(numLogs));
         putStat(StatKey.NUM_SPOTS, Long.valueOf(numSpots));
-        putStat(StatKey.TOP_SPOT_BY_LOGS, topSessions);
-        putStat(StatKey.TOP_SPOT_BY_TIME, topRated);
+        putStat(StatKey.TOP_SPOT_BY_LOGS, topByLogs);
+        putStat(StatKey.TOP_SPOT_BY_TIME, topByTime);
         putStat(StatKey.TOTAL_LENGTH, totalTime);
         putStat(StatKey.LIFE_PERMILLE, permille);
         putStat(StatKey.AVG_HOURS_PER_LOG, averageTime);
