@@ -97,10 +97,6 @@ public class CalendarDate {
     return calendar.getTimeInMillis();
   }
 
-  public String[] getWeekdayNames() {
-    return symbols.getWeekdays();
-  }
-
   public int getYear() {
     return calendar.get(Calendar.YEAR);
   }
